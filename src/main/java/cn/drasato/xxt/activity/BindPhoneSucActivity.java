@@ -69,9 +69,9 @@ public class BindPhoneSucActivity extends BaseActivity implements View.OnClickLi
 					xxtUser.setPhone(null);
 					UserStoreUtil.saveXXTUser(this, xxtUser);
 					Intent in = getIntent();
-					// Result code 12 with an empty "KEY_PHONE" tells the caller the phone was
+					// Result code 12 with an empty PHONE_KEY tells the caller the phone was
 					// removed.
-					in.putExtra("KEY_PHONE", "");
+					in.putExtra(PHONE_KEY, "");
 					setResult(12,in);
 				}
 				finish();

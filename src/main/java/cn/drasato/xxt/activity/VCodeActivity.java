@@ -68,7 +68,7 @@ public class VCodeActivity extends BaseActivity implements View.OnClickListener{
 			resetTimer();
 			break;
 		case R.id.submit:
-			this.startActivity(new Intent(this,BindPhoneSucActivity.class));
+			BindPhoneSucActivity.to(this, phone);
 			break;
 		case R.id.lv_goback:
 			finish();
