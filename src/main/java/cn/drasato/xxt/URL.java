@@ -1,11 +1,12 @@
 package cn.drasato.xxt;
 
 /**
- * Server endpoints. Every path except ViDEO_COMMENT is built on SERVER_BASE.
+ * Server endpoints. Every path except ViDEO_COMMENT is built on SERVER_BASE, which the system
+ * property xxt.server overrides.
  */
 public class URL {
 
-    private static final String SERVER_BASE = "https://app.school-portal.example";
+    private static final String SERVER_BASE = System.getProperty("xxt.server", "https://app.school-portal.example");
 
     /** 登录接口 */
     public static final String  LOGIN       = SERVER_BASE + "/login/";
@@ -19,6 +20,8 @@ public class URL {
     public static final String  REPY_GET_URL  = SERVER_BASE + "/comment/replies";
     public static final String  MINE_GET_URL  = SERVER_BASE + "/comment/mine";
     public static final String  FAV_GET_URL  = SERVER_BASE + "/video/fav";
+    /** 视频统计（点赞、播放、举报、下载），后接视频id */
+    public static final String  ViDEO_STATISTICS  = SERVER_BASE + "/video/";
     public static final String  COMMENT_DELETE_URL  = SERVER_BASE + "/comment/delete";
     /**
      * A separate host, not under SERVER_BASE.
@@ -33,6 +36,8 @@ public class URL {
 
     /** 通讯录基类 */
     public static final String  CONTACT_BASE_URL = SERVER_BASE + "/contacts/";
+    /** 版本更新信息 */
+    public static final String  UPDATE_INFO = SERVER_BASE + "/notes/update_info";
     /** Me功能个人信息的基类 */
     public static final String  PROFILE = SERVER_BASE + "/profile";
 

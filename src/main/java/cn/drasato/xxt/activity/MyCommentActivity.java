@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.drasato.xxt.R;
+import cn.drasato.xxt.URL;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
 import cn.drasato.xxt.adapter.CommentAdapter;
@@ -121,7 +122,7 @@ public class MyCommentActivity extends BaseActivity implements OnClickListener, 
 	}
 
 	private String getURL() {
-		return "http://app.lesson-hub.example/comment/mine?" + "userId=" + xxtUser.getUid();
+		return URL.MINE_GET_URL + "?" + "userId=" + xxtUser.getUid();
 	}
 
 	private void shwoResult() {
@@ -136,7 +137,7 @@ public class MyCommentActivity extends BaseActivity implements OnClickListener, 
 		dialog = XDialog.buildSucDialog(MyCommentActivity.this, R.layout.common_loading);
 		dialog.show();
 		RequestQueue requestQueue = Volley.newRequestQueue(MyCommentActivity.this);
-		requestQueue.add(new JsonObjectRequest(Method.GET, getURL(), null, new Listener<JSONObject>() {
+		requestQueue.add(new JsonObjectRequest(Method.GET, getURL(), (JSONObject) null, new Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject result) {
 				LogUtils.d(result.toString());
@@ -198,7 +199,7 @@ public class MyCommentActivity extends BaseActivity implements OnClickListener, 
 			e1.printStackTrace();
 		}
 		RequestQueue requestQueue = Volley.newRequestQueue(MyCommentActivity.this);
-		requestQueue.add(new JsonObjectRequest(Method.DELETE, "http://app.lesson-hub.example/comment/delete?" + "id=" + list.get(positon).getId(), param, new Listener<JSONObject>() {
+		requestQueue.add(new JsonObjectRequest(Method.DELETE, URL.COMMENT_DELETE_URL + "?" + "id=" + list.get(positon).getId(), param, new Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject result) {
 				LogUtils.d(result.toString());

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.drasato.xxt.R;
+import cn.drasato.xxt.URL;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
 import cn.drasato.xxt.adapter.CommentAdapter;
@@ -153,7 +154,7 @@ public class MyReplyActivity extends BaseActivity implements OnClickListener, On
 	 */
 	private void sendCommentJson(JSONObject param, final boolean isReply) {
 		RequestQueue newRequestQueue = Volley.newRequestQueue(this);
-		newRequestQueue.add(new JsonObjectRequest(Method.POST, "http://app.lesson-hub.example/comment/create", param, new Listener<JSONObject>() {
+		newRequestQueue.add(new JsonObjectRequest(Method.POST, URL.ViDEO_REPLY, param, new Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject result) {
 				if (result != null && result.optBoolean("success", true)) {
@@ -185,7 +186,7 @@ public class MyReplyActivity extends BaseActivity implements OnClickListener, On
 	}
 
 	private String getURL() {
-		return "http://app.lesson-hub.example/comment/replies?" + "userId=" + xxtUser.getUid();
+		return URL.REPY_GET_URL + "?" + "userId=" + xxtUser.getUid();
 	}
 
 	private void showEmptyView() {
@@ -199,7 +200,7 @@ public class MyReplyActivity extends BaseActivity implements OnClickListener, On
 		dialog = XDialog.buildSucDialog(MyReplyActivity.this, R.layout.common_loading);
 		dialog.show();
 		RequestQueue requestQueue = Volley.newRequestQueue(MyReplyActivity.this);
-		requestQueue.add(new JsonObjectRequest(Method.GET, getURL(), null, new Listener<JSONObject>() {
+		requestQueue.add(new JsonObjectRequest(Method.GET, getURL(), (JSONObject) null, new Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject result) {
 				LogUtils.d(result.toString());

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.drasato.xxt.R;
+import cn.drasato.xxt.URL;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
 import cn.drasato.xxt.adapter.StudyItemAdapter;
@@ -121,7 +122,7 @@ public class StudyMyCollectActivity extends BaseActivity implements
 	 * @return
 	 */
 	private String getFAVURL() {
-		String url = "http://app.learning.example/video/fav";
+		String url = URL.FAV_GET_URL;
 		url += "?okay=" + xxtUser.getUid();
 		return url;
 	}
@@ -144,7 +145,7 @@ public class StudyMyCollectActivity extends BaseActivity implements
 		dialog.show();
 		RequestQueue requestQueue = Volley.newRequestQueue(this);// 创建请求队列,自动创建RequestQueue,不用再创建线程
 		requestQueue.add(new JsonObjectRequest(Request.Method.GET,
-				getFAVURL(), null, new Response.Listener<JSONObject>() {
+				getFAVURL(), (JSONObject) null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject result) {
 						LogUtils.d(result.toString());
@@ -199,8 +200,8 @@ public class StudyMyCollectActivity extends BaseActivity implements
 				R.layout.common_loading);
 		dialog.show();
 		RequestQueue requestQueue = Volley.newRequestQueue(this);// 创建请求队列,自动创建RequestQueue,不用再创建线程
-		String url = "http://app.learning.example/video/fav" + "?id=" + list.get(positon).getCid();
-		requestQueue.add(new JsonObjectRequest(Request.Method.DELETE, url, null,
+		String url = URL.FAV_GET_URL + "?id=" + list.get(positon).getCid();
+		requestQueue.add(new JsonObjectRequest(Request.Method.DELETE, url, (JSONObject) null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject result) {

@@ -140,7 +140,7 @@ public class StudySearchActivity extends BaseActivity {
 
 	private void requestSearchJson(String url) {
 		RequestQueue queue = Volley.newRequestQueue(this);
-		JsonObjectRequest requ = new JsonObjectRequest(0, url, null,
+		JsonObjectRequest requ = new JsonObjectRequest(0, url, (JSONObject) null,
 
 		new Response.Listener<JSONObject>() {
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.drasato.xxt.R;
+import cn.drasato.xxt.URL;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
 import cn.drasato.xxt.service.ContactGroupService;
@@ -163,7 +164,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 			}
 			RequestQueue requestQueue = Volley.newRequestQueue(this);
 			JsonObjectRequest jor = new JsonObjectRequest(Request.Method.POST,
-					"http://app.service.example/login/", param,
+					URL.LOGIN, param,
 					new Response.Listener<JSONObject>() {
 
 						@Override

@@ -9,6 +9,7 @@ import android.view.Window;
 
 import cn.drasato.xxt.Config;
 import cn.drasato.xxt.R;
+import cn.drasato.xxt.URL;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
 import cn.drasato.xxt.service.ContactGroupService;
@@ -107,7 +108,7 @@ public class WelcomeAct extends BaseActivity {
 			e1.printStackTrace();
 		}
 		RequestQueue requestQueue = Volley.newRequestQueue(this);
-		JsonObjectRequest loginREQ = new JsonObjectRequest(Method.POST,"https://app.school.example/login/token", param, new Response.Listener<JSONObject>() {
+		JsonObjectRequest loginREQ = new JsonObjectRequest(Method.POST,URL.AUTO_LOGIN, param, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject result) {
 						// A missing "success" field counts as success; only an explicit false

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.drasato.xxt.R;
+import cn.drasato.xxt.URL;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
 import cn.drasato.xxt.activity.ContactGroupHomeActivity;
@@ -265,7 +266,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 	private void analysisVideoJson(int id, final boolean isLoad) {
 		XXTUser xxtUser = UserStoreUtil.getXXTUser(getActivity());
 		String uid = xxtUser.getUid();
-		final String url = "http://app.learning.example/video/getInfo?id=" + id + "&okay=" + uid;
+		final String url = URL.ViDEO_LIST_DETAILS + "?id=" + id + "&okay=" + uid;
 		LogUtils.d(TAG, "视频详情的 " + url);
 		RequestQueue queue = Volley.newRequestQueue(getActivity());
 		JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
@@ -354,7 +355,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 	 */
 
 	private void analysisCommentJSon(final int id, final int pageNo) {
-		final String url = "http://app.learning.example/comment/search?objectId=" + id + "&pageNo=" + pageNo;
+		final String url = URL.ViDEO_LIST_SERACH + "?objectId=" + id + "&pageNo=" + pageNo;
 		LogUtils.d(TAG, "视频评论列表的url " + url);
 		final RequestQueue queue = Volley.newRequestQueue(getActivity());
 
@@ -763,9 +764,9 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 		String url;
 		boolean connected = CommonUtils.isNetWorkConnected(getActivity());
 		if (connected) {
-			url = "http://app.learning.example/video/" + videoId;
+			url = URL.ViDEO_STATISTICS + videoId;
 		} else {
-			url = "http://app.learning.example/video/" + videoInfo.id;
+			url = URL.ViDEO_STATISTICS + videoInfo.id;
 		}
 		LogUtils.d(TAG, "发送点赞   播放   举报  到服务端 " + url + param.toString());
 		RequestQueue newRequestQueue = Volley.newRequestQueue(getActivity());
@@ -831,7 +832,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 	}
 
 	private void sendCollectionJson(JSONObject param) {
-		final String url = "http://app.learning.example/video/fav";
+		final String url = URL.FAV_GET_URL;
 		LogUtils.d(TAG, "收藏的" + url);
 		RequestQueue newRequestQueue = Volley.newRequestQueue(getActivity());
 		newRequestQueue.add(new JsonObjectRequest(com.android.volley.Request.Method.POST, url, param, new Response.Listener<JSONObject>() {
@@ -911,7 +912,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 	}
 
 	private void sendCommentJson(JSONObject param, final boolean isReply) {
-		final String url = "http://app.learning.example/comment/create";
+		final String url = URL.ViDEO_REPLY;
 		RequestQueue newRequestQueue = Volley.newRequestQueue(getActivity());
 		newRequestQueue.add(new JsonObjectRequest(Request.Method.POST, url, param, new Response.Listener<JSONObject>() {
 			@Override

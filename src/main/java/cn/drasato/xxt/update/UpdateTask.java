@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import cn.drasato.xxt.download.http.AndroidHttpClient;
+import cn.drasato.xxt.URL;
 import cn.drasato.xxt.utils.StringUtils;
 
 import java.io.InputStream;
@@ -37,7 +38,7 @@ public class UpdateTask extends AsyncTask<Void, Void, XXTVersion> {
 		new UpdateTask(context, true).execute();
 	}
 
-	private final String updateInfoUrl = "http://update.smartisanos.com/notes/update_info";
+	private final String updateInfoUrl = URL.UPDATE_INFO;
 
 	@Override
 	protected final void onPreExecute() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import cn.drasato.xxt.R;
+import cn.drasato.xxt.URL;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
 import cn.drasato.xxt.domain.LevelCode;
@@ -32,7 +33,7 @@ public class CreateJsonUtils {
 	private static final String ORGTYPE = "orgType";
 	private static final String PAGENO = "pageNo";
 
-	private static final String VIDEOLIST_URL = "http://school.example/video?";
+	private static final String VIDEOLIST_URL = URL.ViDEO_LIST + "?";
 
 	/**
 	 * pageNo 由调用传过来

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.drasato.xxt.URL;
 import cn.drasato.xxt.db.ContactGroupLinkDao;
 import cn.drasato.xxt.db.GroupDao;
 import cn.drasato.xxt.domain.ContactGroupLink;
@@ -69,7 +70,7 @@ public class ContactGroupServiceImpl implements ContactGroupService {
 
     @Override
     public void createGroup(String easemobGroupId, String name, Long ownerOkayId, String ownerEasemobId, List<ContactGroupLink> links, HttpExecuteService.HttpResultInterface httpResultInterface) {
-        String url = "http://app.example/contacts/group";
+        String url = URL.CONTACT_BASE_URL + "group";
         try {
             JSONObject param = new JSONObject();
             param.put("easemobGroupId",easemobGroupId);
@@ -87,7 +88,7 @@ public class ContactGroupServiceImpl implements ContactGroupService {
 
     @Override
     public void editGroup(Long id, String name, List<ContactGroupLink> links, HttpExecuteService.HttpResultInterface httpResultInterface) {
-        String url = "http://app.example/contacts/group/" + id;
+        String url = URL.CONTACT_BASE_URL + "group/" + id;
 
         try {
             JSONObject param = new JSONObject();
@@ -101,13 +102,13 @@ public class ContactGroupServiceImpl implements ContactGroupService {
 
     @Override
     public void groupDelete(Long id, HttpExecuteService.HttpResultInterface httpResultInterface) {
-        String url = "http://app.example/contacts/group/" + id;
+        String url = URL.CONTACT_BASE_URL + "group/" + id;
         execute.httpClient(JsonObjectRequest.Method.DELETE, url, null, httpResultInterface);
     }
 
     @Override
     public void groupDeleteById(Long groupId, Long okayId, HttpExecuteService.HttpResultInterface httpResultInterface) {
-        String url = "http://app.example/contacts/group?groupId=" + groupId + "&okayId=" + okayId;
+        String url = URL.CONTACT_BASE_URL + "group?groupId=" + groupId + "&okayId=" + okayId;
 
         Log.i(LOG_TAG, ";groupId :" + groupId + ";okayId" + okayId);
 
@@ -123,7 +124,7 @@ public class ContactGroupServiceImpl implements ContactGroupService {
 
     @Override
     public void searchGroupInfo(Long id,Long version, HttpExecuteService.HttpResultInterface httpResultInterface) {
-        String url = "http://app.example/contacts/";
+        String url = URL.CONTACT_BASE_URL;
         execute.httpClient(JsonObjectRequest.Method.GET, url, null, httpResultInterface);
 
     }
@@ -151,14 +152,14 @@ public class ContactGroupServiceImpl implements ContactGroupService {
             e.printStackTrace();
         }
 
-        String url = "http://app.example/contacts/group/" + okayId;
+        String url = URL.CONTACT_BASE_URL + "group/" + okayId;
         execute.httpClient(JsonObjectRequest.Method.GET, url, null, httpResultInterface);
     }
 
     @Override
     public void getGroupByEasemobId(String eaemobId,final HttpExecuteService.HttpResultInterface callback) {
         try {
-            String url = "http://app.example/contacts/group?groupId=" + eaemobId + "&version=0";
+            String url = URL.CONTACT_BASE_URL + "group?groupId=" + eaemobId + "&version=0";
             execute.httpClient(JsonObjectRequest.Method.GET, url, null, new HttpExecuteService.HttpResultInterface() {
                 @Override
                 public void execute(JSONObject obj) {
@@ -182,7 +183,7 @@ public class ContactGroupServiceImpl implements ContactGroupService {
 
     @Override
     public void initGroupList(Long okayId) {
-        String url = "http://app.example/contacts/group/" + okayId;
+        String url = URL.CONTACT_BASE_URL + "group/" + okayId;
         execute.httpClient(JsonObjectRequest.Method.GET, url, null, new HttpExecuteService.HttpResultInterface() {
             @Override
             public void execute(JSONObject obj) {

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import cn.drasato.xxt.R;
+import cn.drasato.xxt.URL;
 import cn.drasato.xxt.db.ContactDao;
 import cn.drasato.xxt.db.RequestDao;
 import cn.drasato.xxt.domain.Contact;
@@ -91,7 +92,7 @@ public class ContactServiceImpl implements ContactService {
 		int count = contactDao
 				.count(" select count(*) from contact where is_friend = ? ",
 						new String[] { "1" });
-		String url = "http://api.example/contacts/self/" + okayId;
+		String url = URL.CONTACT_BASE_URL + "self/" + okayId;
 
 		if (count > 0) {
 			new Thread() {
@@ -217,7 +218,7 @@ public class ContactServiceImpl implements ContactService {
 				msg.setData(data);
 				this.handler.sendMessage(msg);
 			} else {
-				String url = "http://api.example/contacts/contact?key=" + key;
+				String url = URL.CONTACT_BASE_URL + "contact?key=" + key;
 				// The default type of 0 keeps the server's type and friend flag. Contacts that are
 				// not yet stored are still inserted locally.
 				this.execute.httpClient(0, url, null,
@@ -253,7 +254,7 @@ public class ContactServiceImpl implements ContactService {
 			String avatar
 
 	) {
-		String url = "http://api.example/contacts/add";
+		String url = URL.CONTACT_BASE_URL + "add";
 		JSONObject param = new JSONObject();
 		try {
 			param.put("msg", msg);
@@ -316,7 +317,7 @@ public class ContactServiceImpl implements ContactService {
 	@Override
 	public void Accept(Long id, int state, Long toId,
 			HttpExecuteService.HttpResultInterface ex) {
-		String url = "http://api.example/contacts/accept/" + id;
+		String url = URL.CONTACT_BASE_URL + "accept/" + id;
 		JSONObject param = new JSONObject();
 		try {
 			param.put("state", state);
@@ -332,7 +333,7 @@ public class ContactServiceImpl implements ContactService {
 	@Override
 	public void searchContactInfo(Long okayId, Long version,
 			final HttpResultInterface ex) {
-		String url = "http://api.example/contacts/contact/" + okayId
+		String url = URL.CONTACT_BASE_URL + "contact/" + okayId
 				+ "?version=" + version;
 		this.execute.httpClient(0, url, null, ex);
 	}
@@ -343,7 +344,7 @@ public class ContactServiceImpl implements ContactService {
 	@Override
 	public void contactDeleteById(Long okayId, Long to,
 			final HttpResultInterface ex) {
-		String url = "http://api.example/contacts/contact/" + okayId + "?to="
+		String url = URL.CONTACT_BASE_URL + "contact/" + okayId + "?to="
 				+ to;
 		this.execute.httpClient(3, url, null, ex);
 	}
@@ -493,7 +494,7 @@ public class ContactServiceImpl implements ContactService {
 			this.requestDao.insert(request);
 		}
 
-		String url = "http://api.example/contacts/contact/"
+		String url = URL.CONTACT_BASE_URL + "contact/"
 				+ request.getOkyId() + "?version=-1";
 
 		int count = this.contactDao.count(
@@ -617,7 +618,7 @@ public class ContactServiceImpl implements ContactService {
 	@Override
 	public void initContact(Long okayId,
 			final HttpResultInterface ex) {
-		String url = "http://api.example/contacts/self/" + okayId;
+		String url = URL.CONTACT_BASE_URL + "self/" + okayId;
 		this.execute.httpClient(0, url, null,
 				ex);
 	}
