@@ -2,6 +2,8 @@ package cn.drasato.xxt;
 
 import android.app.Application;
 
+import cn.drasato.xxt.download.utils.StorageUtils;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -21,6 +23,7 @@ public class ApplicationContext extends Application {
         super.onCreate();
         instance = this;
         Constant.init(this);
+        StorageUtils.init(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 

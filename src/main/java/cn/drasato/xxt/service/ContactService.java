@@ -25,9 +25,9 @@ public interface ContactService {
 
     public Contact getContact(String easemobId);
 
-    public void Accept(Long okayId, int contactOkayId, Long requestId, HttpExecuteService.HttpResultInterface httpResultInterface);
+    public void Accept(Long id, int state, Long toId, HttpExecuteService.HttpResultInterface httpResultInterface);
 
-    public void searchContactInfo(Long okayId, Long contactOkayId, HttpExecuteService.HttpResultInterface httpResultInterface);
+    public void searchContactInfo(Long okayId, Long version, HttpExecuteService.HttpResultInterface httpResultInterface);
 
     public void selfSearchFriend(String searchStr, boolean searchMobile);
 
@@ -35,7 +35,7 @@ public interface ContactService {
 
     public void schoolSearchFriend(Long schoolId, String username, boolean searchMobile);
 
-    public void addFriend(String contactOkayId, Long okayId, Contact info, String groupName, String source, String remark, String requestNote);
+    public void addFriend(String msg, Long from, Contact to, String src, String easemobFrom, String easemobTo, String name, String avatar);
 
     public void initContact(Long okayId,HttpExecuteService.HttpResultInterface getSelfContecetListCallback);
 
@@ -49,7 +49,7 @@ public interface ContactService {
 
     public void getSelfContacets(Long okayId);
 
-    public void getSchoolContacts(Long schoolId, Long gradeId, int seq,Long okayId);
+    public void getSchoolContacts(Long okayId, Long schoolId, int role, Long classId);
 
     public void cancel(Object TAG);
 
