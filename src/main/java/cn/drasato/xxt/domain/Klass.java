@@ -1,12 +1,9 @@
 package cn.drasato.xxt.domain;
 
-import java.io.Serializable;
-
 /**
  * 班级
  */
-public class Klass implements Serializable {
-	private static final long serialVersionUID = 1L;
+public class Klass {
 
 	private Long id;
 	private String name;
