@@ -22,6 +22,7 @@ public class DownloadUtils {
 		// Every command goes to the same service action; the "type" extra selects the operation
 		// and "url" carries the video MD5 that keys the download, not a network address.
 		Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
+		it.setPackage(context.getPackageName());
         it.putExtra("type", 6);
         it.putExtra("url", study.getVideoMd5());
         it.putExtra("ext", study.entityToJSon().toString());
@@ -34,6 +35,7 @@ public class DownloadUtils {
 	 */
 	public static void PauseDownload(Context context, String md5) {
         Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
+        it.setPackage(context.getPackageName());
         it.putExtra("type", 3);
         it.putExtra("url", md5);
         context.startService(it);
@@ -41,6 +43,7 @@ public class DownloadUtils {
 	
     public static void ContinueDownload(Context context, String md5) {
         Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
+        it.setPackage(context.getPackageName());
         it.putExtra("type", 5);
         it.putExtra("url", md5);
         context.startService(it);
@@ -48,6 +51,7 @@ public class DownloadUtils {
 
     public static void ClickDownload(Context context, String md5) {
         Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
+        it.setPackage(context.getPackageName());
         it.putExtra("type", 10);
         it.putExtra("url", md5);
         context.startService(it);
@@ -55,12 +59,14 @@ public class DownloadUtils {
     
     public static void StartDownload(Context context) {
         Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
+        it.setPackage(context.getPackageName());
         it.putExtra("type", 2);
         context.startService(it);
     }
 
     public static void StopDownload(Context context) {
         Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
+        it.setPackage(context.getPackageName());
         it.putExtra("type", 7);
         context.startService(it);
     }
@@ -76,6 +82,7 @@ public class DownloadUtils {
         DownloadManager.deleteFile(study.getVideoMd5());		
         
         Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
+        it.setPackage(context.getPackageName());
         it.putExtra("type", 4);
         it.putExtra("url", study.getVideoMd5());
         context.startService(it);
@@ -91,6 +98,7 @@ public class DownloadUtils {
       // Unlike the StudyCenter overload, no local file is deleted here; only the service is asked
       // to drop the entry keyed by the entity's url.
       Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
+      it.setPackage(context.getPackageName());
       it.putExtra("type", 4);
       it.putExtra("url", fileEntity.getUrl());
       context.startService(it);
