@@ -240,6 +240,52 @@ public class NoteDao {
 	}
 
 	/**
+	 * 获取某一来源的全部通知(按时间倒序)
+	 * 
+	 * @param src
+	 *            来源(0学校 1平台 2区 3市 4省 5班级)
+	 */
+	public List<Note> getNoteListBySrc(int src) {
+		List<Note> list = new ArrayList<Note>();
+		try {
+			SQLiteDatabase db = openHelper.getReadableDatabase();
+			if (db.isOpen()) {
+				Cursor cursor = db.rawQuery("select * from " + TABLE_NAME
+						+ " where " + SRC + " = ? order by " + TIME + " desc",
+						new String[] { String.valueOf(src) });
+				while (cursor.moveToNext()) {
+					Note note = new Note();
+					note.setPortrait(cursor.getString(cursor
+							.getColumnIndex(HEAD_PORTRAIT)));
+					note.setNoteName(cursor.getString(cursor
+							.getColumnIndex(NOTE_NAME)));
+					note.setIssuer(cursor.getString(cursor
+							.getColumnIndex(ISSUER)));
+					note.setTitle(cursor
+							.getString(cursor.getColumnIndex(TITLE)));
+					note.setContent(cursor.getString(cursor
+							.getColumnIndex(CONTENT)));
+					note.setDetail(cursor.getString(cursor
+							.getColumnIndex(DETAIL)));
+					note.setTime(cursor
+							.getString(cursor.getColumnIndex(TIME)));
+					note.setImageUrl(cursor.getString(cursor
+							.getColumnIndex(IMAGE_URL)));
+					note.setSrc(cursor.getInt(cursor.getColumnIndex(SRC)));
+					list.add(note);
+				}
+				cursor.close();
+			}
+			return list;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return list;
+		} finally {
+			openHelper.close();
+		}
+	}
+
+	/**
 	 * 获取所有不重复的攻略名称及来源
 	 */
 	public List<Note> getAllNoteName() {

@@ -170,6 +170,7 @@ public class NoteUtils {
                     LogUtils.d(TAG, "note save success");
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra("isShowNote", true);//首页据此显示通知列表
                     if (MainActivity.isLogin && SystemUtil.isAppRunning(ApplicationContext.getInstance())) {
                         context.startActivity(intent);
                     }
