@@ -33,6 +33,8 @@ public class URL {
 
     /** 通讯录基类 */
     public static final String  CONTACT_BASE_URL = SERVER_BASE + "/contacts/";
+    /** 举报用户 */
+    public static final String  COMPLAINT = SERVER_BASE + "/complaint";
     /** Me功能个人信息的基类 */
     public static final String  PROFILE = SERVER_BASE + "/profile";
 

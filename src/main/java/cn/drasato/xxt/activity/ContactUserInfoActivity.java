@@ -288,6 +288,8 @@ public class ContactUserInfoActivity extends BaseActivity {
 					popupWindow.dismiss();
 				}
 				Intent intent = new Intent(ContactUserInfoActivity.this, MsgComplaintActivity.class);
+				intent.putExtra(MsgComplaintActivity.EXTRA_OKAY_ID, mContact.getOkayId().longValue());
+				intent.putExtra(MsgComplaintActivity.EXTRA_NAME, mContact.getName());
 				startActivity(intent);
 			}
 		});
@@ -390,9 +392,9 @@ public class ContactUserInfoActivity extends BaseActivity {
 		} else {
 			Intent intent = new Intent(ContactUserInfoActivity.this, MsgChatActivity.class);
 			if (mContact.getType() == 2) {
-				intent.putExtra("userId", mContact.getEasemobId());
+				intent.putExtra("userId", "okay" + mContact.getEasemobId());
 			} else {
-				intent.putExtra("userId", mContact.getEasemobId());
+				intent.putExtra("userId", "okay" + mContact.getEasemobId());
 			}
 			startActivity(intent);
 		}

@@ -92,11 +92,10 @@ public class MsgChatDetailsActivity extends BaseActivity implements View.OnClick
 		headIconIv = (CircleImageView) findViewById(R.id.chat_detail_avatar);
 		if (mContact.getAvatar() != null) {
 			ImageLoader.getInstance().displayImage(mContact.getAvatar(), headIconIv);
-
-			((TextView) findViewById(R.id.name)).setText(mContact.getName());
 		} else {
 			headIconIv.setImageResource(R.drawable.default_avatar);
 		}
+		((TextView) findViewById(R.id.name)).setText(mContact.getName());
 	}
 
 	@Override
@@ -188,6 +187,10 @@ public class MsgChatDetailsActivity extends BaseActivity implements View.OnClick
 	 */
 	public void doComplaint(View v) {
 		Intent intent = new Intent(this, MsgComplaintActivity.class);
+		if (mContact != null) {
+			intent.putExtra(MsgComplaintActivity.EXTRA_OKAY_ID, mContact.getOkayId().longValue());
+			intent.putExtra(MsgComplaintActivity.EXTRA_NAME, mContact.getName());
+		}
 		startActivity(intent);
 
 	}
