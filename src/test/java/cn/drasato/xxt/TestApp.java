@@ -1,0 +1,165 @@
+package cn.drasato.xxt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMContactManager;
+import com.easemob.chat.EMGroupManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.drasato.xxt.activity.MainActivity;
+import cn.drasato.xxt.activity.MsgChatActivity;
+import cn.drasato.xxt.db.DBUtils;
+import cn.drasato.xxt.fragment.HomeMessageFragment;
+import cn.drasato.xxt.utils.GroupCache;
+
+/**
+ * 测试用：让应用回到刚安装的状态，像 Android 系统那样启动应用要求的界面，等待网络应答。
+ */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    /**
+     * 服务器替身回到种子数据；清掉上一个测试留在进程里的单例（Robolectric 在同一个沙箱里
+     * 保留静态字段，而每个测试的应用数据目录是新的）。
+     */
+    public static void reset() {
+        TestServer.reset();
+        try {
+            setStatic(Config.class, "config", null);
+            setStatic(cn.drasato.xxt.db.DBOpenHelper.class, "instance", null);
+            DBUtils.clearDao();
+            GroupCache.getInstance().getOkGroup().clear();
+            HomeMessageFragment.unreadNoteCount = 0;
+            MainActivity.isLogin = false;
+            MsgChatActivity.activityInstance = null;
+            EMChatManager.getInstance().logout();
+            clearCollections(EMChatManager.getInstance());
+            clearCollections(EMGroupManager.getInstance());
+            clearCollections(EMContactManager.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ImageLoader.getInstance().destroy();
+        ImageLoader.getInstance().init(
+                com.nostra13.universalimageloader.core.ImageLoaderConfiguration
+                        .createDefault(RuntimeEnvironment.getApplication()));
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** 清空聊天替身里的会话、群、黑名单等内存状态 */
+    private static void clearCollections(Object o) throws ReflectiveOperationException {
+        for (Field f : o.getClass().getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                continue;
+            }
+            f.setAccessible(true);
+            Object v = f.get(o);
+            if (v instanceof Collection) {
+                ((Collection<?>) v).clear();
+            } else if (v instanceof Map) {
+                ((Map<?, ?>) v).clear();
+            }
+        }
+    }
+
+    /** 以种子用户登录：服务器登录应答存为当前用户，并登录聊天替身 */
+    public static XXTUser login(String account, String password) {
+        XXTUser user;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new java.net.URL(URL.LOGIN).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(new JSONObject().put("system_id", account).put("passwd", password)
+                    .toString().getBytes(StandardCharsets.UTF_8));
+            user = new XXTUser(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        UserStoreUtil.saveXXTUser(RuntimeEnvironment.getApplication(), user);
+        EMChatManager.getInstance().login("okay" + user.getEaseId(), user.getEasePwd(), new EMCallBack() {
+            public void onSuccess() {
+            }
+
+            public void onProgress(int progress, String status) {
+            }
+
+            public void onError(int code, String message) {
+                throw new IllegalStateException(message);
+            }
+        });
+        return user;
+    }
+
+    /** 启动一个界面（onCreate、onStart、onResume 都走完） */
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** 应用最近要求启动的界面的 Intent；没有时为 null */
+    public static Intent nextIntent() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** 像系统那样启动应用要求的下一个界面 */
+    public static Activity next() {
+        Intent intent = nextIntent();
+        if (intent == null) {
+            throw new AssertionError("no screen was started");
+        }
+        return start(intent);
+    }
+
+    /** 启动 Intent 指向的界面 */
+    public static Activity start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return launch(cls, intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** 运行主线程上排队的任务，直到条件成立（网络应答在别的线程上到达），最多 10 秒 */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
