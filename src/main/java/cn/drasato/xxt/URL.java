@@ -38,6 +38,8 @@ public class URL {
     public static final String  CONTACT_BASE_URL = SERVER_BASE + "/contacts/";
     /** 版本更新信息 */
     public static final String  UPDATE_INFO = SERVER_BASE + "/notes/update_info";
+    /** 举报用户 */
+    public static final String  COMPLAINT = SERVER_BASE + "/complaint";
     /** Me功能个人信息的基类 */
     public static final String  PROFILE = SERVER_BASE + "/profile";
 
