@@ -93,6 +93,7 @@ public class MsgNoteActivity extends BaseActivity {
 
 	        private Context context;
 	        public JavascriptInterface(Context context){this.context=context;}
+	        @android.webkit.JavascriptInterface
 	        public void openImage(String img){
 	            String [] imgs=img.split(",");
 	            ArrayList<String> imgsUrl=new ArrayList<String>();

@@ -32,8 +32,7 @@ public class NoteUtils {
 
     /**
      * Note name follows src: school name, platform string, area keys "3"/"2"/"1" for area, city
-     * and province, or grade plus class for a teacher. A missing area map throws, and
-     * parseJsonToNote catches that.
+     * and province, or grade plus class for a teacher. A missing area map leaves the name null.
      */
     public static void setNoteName(Note note, int src) {
         if (note != null) {
@@ -47,18 +46,24 @@ public class NoteUtils {
                     note.setNoteName(name);
                     break;
                 case AREA_ADMIN:
-                    note.setNoteName(xxtUser.getDirectorsAreaName().get("3"));
+                    note.setNoteName(xxtUser.getDirectorsAreaName() == null ? null : xxtUser.getDirectorsAreaName().get("3"));
                     break;
                 case CITY_ADMIN:
-                    note.setNoteName(xxtUser.getDirectorsAreaName().get("2"));
+                    note.setNoteName(xxtUser.getDirectorsAreaName() == null ? null : xxtUser.getDirectorsAreaName().get("2"));
                     break;
                 case PROVINCE_ADMIN:
-                    note.setNoteName(xxtUser.getDirectorsAreaName().get("1"));
+                    note.setNoteName(xxtUser.getDirectorsAreaName() == null ? null : xxtUser.getDirectorsAreaName().get("1"));
                     break;
                 case TEACHER:
                     // Both values are joined as strings, so a null grade or class shows up as the
                     // text "null".
-                    note.setNoteName(xxtUser.getGradeName() + xxtUser.getClassName());
+                    String className = xxtUser.getClassName();
+                    String classLetter = ApplicationContext.getInstance().getString(R.string.class_letter);
+                    // 与通知频道（ContactNoticeActivity）的名称一致：没有“班”字时补上
+                    if (className != null && !className.contains(classLetter)) {
+                        className += classLetter;
+                    }
+                    note.setNoteName(xxtUser.getGradeName() + className);
                     break;
                 default:
                     break;
@@ -98,9 +103,7 @@ public class NoteUtils {
                         }
                     }
                 }
-                // optString never returns null, so a missing "time" gives an empty string instead
-                // of the current time.
-                if (time != null && time.optString("time") != null) {
+                if (time != null && !TextUtils.isEmpty(time.optString("time"))) {
                     note.setTime(time.optString("time"));
                 } else {
                     note.setTime(String.valueOf(new Date().getTime()));//没有时间时设成当前时间
