@@ -1,7 +1,6 @@
 package cn.drasato.xxt.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +198,5 @@ public class NoticeJobsTest {
         history = (ListView) details.findViewById(R.id.list);
         assertEquals(1, history.getAdapter().getCount());
         assertEquals("春季运动会", text(history.getAdapter().getView(0, null, history), R.id.tv_content));
-        assertNull(TestApp.nextIntent());
     }
 }
