@@ -162,4 +162,37 @@ public final class TestApp {
             }
         }
     }
+
+    /** 像用户那样点列表的第 position 行（位置含表头）：先把列表排好，再点那一行的视图 */
+    public static void clickRow(android.widget.ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * 像用户那样建一个群聊（G2：发起群聊，勾选这些名字的好友，点确定）：聊天替身里有了这个群，服务器上
+     * 有了它的记录，本地库里也有；返回环信群 id。须先 login；群聊页面已被要求打开（nextIntent 已取走）。
+     */
+    public static String createGroup(String... friendNames) {
+        Activity screen = launch(cn.drasato.xxt.activity.ContactGroupHomeActivity.class,
+                new Intent().putExtra("tag", "create"));
+        android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.con_contacts_list);
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        for (String name : friendNames) {
+            for (int i = 1; i < list.getAdapter().getCount(); i++) {
+                if (name.equals(((cn.drasato.xxt.domain.Contact) list.getAdapter().getItem(i)).getName())) {
+                    clickRow(list, i);
+                }
+            }
+        }
+        screen.findViewById(R.id.con_group_create).performClick();
+        Intent[] chat = new Intent[1];
+        waitFor(() -> (chat[0] = nextIntent()) != null);
+        return chat[0].getStringExtra("groupId");
+    }
 }

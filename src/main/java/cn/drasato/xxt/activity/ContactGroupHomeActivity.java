@@ -88,10 +88,11 @@ public class ContactGroupHomeActivity extends BaseActivity {
 	private List<Contact> contactList;
 	private CreateGroupContactAdapter adapter;
 	private String tag = null;// 页面类型tag
+	// 选中联系人的勾选框和头像，以 okayId 为键
 	@SuppressLint("UseSparseArrays")
-	public Map<Integer, ImageView> listItems = null;
+	public Map<Long, ImageView> listItems = null;
 	@SuppressLint("UseSparseArrays")
-	public Map<Integer, View> childs = new HashMap<Integer, View>();
+	public Map<Long, View> childs = new HashMap<Long, View>();
 	private Sidebar sidebar;
 	Button con_group_create;
 
@@ -134,15 +135,19 @@ public class ContactGroupHomeActivity extends BaseActivity {
 			Bundle data = msg.getData();
 			int code = data.getInt("code");
 			if (code == 0) {
-				// Replaces the list that the click listener indexes, so positions chosen before
-				// this refresh may point at other contacts afterwards.
 				contactList = (List<Contact>) data.getSerializable("data");
+				// 新列表里已选中的联系人换成选中时的那个对象，行视图重新生成
+				for (int i = 0; i < contactList.size(); i++) {
+					for (Contact c : contactSelected) {
+						if (c.getOkayId().equals(contactList.get(i).getOkayId()))
+							contactList.set(i, c);
+					}
+				}
+				positionView.clear();
 				if (contactList.size() > 0) {
 					findViewById(R.id.contact_nofriend_layout).setVisibility(View.GONE);
 					findViewById(R.id.con_sidebar).setVisibility(View.VISIBLE);
 
-					// A fresh adapter is built for every result, but positionView still holds row
-					// views keyed by position from earlier results.
 					adapter = new CreateGroupContactAdapter(ContactGroupHomeActivity.this,
 							R.layout.contact_group_cons_item, contactList, sidebar);
 					listview.setAdapter(adapter);
@@ -151,6 +156,9 @@ public class ContactGroupHomeActivity extends BaseActivity {
 				} else { // 没有联系人
 					findViewById(R.id.contact_nofriend_layout).setVisibility(View.VISIBLE);
 					findViewById(R.id.con_sidebar).setVisibility(View.GONE);
+					adapter = new CreateGroupContactAdapter(ContactGroupHomeActivity.this,
+							R.layout.contact_group_cons_item, contactList, sidebar);
+					listview.setAdapter(adapter);
 				}
 			} else {
 				String message = data.getString("message");
@@ -166,7 +174,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 
 		setContentView(R.layout.contact_group_home);
 
-		listItems = new HashMap<Integer, ImageView>();
+		listItems = new HashMap<Long, ImageView>();
 
 		// init image options
 		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_avatar)
@@ -288,23 +296,24 @@ public class ContactGroupHomeActivity extends BaseActivity {
 					return;
 				// A missing entry means the row is not yet selected, so the click toggles on;
 				// otherwise it toggles off and undoes all three collections.
-				if (listItems.get(position) == null) {
+				Long okayId = contactList.get(position - offsetPosition).getOkayId();
+				if (listItems.get(okayId) == null) {
 					ImageView item = (ImageView) view.findViewById(R.id.con_group_checkbox);
 					item.setImageResource(R.drawable.contact_checkbox_checked);
-					listItems.put(position, item);
+					listItems.put(okayId, item);
 					// add user icon to create group
 					View child = createGroupChild(
 							contactList.get(position - offsetPosition).getAvatar(),
                             createGroupView,position);
-					childs.put(position, child);
+					childs.put(okayId, child);
 					createGroupView.addView(child);
 					contactSelected.add(contactList.get(position - offsetPosition));
 				} else {
-					listItems.get(position).setImageResource(R.drawable.contact_checkbox_unchecked);
-					listItems.remove(position);
+					listItems.get(okayId).setImageResource(R.drawable.contact_checkbox_unchecked);
+					listItems.remove(okayId);
 					// remove the child
-					createGroupView.removeView(childs.get(position));
-					childs.remove(position);
+					createGroupView.removeView(childs.get(okayId));
+					childs.remove(okayId);
 					contactSelected.remove(contactList.get(position - offsetPosition));
 					// Turns the button off once nothing at all is chosen, with neither contacts
 					// nor groups.
@@ -599,10 +608,11 @@ public class ContactGroupHomeActivity extends BaseActivity {
 									intent.putExtra("groupId", group.getGroupId());
 									startActivity(intent);
 									progressDialog.dismiss();
-									// Unlike the other branch, this path neither caches the group
-									// in GroupCache nor turns the button back on, and error() does
-									// nothing.
+									// Unlike the other branch, this path does not cache the group
+									// in GroupCache.
 									finish();
+								} else {
+									createOkGroupFailed(obj.optString("message", null));
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -611,10 +621,18 @@ public class ContactGroupHomeActivity extends BaseActivity {
 
 						@Override
 						public void error(String msg) {
-
+							createOkGroupFailed(null);
 						}
 					});
 		}
+	}
+
+	/** 服务端没有登记群组：关掉进度框，按钮恢复可用，有消息时提示 */
+	private void createOkGroupFailed(String message) {
+		progressDialog.dismiss();
+		con_group_create.setEnabled(true);
+		if (message != null)
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 
 	private void createGroup() {
@@ -929,8 +947,10 @@ public class ContactGroupHomeActivity extends BaseActivity {
 			// Turned on even if the returned map is empty.
 			con_group_create.setEnabled(true);
 			con_group_create.setBackgroundResource(R.drawable.contact_group_create_but);
-			// The lists are cleared, but chips from earlier picks stay in createGroupView and
-			// groupChilds entries are overwritten by index.
+			// The lists are cleared, and so are the chips of earlier picks.
+			for (View child : groupChilds.values())
+				createGroupView.removeView(child);
+			groupChilds.clear();
 			grouptList.clear();
 			groupSelected.clear();
 			for (Map.Entry<Integer, Group> entry : groups.entrySet()) {
@@ -967,7 +987,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 	}
 
 	// Caches one inflated row per position and ignores convertView, so row views, and any checkbox
-	// state in them, persist across scrolling and across adapter swaps.
+	// state in them, persist across scrolling; a new list starts with new rows.
 	private Map<Integer, View> positionView = new HashMap<Integer, View>();
 
 	class AutoTextListenr implements TextWatcher {
@@ -1028,8 +1048,12 @@ public class ContactGroupHomeActivity extends BaseActivity {
 			ImageLoader.getInstance().displayImage(u.getAvatar(), con_group_user_icon, options);
 
 			String header = u.getHeader();
-			// Disabled marks are set but never reset, and they stick because cached row views are
-			// reused.
+			// 已选中的联系人在新生成的行上也勾选
+			if (listItems.containsKey(u.getOkayId())) {
+				con_group_checkbox.setImageResource(R.drawable.contact_checkbox_checked);
+				listItems.put(u.getOkayId(), con_group_checkbox);
+			}
+			// Disabled marks are set but never reset; each new list gets new rows.
 			if (existingMembers != null && existingMembers.contains("okay" + u.getEasemobId()))
 				con_group_checkbox.setImageResource(R.drawable.select_enable_false);
 			if (userFriendToGroup != null

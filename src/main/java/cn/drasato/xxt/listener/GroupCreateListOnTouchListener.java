@@ -44,7 +44,7 @@ public class GroupCreateListOnTouchListener implements View.OnTouchListener,
 	private int position;
 
 	@SuppressLint("UseSparseArrays")
-	private Map<Integer, ImageView> listItems = null;
+	private Map<Long, ImageView> listItems = null;
 
 	private List<Contact> contactList = null;
 
@@ -52,7 +52,7 @@ public class GroupCreateListOnTouchListener implements View.OnTouchListener,
 
 	private ArrayList<Contact> contactSelected = null;
 
-	private Map<Integer, View> childs = null;
+	private Map<Long, View> childs = null;
 
 	private LinearLayout parent = null;
 
@@ -92,12 +92,12 @@ public class GroupCreateListOnTouchListener implements View.OnTouchListener,
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			// Unchecks the row before its map entry is removed; a missing entry here throws a
-			// NullPointerException.
-			listItems.get(position).setImageResource(
+			// Unchecks the row before its map entry is removed; the maps are keyed by okayId.
+			Long okayId = contactList.get(position - offsetPosition).getOkayId();
+			listItems.get(okayId).setImageResource(
 					R.drawable.contact_checkbox_unchecked);
-			listItems.remove(position);
-			childs.remove(position);
+			listItems.remove(okayId);
+			childs.remove(okayId);
 			listview.invalidate();
 			view.invalidate();
 			new Handler().post(new Runnable() {
@@ -127,9 +127,9 @@ public class GroupCreateListOnTouchListener implements View.OnTouchListener,
 	}
 
 	public GroupCreateListOnTouchListener(final Activity activity,
-			Map<Integer, ImageView> listItems, List<Contact> contactList,
+			Map<Long, ImageView> listItems, List<Contact> contactList,
 			ContactsListView listview, ArrayList<Contact> contactSelected,
-			List<Group> groupSelected, Map<Integer, View> childs,
+			List<Group> groupSelected, Map<Long, View> childs,
 			LinearLayout parent, ImageView view, Button con_group_create,
 			int position) {
 		// Builds the GestureDetector that onTouch forwards events to.

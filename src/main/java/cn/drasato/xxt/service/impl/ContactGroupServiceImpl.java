@@ -77,7 +77,7 @@ public class ContactGroupServiceImpl implements ContactGroupService {
             param.put("name", name);
             param.put("ownerOkayId", ownerOkayId);
             param.put("ownerEasemobId",ownerEasemobId);
-            param.put("links",links);
+            param.put("links",linksToJson(links));
             Log.i(LOG_TAG, param.toString());
             execute.httpClient(JsonObjectRequest.Method.POST, url, param, httpResultInterface);
         } catch (JSONException e) {
@@ -93,11 +93,21 @@ public class ContactGroupServiceImpl implements ContactGroupService {
         try {
             JSONObject param = new JSONObject();
             param.put("name",name);
-            param.put("links",links);
+            param.put("links",linksToJson(links));
             execute.httpClient(JsonObjectRequest.Method.POST, url, param, httpResultInterface);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /** 成员转为请求体里的 links 数组 [{okayId, name, avatar}] */
+    private static JSONArray linksToJson(List<ContactGroupLink> links) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (ContactGroupLink link : links) {
+            array.put(new JSONObject().put("okayId", link.getOkayId()).put("name", link.getName())
+                    .put("avatar", link.getAvatar()));
+        }
+        return array;
     }
 
     @Override

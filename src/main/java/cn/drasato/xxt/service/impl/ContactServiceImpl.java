@@ -841,7 +841,10 @@ public class ContactServiceImpl implements ContactService {
 					sql += ")";
 					lists = (ArrayList<Contact>) ContactServiceImpl.this.contactDao
 							.findAll(sql, args);
-				} 
+				} else {
+					lists = (ArrayList<Contact>) ContactServiceImpl.this.contactDao.findAll(
+							"select * from contact where okay_id like ?", new String[] { "%" + key + "%" });
+				}
 
 				Message msg = new Message();
 				Bundle data = new Bundle();

@@ -1,0 +1,340 @@
+package cn.drasato.xxt.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMGroupManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.drasato.xxt.R;
+import cn.drasato.xxt.TestApp;
+import cn.drasato.xxt.URL;
+import cn.drasato.xxt.domain.Contact;
+import cn.drasato.xxt.domain.Group;
+import cn.drasato.xxt.service.impl.ContactGroupServiceImpl;
+import cn.drasato.xxt.service.impl.ContactServiceImpl;
+
+/** G1–G5：群聊列表、建群、加群成员、选分享对象、转发消息 */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+
+    @Before
+    public void setUp() {
+        TestApp.reset();
+        TestApp.login("10001", "123456");
+    }
+
+    /** 选人页面（tag 为 create、share、TAG_FORWARD_MSG、add_member），等好友列表出来 */
+    private static ContactGroupHomeActivity picker(Intent intent, int rows) {
+        ContactGroupHomeActivity screen = TestApp.launch(ContactGroupHomeActivity.class, intent);
+        TestApp.waitFor(() -> list(screen).getAdapter().getCount() == rows + 1);
+        return screen;
+    }
+
+    private static Intent tag(String tag) {
+        return new Intent().putExtra("tag", tag);
+    }
+
+    private static ListView list(Activity screen) {
+        return (ListView) screen.findViewById(R.id.con_contacts_list);
+    }
+
+    /** 列表第 position 行的名字（位置含表头） */
+    private static String name(ListView list, int position) {
+        return ((Contact) list.getAdapter().getItem(position)).getName();
+    }
+
+    /** 排好的列表第 position 行的视图 */
+    private static View row(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** 第 position 行勾选框上的图，没有图时为 0 */
+    private static int mark(ListView list, int position) {
+        ImageView box = (ImageView) row(list, position).findViewById(R.id.con_group_checkbox);
+        return box.getDrawable() == null ? 0 : shadowOf(box.getDrawable()).getCreatedFromResId();
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    /** 等应用要求打开下一个页面 */
+    private static Intent awaitNext() {
+        Intent[] next = new Intent[1];
+        TestApp.waitFor(() -> (next[0] = TestApp.nextIntent()) != null);
+        return next[0];
+    }
+
+    private static Contact friend(long okayId, String name, String header) {
+        Contact c = new Contact();
+        c.setOkayId(okayId);
+        c.setEasemobId(String.valueOf(okayId));
+        c.setName(name);
+        c.setHeader(header);
+        c.setIsFriend(1);
+        c.setType(1);
+        return c;
+    }
+
+    @Test
+    public void g1GroupListShowsMyGroupsWithMemberCountsAndOpensTheGroupChat() {
+        String id = TestApp.createGroup("李强");
+        ContactGroupListActivity screen = TestApp.launch(ContactGroupListActivity.class, new Intent());
+        ListView list = (ListView) screen.findViewById(R.id.con_group_list);
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("三年级一班家长群", rowText(list, 0, R.id.con_group_name));
+        assertEquals("(4)", rowText(list, 0, R.id.con_group_usercount));
+        assertEquals("王丽、李强", rowText(list, 1, R.id.con_group_name));
+        assertEquals("(2)", rowText(list, 1, R.id.con_group_usercount));
+
+        TestApp.clickRow(list, 1);
+        MsgChatActivity chat = (MsgChatActivity) TestApp.next();
+        assertEquals("王丽、李强", ((TextView) chat.findViewById(R.id.name)).getText().toString());
+        assertEquals(id, chat.getIntent().getStringExtra("groupId"));
+    }
+
+    @Test
+    public void aUserInNoGroupSeesTheNoGroupHint() {
+        TestApp.login("10007", "123456");
+        ContactGroupListActivity screen = TestApp.launch(ContactGroupListActivity.class, new Intent());
+        TestApp.waitFor(() -> screen.findViewById(R.id.con_nogroup_hint).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.con_group_list).getVisibility());
+    }
+
+    @Test
+    public void g2PickedFriendsBecomeAChatGroupWithAServerRecordAndItsChatOpens() throws Exception {
+        ContactGroupHomeActivity screen = picker(tag("create"), 2);
+        ListView list = list(screen);
+        View create = screen.findViewById(R.id.con_group_create);
+        assertEquals("李强", name(list, 1));
+        assertEquals("张敏", name(list, 2));
+        assertFalse(create.isEnabled());
+        TestApp.clickRow(list, 1);
+        TestApp.clickRow(list, 2);
+        assertEquals(2, chips(screen));
+        assertEquals(R.drawable.contact_checkbox_checked, mark(list, 2));
+
+        create.performClick();
+        Intent next = awaitNext();
+        assertTrue(screen.isFinishing());
+        String id = next.getStringExtra("groupId");
+        assertEquals(2, next.getIntExtra("chatType", 0));
+        assertEquals(Arrays.asList("okay10001", "okay10002", "okay10003"),
+                EMGroupManager.getInstance().getGroup(id).getMembers());
+        JSONObject record = serverGroup(id);
+        assertEquals("王丽、李强、张敏", record.getString("name"));
+        assertTrue(members(record).containsAll(Arrays.asList(10001L, 10002L, 10003L)));
+        assertEquals(3, members(record).size());
+        assertEquals(record.getLong("id"),
+                new ContactGroupServiceImpl(screen).getGroupFromLocal(id).getId().longValue());
+
+        MsgChatActivity chat = (MsgChatActivity) TestApp.start(next);
+        assertEquals("王丽、李强、张敏", ((TextView) chat.findViewById(R.id.name)).getText().toString());
+        assertEquals("你邀请李强 张敏 加入了群聊",
+                text(EMChatManager.getInstance().getConversation(id).getLastMessage()));
+    }
+
+    @Test
+    public void searchFindsFriendsByIdAndAPickStaysWithItsFriendWhenTheListChanges() {
+        ContactGroupHomeActivity screen = picker(tag("create"), 2);
+        ListView list = list(screen);
+        EditText search = (EditText) screen.findViewById(R.id.con_group_search_input);
+        search.setText("999");
+        TestApp.waitFor(() -> screen.findViewById(R.id.contact_nofriend_layout).getVisibility() == View.VISIBLE);
+        assertEquals(1, list.getAdapter().getCount());
+
+        search.setText("10003");
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("张敏", name(list, 1));
+        TestApp.clickRow(list, 1);
+        search.setText("");
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals(0, mark(list, 1));
+        assertEquals(R.drawable.contact_checkbox_checked, mark(list, 2));
+        assertEquals(1, chips(screen));
+
+        TestApp.clickRow(list, 2);
+        assertEquals(0, chips(screen));
+        assertEquals(R.drawable.contact_checkbox_unchecked, mark(list, 2));
+        assertFalse(screen.findViewById(R.id.con_group_create).isEnabled());
+    }
+
+    @Test
+    public void aGroupTheServerRefusesLeavesThePickerUsable() {
+        // 从聊天详情"发起群聊"预选的好友只在本地缓存里，服务器已没有这个用户
+        ContactServiceImpl contacts = new ContactServiceImpl(RuntimeEnvironment.getApplication());
+        contacts.insertContact(friend(10002L, "李强", "L"));
+        contacts.insertContact(friend(19999L, "吴磊", "W"));
+        ContactGroupHomeActivity screen = picker(tag("create").putExtra("friend", "okay19999"), 2);
+        TestApp.clickRow(list(screen), 2);
+        assertEquals(0, chips(screen));
+        TestApp.clickRow(list(screen), 1);
+        View create = screen.findViewById(R.id.con_group_create);
+        create.performClick();
+        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(create.isEnabled());
+        assertFalse(screen.isFinishing());
+        assertNull(TestApp.nextIntent());
+    }
+
+    @Test
+    public void g3MembersAddedFromGroupDetailsJoinTheChatGroupAndItsServerRecord() throws Exception {
+        String id = TestApp.createGroup("李强");
+        MsgGroupDetailsActivity details = TestApp.launch(MsgGroupDetailsActivity.class,
+                new Intent().putExtra("groupId", id));
+        GridView grid = (GridView) details.findViewById(R.id.gridview);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.button_avatar).performClick();
+
+        ContactGroupHomeActivity screen = (ContactGroupHomeActivity) TestApp.next();
+        ListView list = list(screen);
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 3);
+        Button add = (Button) screen.findViewById(R.id.con_group_create);
+        assertEquals("添加", add.getText().toString());
+        assertEquals(R.drawable.select_enable_false, mark(list, 1));
+        TestApp.clickRow(list, 1);
+        assertEquals(0, chips(screen));
+        TestApp.clickRow(list, 2);
+        add.performClick();
+
+        Intent next = awaitNext();
+        assertEquals(MsgGroupDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(id, next.getStringExtra("groupId"));
+        assertTrue(EMGroupManager.getInstance().getGroup(id).getMembers().contains("okay10003"));
+        assertTrue(members(serverGroup(id)).containsAll(Arrays.asList(10001L, 10002L, 10003L)));
+        assertEquals("王丽邀请张敏加入了群聊",
+                text(EMChatManager.getInstance().getConversation(id).getLastMessage()));
+        Activity reopened = TestApp.start(next);
+        assertEquals("王丽、李强(3)", ((TextView) reopened.findViewById(R.id.tv_group_name)).getText().toString());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void g4ShareReturnsThePickedFriendsAndGroups() {
+        ContactGroupHomeActivity screen = picker(tag("share"), 2);
+        ListView list = list(screen);
+        Button share = (Button) screen.findViewById(R.id.con_group_create);
+        assertEquals("分享", share.getText().toString());
+        TestApp.clickRow(list, 1);
+
+        Intent[] pick = new Intent[1];
+        for (int time = 0; time < 2; time++) {
+            ((ViewGroup) row(list, 0)).getChildAt(0).performClick();
+            pick[0] = shadowOf(screen).getNextStartedActivityForResult().intent;
+            ShareGroupActivity groups = (ShareGroupActivity) TestApp.start(pick[0]);
+            ListView groupList = (ListView) groups.findViewById(R.id.con_group_list);
+            TestApp.waitFor(() -> groupList.getAdapter() != null && groupList.getAdapter().getCount() == 1);
+            TestApp.clickRow(groupList, 0);
+            groups.findViewById(R.id.okay_share).performClick();
+            assertEquals(2, shadowOf(groups).getResultCode());
+            shadowOf(screen).receiveResult(pick[0], 2, shadowOf(groups).getResultIntent());
+            assertEquals(2, chips(screen));
+        }
+
+        share.performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(1, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        List<Contact> friends = (List<Contact>) result.getSerializableExtra("list");
+        List<Group> groups = (List<Group>) result.getSerializableExtra("groupList");
+        assertEquals(1, friends.size());
+        assertEquals("李强", friends.get(0).getName());
+        assertEquals(1, groups.size());
+        assertEquals("三年级一班家长群", groups.get(0).getName());
+        assertEquals("143100000000001", groups.get(0).getEasemobGroupId());
+    }
+
+    @Test
+    public void g5AForwardedMessageGoesToThePickedFriend() {
+        EMMessage received = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        received.setFrom("okay10002");
+        received.addBody(new TextMessageBody("明天下午三点开家长会"));
+        EMChatManager.getInstance().saveMessage(received);
+        MsgChatActivity chat = TestApp.launch(MsgChatActivity.class, new Intent().putExtra("userId", "okay10002"));
+        ListView messages = (ListView) chat.findViewById(R.id.list);
+        messages.getOnItemLongClickListener().onItemLongClick(messages, row(messages, 0), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        ContactGroupHomeActivity screen = (ContactGroupHomeActivity) TestApp.next();
+        ListView list = list(screen);
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 3);
+        Button forward = (Button) screen.findViewById(R.id.con_group_create);
+        assertEquals("转发", forward.getText().toString());
+        TestApp.clickRow(list, 2);
+        forward.performClick();
+
+        assertTrue(screen.isFinishing());
+        EMMessage sent = EMChatManager.getInstance().getConversation("okay10003").getLastMessage();
+        assertEquals("明天下午三点开家长会", text(sent));
+        assertEquals(EMMessage.Direct.SEND, sent.direct);
+        assertEquals(1, EMChatManager.getInstance().getConversation("okay10002").getMsgCount());
+    }
+
+    private static int chips(Activity screen) {
+        return ((LinearLayout) screen.findViewById(R.id.con_group_createuser_list)).getChildCount();
+    }
+
+    private static JSONObject serverGroup(String easemobGroupId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new java.net.URL(
+                URL.CONTACT_BASE_URL + "group?groupId=" + easemobGroupId + "&version=0").openConnection();
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .optJSONObject("data");
+    }
+
+    private static List<Long> members(JSONObject group) throws Exception {
+        List<Long> ids = new ArrayList<Long>();
+        JSONArray links = group.getJSONArray("links");
+        for (int i = 0; i < links.length(); i++) {
+            ids.add(links.getJSONObject(i).getLong("okayId"));
+        }
+        return ids;
+    }
+
+    private static String text(EMMessage message) {
+        return ((TextMessageBody) message.getBody()).getMessage();
+    }
+}
