@@ -261,17 +261,17 @@ public class GroupJobsTest {
         assertEquals("分享", share.getText().toString());
         TestApp.clickRow(list, 1);
 
-        Intent[] pick = new Intent[1];
+        // 选两次群聊：第二次的群头像换下第一次的
         for (int time = 0; time < 2; time++) {
             ((ViewGroup) row(list, 0)).getChildAt(0).performClick();
-            pick[0] = shadowOf(screen).getNextStartedActivityForResult().intent;
-            ShareGroupActivity groups = (ShareGroupActivity) TestApp.start(pick[0]);
+            Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+            ShareGroupActivity groups = (ShareGroupActivity) TestApp.start(pick);
             ListView groupList = (ListView) groups.findViewById(R.id.con_group_list);
             TestApp.waitFor(() -> groupList.getAdapter() != null && groupList.getAdapter().getCount() == 1);
             TestApp.clickRow(groupList, 0);
             groups.findViewById(R.id.okay_share).performClick();
             assertEquals(2, shadowOf(groups).getResultCode());
-            shadowOf(screen).receiveResult(pick[0], 2, shadowOf(groups).getResultIntent());
+            shadowOf(screen).receiveResult(pick, 2, shadowOf(groups).getResultIntent());
             assertEquals(2, chips(screen));
         }
 
