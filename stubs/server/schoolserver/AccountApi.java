@@ -59,10 +59,10 @@ final class AccountApi {
         return loggedIn(user);
     }
 
-    /** 以 login_token 认人 */
+    /** 以 login_token 认人，system_id 须是该用户的 */
     private Answer autoLogin(Req req) throws JSONException {
         JSONObject user = server.state.userByToken(req.body.optString("login_token", ""));
-        if (user == null) {
+        if (user == null || !req.body.optString("system_id").equals(String.valueOf(user.optLong("systemId")))) {
             return refused(1, "登录已失效，请重新登录");
         }
         return loggedIn(user);

@@ -441,7 +441,8 @@ public class XXTUser implements Serializable {
     public void setPhone(String phone) {
         this.phone = phone;
         try {
-            jsonObject.putOpt(PHONE_NAME, phone);
+            // put, not putOpt: a null phone (unbound) removes the stored one
+            jsonObject.put(PHONE_NAME, phone);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -72,8 +72,7 @@ public class WelcomeAct extends BaseActivity {
 				}else{
 					XXTUser xuser = UserStoreUtil.getXXTUser(WelcomeAct.this);
 					if (xuser != null) {
-						// The stored sid is passed as both the system id and the login token.
-						autologin(xuser.getSid(),xuser.getSid());
+						autologin(xuser.getUid(),xuser.getSid());
 					}else{
 						toLoginActivity();
 					}
@@ -154,7 +153,6 @@ public class WelcomeAct extends BaseActivity {
 					contactService = new ContactServiceImpl(WelcomeAct.this,new Object());
 					contactGroupService = new ContactGroupServiceImpl(WelcomeAct.this,new Object());
 					LoginService.emloginSuccess(WelcomeAct.this,xxtUser,contactService,contactGroupService,null);
-					NavigationUtil.toMainActivity(xxtUser,WelcomeAct.this);
 				} 
 				
 				@Override

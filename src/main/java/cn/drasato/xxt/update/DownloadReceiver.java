@@ -32,19 +32,17 @@ public class DownloadReceiver extends BroadcastReceiver {
 			if (cursor.moveToFirst()) {
 				path = cursor.getString(cursor
 						.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-				// The local URI read just before is overwritten; only the plain file name is used
-				// to build the install URI.
-				path = cursor
-						.getString(cursor
-								.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+				// The APK is in the app's own external files dir (UpdateUtil), so the local URI is
+				// a file URI whose path can be read.
+				path = Uri.parse(path).getPath();
 				mimeType = cursor.getString(cursor
 						.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
 				// Install is offered only when the archive is this same package signed with the
 				// same signatures as the installed app.
 				if (hasAppSignature(context, path)) {
 					Intent install = new Intent(Intent.ACTION_VIEW);
-					install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					install.setDataAndType(Uri.fromFile(new File(path)),
+					install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					install.setDataAndType(dm.getUriForDownloadedFile(ids[0]),
 							"application/vnd.android.package-archive");
 					context.startActivity(install);
 				}

@@ -32,7 +32,7 @@ public final class UpdateConfig {
 		return _instance;
 	}
 
-	public final void UpdateConfig() {
+	private UpdateConfig() {
 	}
 
 	/**

@@ -1,11 +1,14 @@
 package cn.drasato.xxt.update;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 
 import cn.drasato.xxt.download.http.AndroidHttpClient;
+import cn.drasato.xxt.R;
 import cn.drasato.xxt.URL;
 import cn.drasato.xxt.utils.StringUtils;
+import cn.drasato.xxt.view.AlertDialog;
 
 import java.io.InputStream;
 
@@ -33,8 +36,7 @@ public class UpdateTask extends AsyncTask<Void, Void, XXTVersion> {
 	}
 
 	public static void checkUpdateNow(Context context) {
-		// Only entry point that runs the task; the result is passed to onPostExecute, which does
-		// nothing with it.
+		// Only entry point that runs the task; onPostExecute offers a newer version.
 		new UpdateTask(context, true).execute();
 	}
 
@@ -56,9 +58,8 @@ public class UpdateTask extends AsyncTask<Void, Void, XXTVersion> {
 			HttpResponse response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 			InputStream inStream = entity.getContent();
-			// The charset name is passed exactly as written here.
 			String result = InputStreamUtil.InputStreamTOString(inStream,
-					"urf-8");
+					"utf-8");
 			if (!StringUtils.isBlank(result)) {
 				JSONObject js = new JSONObject(result);
 				// The result may be null, and needUpdate is already computed against the installed
@@ -76,8 +77,25 @@ public class UpdateTask extends AsyncTask<Void, Void, XXTVersion> {
 	}
 
 	@Override
-	protected void onPostExecute(XXTVersion result) {
+	protected void onPostExecute(final XXTVersion result) {
 		super.onPostExecute(result);
+		// 有新版本时询问是否下载
+		if (result != null && result.isNeedUpdate()) {
+			new AlertDialog.Builder(context)
+					.setMessage(context.getString(R.string.UMNewVersion) + result.getVersionName())
+					.setPositiveButton(context.getString(R.string.UMUpdateNow), new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+							UpdateUtil.Update(context, result);
+						}
+					}).setNegativeButton(context.getString(R.string.UMNotNow), new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+						}
+					}).create().show();
+		}
 	}
 
 }

@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -33,6 +34,8 @@ public class UpdateUtil {
 		// Wi-Fi only and no roaming, so on mobile data the download waits in the queue.
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 		request.setAllowedOverRoaming(false);
+		// 存到应用自己的外部文件目录，DownloadReceiver 从那里读出签名
+		request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, uri.getLastPathSegment());
 		// set the mime type by hand
 		MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 		// The type is taken from the URL's file extension; an unknown extension gives null.

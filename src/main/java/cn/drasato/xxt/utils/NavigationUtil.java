@@ -122,21 +122,20 @@ public class NavigationUtil {
 
     public static void toMainActivity(XXTUser xxtUser, Activity activity) {
 
-        // Once activated, or once "config" is stored true, later logins go straight to the main
-        // screen.
-        if (xxtUser.getActivationTime() > 0 || PreferenceUtils.getBoolean(activity, "config", false)) {
-            PreferenceUtils.saveBoolean(activity, "config", true);
+        // Once activated, or once this user's "config" is stored true, later logins go straight to
+        // the main screen.
+        String config = "config" + xxtUser.getUid();
+        if (xxtUser.getActivationTime() > 0 || PreferenceUtils.getBoolean(activity, config, false)) {
+            PreferenceUtils.saveBoolean(activity, config, true);
             Intent intent = new Intent(activity, MainActivity.class);
-            // CLEAR_TASK is set without NEW_TASK, so whether it clears the back stack is left to
-            // the platform.
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
             if (!activity.isFinishing()) {
                 activity.finish();
             }
         } else {//没有激活过就跳到修改默认密码页面
             // Resets "config" so the user keeps coming back to the password page until activation.
-            PreferenceUtils.saveBoolean(activity, "config", false);
+            PreferenceUtils.saveBoolean(activity, config, false);
             Intent i = new Intent(activity, ModifyPwdDefaultActivity.class);
             activity.startActivity(i);
             activity.finish();

@@ -82,11 +82,12 @@ public class LoginService {
 									// -----end 初始化联系人------
 								} else {
 									XDialog.showError(dialog, "初始化失败！");
-
+									// 登录界面上提示并留在登录界面；自动登录照旧进入首页
+									if (dialog != null) {
+										dialog.timerDismiss();
+										return;
+									}
 								}
-								// Push setup and navigation run even when the server code is not
-								// "0". Only a JSON exception or error() stops the move to the main
-								// screen.
 								if (dialog != null)
 									dialog.dismiss();
 
@@ -109,7 +110,7 @@ public class LoginService {
 								e.printStackTrace();
 								if (dialog != null) {
 									XDialog.showError(dialog, "初始化失败！");
-									dialog.dismiss();
+									dialog.timerDismiss();
 								}
 
 							}
@@ -119,7 +120,9 @@ public class LoginService {
 						public void error(String errMsg) {
 							if (dialog != null) {
 								XDialog.showError(dialog, "初始化失败！");
-								dialog.dismiss();
+								dialog.timerDismiss();
+							} else {
+								NavigationUtil.toMainActivity(xxtUser, (Activity) context);
 							}
 						}
 					});
