@@ -104,7 +104,7 @@ public class MyReplyActivity extends BaseActivity implements OnClickListener, On
 			String content = edit_review.getText().toString();
 			if (!StringUtils.isBlank(content)) {
 				JSONObject reply_param = creatCommentJson(content);
-				sendCommentJson(reply_param, false); // 发评论
+				sendCommentJson(reply_param, true); // 发回复
 				hideKeyboard();
 			}
 			break;

@@ -132,9 +132,7 @@ public class StudyMyCollectActivity extends BaseActivity implements
 	 */
 	private void shwoResult() {
 		empty_video.setVisibility(list.size() > 0 ? View.GONE : View.VISIBLE);
-		if (list.size() > 0) {
-			mStudyCenterAdapter.notifyDataSetChanged();
-		}
+		mStudyCenterAdapter.notifyDataSetChanged();
 	}
 
 	/**

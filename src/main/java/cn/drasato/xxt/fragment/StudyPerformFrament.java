@@ -107,9 +107,7 @@ public class StudyPerformFrament extends Fragment implements
 			}
 		});
 		dialog.show();
-		// Returning false leaves the long press unconsumed, so a normal click may also be
-		// delivered.
-		return false;
+		return true;
 
 	}
 
