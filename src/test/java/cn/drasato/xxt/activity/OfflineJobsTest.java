@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -104,6 +109,12 @@ public class OfflineJobsTest {
         return e;
     }
 
+    /** 个人中心里点“离线文件” */
+    private static StudyMyOffLineFileActivity openOfflineFiles() {
+        TestApp.launch(StudyPersonCenterActivity.class, new Intent()).findViewById(R.id.rl_offLine_file).performClick();
+        return (StudyMyOffLineFileActivity) TestApp.next();
+    }
+
     /** 离线文件页的一页（0 已下载，1 下载中）的列表 */
     private static ListView list(StudyMyOffLineFileActivity activity, int page) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.tabpager);
@@ -132,16 +143,23 @@ public class OfflineJobsTest {
         return consumed;
     }
 
-    @Test
-    public void downloadOnMobileDataAsksThenSavesTheVideoAndListsItAsDownloaded() throws Exception {
+    /** 打开视频页（视频列表点开一个视频时的 Intent），等详情到达 */
+    private StudyMediaPlayerActivity openVideo(int id) {
         StudyCenter v = new StudyCenter();
-        v.setId(3);
+        v.setId(id);
         v.setVideoName("");
         Intent intent = new Intent(app, StudyMediaPlayerActivity.class).putExtra("OnLine", "OnLine");
         intent.putExtra("Video", v);
         StudyMediaPlayerActivity player = TestApp.launch(StudyMediaPlayerActivity.class, intent);
         TextView title = (TextView) player.findViewById(R.id.videoTitle);
         TestApp.waitFor(() -> title.getText().length() > 0);
+        return player;
+    }
+
+    @Test
+    public void downloadOnMobileDataAsksThenSavesTheVideoAndListsItAsDownloaded() throws Exception {
+        StudyMediaPlayerActivity player = openVideo(3);
+        TextView title = (TextView) player.findViewById(R.id.videoTitle);
 
         player.findViewById(R.id.rl_Off_line_down).performClick();
         // 模拟环境默认是移动网络：先问
@@ -154,7 +172,7 @@ public class OfflineJobsTest {
         File file = new File(StorageUtils.FILE_ROOT, new File(url).getName());
         assertArrayEquals(get(url), Files.readAllBytes(file.toPath()));
 
-        StudyMyOffLineFileActivity offline = TestApp.launch(StudyMyOffLineFileActivity.class, new Intent());
+        StudyMyOffLineFileActivity offline = openOfflineFiles();
         ListView done = list(offline, 0);
         assertEquals(1, done.getCount());
         assertEquals(title.getText().toString(), text(done.getChildAt(0), R.id.tv_video_title));
@@ -162,9 +180,28 @@ public class OfflineJobsTest {
     }
 
     @Test
+    public void onMobileDataACancelledQuestionStartsNothingAndOnWifiTheDownloadStartsWithoutAsking() throws Exception {
+        StudyMediaPlayerActivity player = openVideo(3);
+        View download = player.findViewById(R.id.rl_Off_line_down);
+        download.performClick();
+        Dialog question = ShadowDialog.getLatestDialog();
+        question.findViewById(R.id.btn_cancel).performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        download.performClick();
+        assertEquals(question, ShadowDialog.getLatestDialog());
+        Intent command = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.TYPE_ADD, command.getIntExtra("type", -1));
+        assertEquals(video(3).getVideoMd5(), command.getStringExtra("url"));
+    }
+
+    @Test
     public void aPausedDownloadResumesAndMovesToTheDownloadedPage() throws Exception {
         OffLineFileEntity e = seed(5, DownloadStatus.Stop, 10 * 1024);
-        StudyMyOffLineFileActivity offline = TestApp.launch(StudyMyOffLineFileActivity.class, new Intent());
+        StudyMyOffLineFileActivity offline = openOfflineFiles();
         ListView doing = list(offline, 1);
         View row = doing.getChildAt(0);
         assertEquals(video(5).getVideoName(), text(row, R.id.video_name));
@@ -182,7 +219,7 @@ public class OfflineJobsTest {
     @Test
     public void tappingAWaitingDownloadPausesItAndProgressIsShownOnItsRow() throws Exception {
         OffLineFileEntity e = seed(5, DownloadStatus.Wating, 0);
-        StudyMyOffLineFileActivity offline = TestApp.launch(StudyMyOffLineFileActivity.class, new Intent());
+        StudyMyOffLineFileActivity offline = openOfflineFiles();
         ListView doing = list(offline, 1);
         View row = doing.getChildAt(0);
         doing.performItemClick(row, 0, 0);
@@ -207,7 +244,7 @@ public class OfflineJobsTest {
     @Test
     public void deletingADownloadInProgressRemovesItsRowAndPartialFile() throws Exception {
         OffLineFileEntity e = seed(5, DownloadStatus.Stop, 10 * 1024);
-        StudyMyOffLineFileActivity offline = TestApp.launch(StudyMyOffLineFileActivity.class, new Intent());
+        StudyMyOffLineFileActivity offline = openOfflineFiles();
         ListView doing = list(offline, 1);
 
         assertTrue(delete(doing, 0));
@@ -221,7 +258,7 @@ public class OfflineJobsTest {
     @Test
     public void aDownloadedVideoPlaysFromTheLocalFileAndCanBeDeleted() throws Exception {
         OffLineFileEntity e = seed(4, DownloadStatus.Complete, (32 + 4) * 1024);
-        StudyMyOffLineFileActivity offline = TestApp.launch(StudyMyOffLineFileActivity.class, new Intent());
+        StudyMyOffLineFileActivity offline = openOfflineFiles();
         ListView done = list(offline, 0);
 
         done.performItemClick(done.getChildAt(0), 0, 0);
