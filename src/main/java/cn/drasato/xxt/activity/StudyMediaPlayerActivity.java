@@ -344,9 +344,9 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 
 	@Override
 	protected void onStop() {
-		if (mMediaPlayer != null) {
-			// The position is saved on every stop, including a stop after the video ended, so it
-			// replaces the -1 written on completion with the final position.
+		if (mMediaPlayer != null && !isFinish) {
+			// The position is saved on every stop except after the video ended, so the -1 written
+			// on completion stays and the next open starts from the beginning.
 			PreferenceUtils.saveInt(StudyMediaPlayerActivity.this,
 					videoInfo.id + "", mMediaPlayer.getCurrentPosition());
 		}
@@ -567,6 +567,7 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 
 	private void playVieo(StudyCenter videourl) {
 		VideoIsPlay = true;
+		isFinish = false;
 		try {
 			// reset returns the player to the idle state, so setDataSource is legal even when the
 			// player was stopped, finished or showed an error.
@@ -770,6 +771,7 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 			// from the end position.
 			PreferenceUtils.saveInt(StudyMediaPlayerActivity.this,
 					videoInfo.id + "", -1);
+			isFinish = true;
 
 			Configuration mConfiguration = getResources().getConfiguration();
 			int ori = mConfiguration.orientation; // 获取屏幕方向

@@ -159,11 +159,11 @@ public class StudySearchActivity extends BaseActivity {
 							temp.putOpt("http", http);
 							StudyCenter videoInfo = new StudyCenter(temp);
 							mStudyDataList.add(videoInfo);
-							StudyItemAdapter studyItemAdapter = new StudyItemAdapter(
-									getApplicationContext(), mStudyDataList);
-							searchResultListview.setAdapter(studyItemAdapter);
-							studyItemAdapter.notifyDataSetChanged();
 						}
+						StudyItemAdapter studyItemAdapter = new StudyItemAdapter(
+								getApplicationContext(), mStudyDataList);
+						searchResultListview.setAdapter(studyItemAdapter);
+						studyItemAdapter.notifyDataSetChanged();
 
 						search_num.setText(getResources().getString(
 								R.string.search_course)

@@ -70,8 +70,8 @@ public class HomeStudyFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// With no network at creation a different layout is inflated; onActivityCreated still
-		// looks up R.id.studyCenter and the other views in it.
+		// With no network at creation the no-network layout is inflated; onActivityCreated then
+		// finds no list in it and leaves the list alone.
 		return CommonUtils.isNetWorkConnected(getActivity()) ? inflater
 				.inflate(R.layout.home_study, container, false) : inflater
 				.inflate(R.layout.study_isnetwork, container, false);
@@ -86,6 +86,9 @@ public class HomeStudyFragment extends Fragment implements View.OnClickListener,
 		mSerach = (ImageView) getView().findViewById(R.id.iv_search);
 		mListView = (XListView) getView().findViewById(R.id.studyCenter);
 		mLoading = (LinearLayout) getView().findViewById(R.id.ll_loading);
+		if (mListView == null) {
+			return;
+		}
 		mListView.setPullLoadEnable(true);
 		mListView.setPullRefreshEnable(true);
 		mListView.setXListViewListener(this);

@@ -489,7 +489,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 				tv_desc_short.setVisibility(View.VISIBLE);
 				tv_desc_long.setVisibility(View.GONE);
 				rl_report_more.setVisibility(View.GONE);
-				study_tv_reporttext.setText(getResources().getString(R.string.report_video));
+				study_tv_reporttext.setText(getResources().getString(isReport ? R.string.report_video : R.string.already_report_video));
 				iv_more.setBackgroundResource(R.drawable.study_ico_zhankai);
 			}
 			isShowShortText = !isShowShortText;
@@ -528,6 +528,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 			startActivityForResult(intent, 0);
 			break;
 
+		case R.id.iv_praise:
 		case R.id.rl_praise:
 			if (isZan) {
 				mIvPraise.setBackgroundResource(R.drawable.study_ico_zan_selected);
@@ -539,6 +540,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 			}
 			break;
 
+		case R.id.iv_collect:
 		case R.id.rl_collect:
 			if (isCollect) {
 				mIvCollect.setBackgroundResource(R.drawable.study_ico_collection_selected);
@@ -549,6 +551,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 			}
 			break;
 
+		case R.id.iv_offline:
 		case R.id.rl_Off_line_down:
 			if (isOffline) {
 				initNetWork();
@@ -620,11 +623,11 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 				like = 0;
 			} else {
 				like = 1;
-				isZan = true;
+				isZan = false;
 			}
 		} else {
 			like = 0;
-			isZan = false;
+			isZan = true;
 		}
 
 		int dnd;
@@ -872,13 +875,15 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 		long currentTimeMillis = System.currentTimeMillis();
 		mCommentUser = new CommentUser(userId, icon, userName, mVideoReview2, currentTimeMillis, id, username);
 		marrayList.add(0, mCommentUser);
-		commentitemAdapter.notifyDataSetChanged();
+		if (commentitemAdapter != null) {
+			commentitemAdapter.notifyDataSetChanged();
+		}
 		String mReview = mVideoReview2;
 		if (isUserComment) {
 			String replyKeyword = "回复";
 			String replyPrefix = "回复" + "   " + mCommentItem.getUserName() + "   ";
 			if (mReview.indexOf(replyKeyword) != -1 && mReview.indexOf(replyPrefix) != -1) {
-				String content = mReview.replaceAll(replyPrefix, "");
+				String content = mReview.replace(replyPrefix, "");
 				sendCommentJson(creatCommentJson(content, id, username), isUserComment);
 			}
 		} else {
