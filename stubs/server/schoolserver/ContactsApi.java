@@ -1,7 +1,7 @@
 /*
  * Stands in for the school server's contacts endpoints under URL.CONTACT_BASE_URL: the friend
  * list, user search and lookup, friend requests (add, accept or refuse), deleting a friend, and
- * the app-server records of chat groups. Friend events go out through SchoolServer.CmdPush, as the
+ * the app-server records of chat groups, and complaints about a user (URL.COMPLAINT). Friend events go out through SchoolServer.CmdPush, as the
  * real server sends them as chat CMD messages. Answers are computed from the in-memory state.
  */
 package schoolserver;
@@ -83,7 +83,25 @@ final class ContactsApi {
         if (req.is("GET", "/contacts/")) {
             return groupInfo(req.qLong("id"));
         }
+        if (req.is("POST", "/complaint")) {
+            return complaint(req);
+        }
         return null;
+    }
+
+    /** 举报：举报人 okayId、被举报人 to 都须是已知用户，理由不能为空；应答 {success} */
+    private Answer complaint(Req req) throws JSONException {
+        JSONObject from = server.state.user(req.bodyLong("okayId"));
+        JSONObject to = server.state.user(req.bodyLong("to"));
+        String content = req.body.optString("content", "").trim();
+        String refused = from == null || to == null ? "用户不存在" : content.isEmpty() ? "请填写举报理由" : null;
+        if (refused != null) {
+            return Answer.json(new JSONObject().put("success", false).put("message", refused));
+        }
+        server.state.complaints.add(new JSONObject().put("okayId", from.getLong("systemId"))
+                .put("to", to.getLong("systemId")).put("content", content)
+                .put("createTime", System.currentTimeMillis()));
+        return Answer.json(new JSONObject().put("success", true));
     }
 
     /** 好友列表 */

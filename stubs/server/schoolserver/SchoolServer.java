@@ -1,8 +1,8 @@
 /*
  * Stands in for the school's app server, which can't be had here: login and auto-login, the
- * password change, contacts, friend requests and groups, video lessons with their comments and
- * favourites, the update info, and the media host that serves avatars, covers, video files and
- * the APK. A small working replacement on com.sun.net.httpserver: its state lives in memory,
+ * password change, contacts, friend requests and groups, complaints, video lessons with their
+ * comments and favourites, the update info, and the media host that serves avatars, covers, video
+ * files and the APK. A small working replacement on com.sun.net.httpserver: its state lives in memory,
  * seeded from data.json beside this file, and every answer is computed from that state and the
  * request. Tests and the start run it in-process on 127.0.0.1 (see TestServer).
  */
@@ -106,6 +106,11 @@ public class SchoolServer {
             throw new IllegalStateException("cannot read " + dataFile + ": " + e, e);
         }
         media.rebuild(state);
+    }
+
+    /** 收到的举报（副本），供测试查看：okayId, to, content, createTime */
+    public synchronized List<JSONObject> complaints() {
+        return new ArrayList<JSONObject>(state.complaints);
     }
 
     public void setCmdPush(CmdPush cmdPush) {

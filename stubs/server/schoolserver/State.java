@@ -1,7 +1,7 @@
 /*
  * Stands in for the school server's database: the in-memory state of SchoolServer (users,
  * schools, friends, friend requests, groups, lecturers, videos, comments, favourites, the newest
- * app version), built from data.json on every reset.
+ * app version, complaints), built from data.json on every reset.
  */
 package schoolserver;
 
@@ -46,6 +46,8 @@ final class State {
     /** 收藏：cid, userId, videoId, createTime */
     final List<JSONObject> favourites = new ArrayList<JSONObject>();
     JSONObject appVersion;
+    /** 举报：okayId（举报人）, to（被举报人）, content, createTime */
+    final List<JSONObject> complaints = new ArrayList<JSONObject>();
 
     private long nextRequestId;
     private long nextGroupId;

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMContactManager;
+import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -161,5 +162,52 @@ public final class TestApp {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * 让聊天替身知道服务器种子里的群（如 143100000000001）：群名、群主和成员取自服务器的群记录
+     * （URL.CONTACT_BASE_URL + "group"），成员的聊天账号为 "okay" + okayId（种子里 easemobId 即帐号）。
+     * 真实的环信服务器上群早已建好，而替身的 EMGroup 没有公开的构造方法，所以这里用反射建。
+     */
+    public static EMGroup chatGroupOfSeed(String easemobGroupId) {
+        try {
+            java.net.URL url = new java.net.URL(URL.CONTACT_BASE_URL + "group?groupId=" + easemobGroupId + "&version=0");
+            JSONObject data = new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8))
+                    .getJSONObject("data");
+            java.lang.reflect.Constructor<EMGroup> c = EMGroup.class.getDeclaredConstructor(
+                    String.class, String.class, String.class, boolean.class);
+            c.setAccessible(true);
+            EMGroup group = c.newInstance(easemobGroupId, data.getString("name"),
+                    "okay" + data.getString("ownerEasemobId"), true);
+            org.json.JSONArray links = data.getJSONArray("links");
+            for (int i = 0; i < links.length(); i++) {
+                String member = "okay" + links.getJSONObject(i).getLong("okayId");
+                if (!group.getMembers().contains(member)) {
+                    group.getMembers().add(member);
+                }
+            }
+            EMGroupManager.getInstance().createOrUpdateLocalGroup(group);
+            return group;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * 像用户那样在登录界面登录（服务器登录、聊天登录、同步联系人和群），等到应用启动首页，
+     * 把首页启动起来；返回它的 controller，测试可让它 pause / resume（用户去了别的界面又回来）。
+     */
+    public static org.robolectric.android.controller.ActivityController<MainActivity> loginToHome(
+            String account, String password) {
+        Activity login = launch(cn.drasato.xxt.activity.UserLoginActivity.class, new Intent());
+        ((android.widget.EditText) login.findViewById(R.id.et_username)).setText(account);
+        ((android.widget.EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        final Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = nextIntent()) != null);
+        if (!MainActivity.class.getName().equals(home[0].getComponent().getClassName())) {
+            throw new AssertionError("login led to " + home[0].getComponent());
+        }
+        return Robolectric.buildActivity(MainActivity.class, home[0]).setup();
     }
 }

@@ -101,9 +101,8 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 			slideView = new cn.drasato.xxt.view.SlideView(mContext);
 			slideView.setContentView(itemView);
 		}
-		// The holder is built once per recycled SlideView. The avatar id (avatarGroup or avatar)
-		// is picked from the row that first created it, so a recycled row keeps that choice even
-		// when the new item is of the other kind.
+		// The holder is built once per recycled SlideView; the avatar view (avatarGroup or avatar)
+		// is picked on every bind, as a recycled row may have shown the other kind.
 		ViewHolder holder = (ViewHolder) slideView.getTag();
 		
 		if (holder == null) {
@@ -117,15 +116,17 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 			holder.chatTypeTv = (TextView) slideView.findViewById(R.id.chat_type_private);
 			holder.list_item_layout = (RelativeLayout) slideView.findViewById(R.id.list_item_layout);
 			holder.deleteTv = (TextView) slideView.findViewById(R.id.delete);
-			if (isGroup) {
-				holder.avatar = (CircularView) slideView.findViewById(R.id.avatarGroup);
-			} else {
-				holder.avatar = (CircularView) slideView.findViewById(R.id.avatar);
-			}
 
 			this.position = position;
 			slideView.setTag(holder);
 		}
+		if (isGroup) {
+			holder.avatar = (CircularView) slideView.findViewById(R.id.avatarGroup);
+		} else {
+			holder.avatar = (CircularView) slideView.findViewById(R.id.avatar);
+		}
+		holder.avatar.setVisibility(View.VISIBLE);
+		slideView.findViewById(isGroup ? R.id.avatar : R.id.avatarGroup).setVisibility(View.GONE);
 		
 		// Each item keeps a reference to the view now showing it. It is collapsed on bind so a
 		// recycled row never comes back with its menu already open.
@@ -149,8 +150,8 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 			if (group == null) {
 				try {
 					// This falls back to a server lookup on the UI thread when the group is not
-					// held locally. Any failure leaves group as null, and the name is then left
-					// unchanged.
+					// held locally. Any failure leaves group as null, and the row then shows the
+					// group id.
 					group = EMGroupManager.getInstance().getGroupFromServer(username);
 				} catch (Exception e) {
 				}
@@ -158,6 +159,8 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 			// group为null的原因可能是此群聊已被删除，因此不做删除会话的操作
 			if (group != null) {
 				holder.name.setText(group.getGroupName());
+			} else {
+				holder.name.setText(username);
 			}
 		} else {
 			// 个人聊天
@@ -165,12 +168,11 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 			Contact con = null;
 			int requestCount = 0;
 			// This makes up to four lookups (requestCount 0 through 3), stopping at the first
-			// non-null contact. A name starting with "okay" is looked up without that prefix, so
-			// "okay123" becomes "123". A username shorter than four characters makes substring(0,
-			// 4) throw.
+			// non-null contact. getContact strips the "okay" prefix itself. A username shorter
+			// than four characters makes substring(0, 4) throw.
 			while(con == null && requestCount <= 3) {
 				if("okay".equals(username.substring(0, 4))) {
-					con = contactService.getContact(username.substring(4));
+					con = contactService.getContact(username);
 				} else {
 					con = contactService.getContact(username);
 				}
@@ -183,19 +185,20 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 				} catch (Exception e) {
 				}
 			} else {
-				imageLoader1("http://d.hiphotos.baidu.com/image/pic/item/b64543a98226cffc2d1e40b8ba014a90f603ea80.jpg", position, holder.avatar);
+				imageLoader1(null, position, holder.avatar);
 			}
 
 			if (con != null) {
 				holder.name.setText(con.getName());
 			} else {
-				holder.name.setText("error...");
+				// 不是联系人：显示去掉 "okay" 的 id
+				holder.name.setText(username.startsWith("okay") ? username.substring(4) : username);
 			}
 		}
 
-		// Only visibility is toggled here; the count text itself is not set in this method.
 		if (msgItem.conversation.getUnreadMsgCount() > 0) {
 			// 显示与此用户的消息未读数
+			holder.unreadLabel.setText(String.valueOf(msgItem.conversation.getUnreadMsgCount()));
 			holder.unreadLabel.setVisibility(View.VISIBLE);
 		} else {
 			holder.unreadLabel.setVisibility(View.INVISIBLE);

@@ -453,8 +453,8 @@ public class HomeMessageFragment extends Fragment{
 		Collections.sort(conversationList, new Comparator<EMConversation>() {
 			@Override
 			public int compare(final EMConversation con1, final EMConversation con2) {
-				EMMessage con2LastMessage = con2.getLastMessage();
-				EMMessage con1LastMessage = con1.getLastMessage();
+				EMMessage con2LastMessage = con1.getLastMessage();
+				EMMessage con1LastMessage = con2.getLastMessage();
 				return con2LastMessage.getMsgTime() == con1LastMessage.getMsgTime() ? 0 : con2LastMessage
 						.getMsgTime() > con1LastMessage.getMsgTime() ? -1 : 1;
 			}
