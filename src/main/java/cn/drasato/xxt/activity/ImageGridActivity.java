@@ -373,6 +373,8 @@ public class ImageGridActivity extends BaseActivity {
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(new ImageAdapter());
 		pager.setCurrentItem(0);
+		// 新的 pager 从第一张开始，setCurrentItem(0) 不会回调 onPageSelected
+		curPosition = 0;
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
@@ -434,6 +436,9 @@ public class ImageGridActivity extends BaseActivity {
 							.setBackgroundResource(R.drawable.contact_checkbox_checked);
 					sendBtn.setText(getResources().getString(R.string.send)
 							+ ++sendCount);
+					// 取消全部后再选中一张时重新可发送
+					sendBtn.setEnabled(true);
+					sendBtn.setBackgroundResource(R.drawable.btn_yellow_selector);
 				}
 				selectPicsPreview.set(curPosition, !selectPicsPreview
 						.get(curPosition));

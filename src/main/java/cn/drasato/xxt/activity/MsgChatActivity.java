@@ -101,6 +101,10 @@ public class MsgChatActivity extends BaseActivity implements View.OnClickListene
             setResult(RESULT_CODE_GROUP_CHAT);
         } else {
             toChatUsername = getIntent().getStringExtra("userId");
+            // 联系人资料页的"发消息"传来不带 "okay" 的环信 id
+            if (toChatUsername != null && !toChatUsername.startsWith("okay")) {
+                toChatUsername = "okay" + toChatUsername;
+            }
         }
         conversation = EMChatManager.getInstance().getConversation(toChatUsername);
 
