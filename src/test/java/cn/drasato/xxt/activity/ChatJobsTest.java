@@ -3,6 +3,7 @@ package cn.drasato.xxt.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.drasato.xxt.fragment.HomeMessageJobsTest.receive;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -20,7 +21,6 @@ import com.easemob.chat.EMContactManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.ImageMessageBody;
-import com.easemob.chat.TextMessageBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,17 +54,6 @@ public class ChatJobsTest {
         TestApp.reset();
         TestApp.chatGroupOfSeed(GROUP);
         home = TestApp.loginToHome("10001", "123456").get();
-    }
-
-    private static void receive(String from, String group, String text) {
-        EMMessage m = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
-        m.setFrom(from);
-        if (group != null) {
-            m.setChatType(EMMessage.ChatType.GroupChat);
-            m.setTo(group);
-        }
-        m.addBody(new TextMessageBody(text));
-        EMChatManager.getInstance().saveMessage(m);
     }
 
     /** 在首页的会话列表里点第 position 行 */

@@ -46,7 +46,7 @@ public class HomeMessageJobsTest {
     }
 
     /** 聊天替身收到一条文字消息（群消息 group 不为 null） */
-    static EMMessage receive(String from, String group, String text) {
+    public static EMMessage receive(String from, String group, String text) {
         EMMessage m = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
         m.setFrom(from);
         if (group != null) {
