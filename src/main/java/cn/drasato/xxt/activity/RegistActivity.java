@@ -8,46 +8,25 @@ import android.widget.TextView;
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.utils.StringUtils;
 
-/** 注册
+/** 注册：与忘记密码同样的步骤，验证码页按注册处理
  * */
-public class RegistActivity extends BaseActivity implements View.OnClickListener {
-
-	private EditText et_username;
+public class RegistActivity extends ForgetPwdActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_regist);
-		init();
-	}
-
-	private void init() {
-		TextView tv = (TextView) findViewById(R.id.name);
-		tv.setText(R.string.regist_user);
-		et_username = (EditText) findViewById(R.id.et_username);
-		findViewById(R.id.lv_goback).setOnClickListener(this);
-		findViewById(R.id.next_step).setOnClickListener(this);
-	}
-
-	/**前往验证码页 **/
-	private void toVCode(String phone) {
-		if (StringUtils.isEmail(phone) || StringUtils.isMobileNum(phone)) {
-			VCodeActivity.to(this, phone, VCodeActivity.TYPE_REGIST);
-		}
+		((TextView) findViewById(R.id.name)).setText(R.string.regist_user);
 	}
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.next_step:
-			toVCode(et_username.getEditableText().toString());
-			break;
-		case R.id.lv_goback://返回按钮
-			finish();
-			break;
-		default:
-			finish();
-			break;
+		if (v.getId() != R.id.next_step) {
+			super.onClick(v);
+			return;
+		}
+		String input = ((EditText) findViewById(R.id.et_username)).getEditableText().toString();
+		if (StringUtils.isEmail(input) || StringUtils.isMobileNum(input)) {
+			VCodeActivity.to(this, input, VCodeActivity.TYPE_REGIST);
 		}
 	}
 }
