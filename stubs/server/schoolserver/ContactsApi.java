@@ -1,7 +1,7 @@
 /*
  * Stands in for the school server's contacts endpoints under URL.CONTACT_BASE_URL: the friend
- * list, user search and lookup, friend requests (add, accept or refuse), deleting a friend, and
- * the app-server records of chat groups. Friend events go out through SchoolServer.CmdPush, as the
+ * list, user search and lookup, friend requests (add, accept or refuse), deleting a friend, the
+ * school directory, and the app-server records of chat groups. Friend events go out through SchoolServer.CmdPush, as the
  * real server sends them as chat CMD messages. Answers are computed from the in-memory state.
  */
 package schoolserver;
@@ -34,6 +34,7 @@ final class ContactsApi {
     private static final Pattern CONTACT = Pattern.compile("/contacts/contact/(\\d+)");
     private static final Pattern ACCEPT = Pattern.compile("/contacts/accept/(\\d+)");
     private static final Pattern GROUP = Pattern.compile("/contacts/group/(\\d+)");
+    private static final Pattern SCHOOL = Pattern.compile("/contacts/school/(\\d+)");
 
     private final SchoolServer server;
 
@@ -83,6 +84,9 @@ final class ContactsApi {
         if (req.is("GET", "/contacts/")) {
             return groupInfo(req.qLong("id"));
         }
+        if (m.equals("GET") && (id = SCHOOL.matcher(req.path)).matches()) {
+            return school(Long.valueOf(id.group(1)), req);
+        }
         return null;
     }
 
@@ -91,11 +95,11 @@ final class ContactsApi {
         if (server.state.user(okayId) == null) {
             return error("用户不存在");
         }
-        JSONArray data = new JSONArray();
+        List<JSONObject> friends = new ArrayList<JSONObject>();
         for (long friend : server.state.friendsOf(okayId)) {
-            data.put(contact(server.state.user(friend), TYPE_FRIEND));
+            friends.add(server.state.user(friend));
         }
-        return ok(data);
+        return ok(contacts(friends, TYPE_FRIEND));
     }
 
     /** 按 id、手机号或姓名查找用户 */
@@ -366,6 +370,41 @@ final class ContactsApi {
                 .put("ownerEasemobId", owner.getString("easemobId"))
                 .put("version", group.getLong("version"))
                 .put("links", links);
+    }
+
+    /**
+     * 学校通讯录：该校的用户（请求人自己除外），role 1 全体教师，2 班级 classId 的教师和家长，3 全体家长
+     */
+    private Answer school(long schoolId, Req req) throws JSONException {
+        Long role = req.qLong("role");
+        Long okayId = req.qLong("okayId");
+        String classId = req.q("classId");
+        if (!server.state.schools.containsKey(schoolId) || role == null || role < 1 || role > 3
+                || (role == 2 && (classId == null || classId.isEmpty()))) {
+            return error("schoolId、role 不对，或班级缺少 classId");
+        }
+        List<JSONObject> users = new ArrayList<JSONObject>();
+        for (JSONObject u : server.state.users.values()) {
+            if (u.getLong("orgId") != schoolId || (okayId != null && u.getLong("systemId") == okayId)) {
+                continue;
+            }
+            if ((role == 1 && u.getInt("role") == 1) || (role == 3 && u.getInt("role") == 2)
+                    || (role == 2 && classId.equals(u.optString("klassId")))) {
+                users.add(u);
+            }
+        }
+        return ok(contacts(users, TYPE_SCHOOL));
+    }
+
+    /** 按 header（再按姓名）排好的 Contact 数组：应用按这个顺序分组显示 */
+    private JSONArray contacts(List<JSONObject> users, int type) throws JSONException {
+        users.sort((a, b) -> (a.optString("header") + a.optString("name"))
+                .compareTo(b.optString("header") + b.optString("name")));
+        JSONArray data = new JSONArray();
+        for (JSONObject u : users) {
+            data.put(contact(u, type));
+        }
+        return data;
     }
 
     private static Answer ok(Object data) throws JSONException {

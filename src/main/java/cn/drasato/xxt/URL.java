@@ -36,6 +36,8 @@ public class URL {
 
     /** 通讯录基类 */
     public static final String  CONTACT_BASE_URL = SERVER_BASE + "/contacts/";
+    /** 学校通讯录，后接学校id */
+    public static final String  SCHOOL_CONTACTS = CONTACT_BASE_URL + "school/";
     /** 版本更新信息 */
     public static final String  UPDATE_INFO = SERVER_BASE + "/notes/update_info";
     /** 举报用户 */

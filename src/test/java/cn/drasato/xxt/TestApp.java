@@ -162,4 +162,28 @@ public final class TestApp {
             }
         }
     }
+
+    /**
+     * 把服务器替身的好友事件（add、accept、delete）接到聊天替身：发给当前聊天用户的事件像聊天服务那样，
+     * 以 CMD 消息的有序广播在主线程送达（MainActivity 注册的 HomeContactsFragment.cmdMessageReceiver 收到）
+     */
+    public static void deliverFriendEvents() {
+        TestServer.start().setCmdPush((toUser, action, attributes) -> {
+            if (!toUser.equals(EMChatManager.getInstance().getCurrentUser())) {
+                return;
+            }
+            new android.os.Handler(Looper.getMainLooper()).post(() -> {
+                com.easemob.chat.EMMessage message = com.easemob.chat.EMMessage
+                        .createReceiveMessage(com.easemob.chat.EMMessage.Type.CMD);
+                message.addBody(new com.easemob.chat.CmdMessageBody(action));
+                message.setFrom("okay" + attributes.get("okayId"));
+                for (Map.Entry<String, String> a : attributes.entrySet()) {
+                    message.setAttribute(a.getKey(), a.getValue());
+                }
+                RuntimeEnvironment.getApplication().sendOrderedBroadcast(
+                        new Intent(EMChatManager.getInstance().getCmdMessageBroadcastAction())
+                                .putExtra("message", message), null);
+            });
+        });
+    }
 }

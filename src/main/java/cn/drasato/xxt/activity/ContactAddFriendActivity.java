@@ -309,8 +309,10 @@ public class ContactAddFriendActivity extends BaseActivity {
 				public void execute(JSONObject obj) {
 					// Only after the server accepts does the local contact and request state get
 					// updated to 1.
-					contactService.updateContact(request.getOkyId());
-					contactService.updateRequest(request.getId(), 1);
+					if (obj.optInt("code", 1) == 0) {
+						contactService.updateContact(request.getOkyId());
+						contactService.updateRequest(request.getId(), 1);
+					}
 				}
 			});
 

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.drasato.xxt.R;
+import cn.drasato.xxt.UserStoreUtil;
+import cn.drasato.xxt.XXTUser;
 import cn.drasato.xxt.adapter.ContactAdapter;
 import cn.drasato.xxt.domain.Contact;
 import cn.drasato.xxt.service.ContactService;
@@ -49,6 +51,8 @@ public class ContactSchoolActivity extends BaseActivity {
 	private List<Contact> contactList;
 	private ContactAdapter adapter;
 	private LayoutInflater layout;
+	/** 当前用户：学校、班级 */
+	private XXTUser user;
 
 	@SuppressLint("HandlerLeak")
 	Handler hander = new Handler() {
@@ -65,6 +69,8 @@ public class ContactSchoolActivity extends BaseActivity {
 
 				// 判断是否存在联系人
 				if (contactList.size() > 0) {
+					findViewById(R.id.con_school_list).setVisibility(View.VISIBLE);
+					findViewById(R.id.con_isnot_contact).setVisibility(View.GONE);
 					// 处理标题
 					setListViewHeader(listView, String.format(getResources().getString(R.string.con_school_t_count), contactList.size()));
 
@@ -103,7 +109,8 @@ public class ContactSchoolActivity extends BaseActivity {
 		headerView = LayoutInflater.from(this).inflate(R.layout.contact_school_listview_header, null);
 
 		// 请求全校（当前角色下）通讯录
-		searchData(0L, 0L, 1, null);
+		user = UserStoreUtil.getXXTUser(this);
+		searchData(Long.valueOf(user.getUid()), Long.valueOf(user.getOrgId()), 1, null);
 
 		// 获取
 		layout = LayoutInflater.from(this);
@@ -152,18 +159,8 @@ public class ContactSchoolActivity extends BaseActivity {
 
 		View view2 = layout.inflate(R.layout.contact_school_tab_more, null);
 		TextView name2 = (TextView) view2.findViewById(R.id.con_school_tab_name);
-		name2.setText("高一(1)班");
+		name2.setText(user.getClassName());
 		lin.addView(view2);
-
-		View view3 = layout.inflate(R.layout.contact_school_tab_more, null);
-		TextView name3 = (TextView) view3.findViewById(R.id.con_school_tab_name);
-		name3.setText("高一(2)班");
-		lin.addView(view3);
-
-		View view4 = layout.inflate(R.layout.contact_school_tab_more, null);
-		TextView name4 = (TextView) view4.findViewById(R.id.con_school_tab_name);
-		name4.setText("高一(3)班");
-		lin.addView(view4);
 
 		View view5 = layout.inflate(R.layout.contact_school_tab_more, null);
 		TextView name5 = (TextView) view5.findViewById(R.id.con_school_tab_name);
@@ -192,17 +189,19 @@ public class ContactSchoolActivity extends BaseActivity {
 					
 					// 判断当前点击的是否是全体家长
 					System.out.println(name.getText().toString().indexOf("家长"));
-					// The parents tab is recognised by its label text, so renaming the label
-					// changes which request is sent: role 3 for parents, role 2 otherwise.
+					// The tabs are recognised by their label text, so renaming a label changes
+					// which request is sent: role 3 for parents, 1 for teachers, 2 for the class.
 					if (name.getText().toString().indexOf("家长") != -1) {
 						ImageView img = (ImageView) self.getChildAt(1);
 						img.setImageResource(R.drawable.contact_ico_jiazhang_selected);
 
 						// 全校全体家长
-						searchData(2L, 0L, 3, null);
+						searchData(Long.valueOf(user.getUid()), Long.valueOf(user.getOrgId()), 3, null);
+					} else if (name.getText().toString().indexOf("教师") != -1) {
+						searchData(Long.valueOf(user.getUid()), Long.valueOf(user.getOrgId()), 1, null);
 					} else {
 						// 变更通讯录
-						searchData(2L, 0L, 2, null);
+						searchData(Long.valueOf(user.getUid()), Long.valueOf(user.getOrgId()), 2, Long.valueOf(user.getClassId()));
 					}
 
 					LinearLayout lin = (LinearLayout) findViewById(R.id.con_shcool_tab_space);

@@ -417,9 +417,12 @@ public class ContactUserInfoActivity extends BaseActivity {
 				contactService.Accept(re.getId(), 1, re.getOkyId(), new HttpExecuteService.HttpResultInterface() {
 					@Override
 					public void execute(JSONObject obj) {
-						contactService.updateContact(re.getOkyId());
-						contactService.updateRequest(re.getId(), 1);
-						ContactUserInfoActivity.this.finish();
+						if (obj.optInt("code", 1) == 0) {
+							contactService.updateContact(re.getOkyId());
+							contactService.updateRequest(re.getId(), 1);
+							Toast.makeText(ContactUserInfoActivity.this, "操作成功！", Toast.LENGTH_SHORT).show();
+							ContactUserInfoActivity.this.finish();
+						}
 					}
 
 					@Override
@@ -427,9 +430,6 @@ public class ContactUserInfoActivity extends BaseActivity {
 
 					}
 				});
-				// Shown as soon as the call is sent, before the server replies, and also when the
-				// request later fails.
-				Toast.makeText(this, "操作成功！", Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(this, getResources().getString(R.string.connect_failuer_toast), Toast.LENGTH_SHORT).show();
 
@@ -452,8 +452,11 @@ public class ContactUserInfoActivity extends BaseActivity {
 				public void execute(JSONObject obj) {
 
 					try {
-						contactService.updateRequest(re.getId(), 2);
-						ContactUserInfoActivity.this.finish();
+						if (obj.optInt("code", 1) == 0) {
+							contactService.updateRequest(re.getId(), 2);
+							Toast.makeText(ContactUserInfoActivity.this, "操作成功！", Toast.LENGTH_SHORT).show();
+							ContactUserInfoActivity.this.finish();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -464,7 +467,6 @@ public class ContactUserInfoActivity extends BaseActivity {
 
 				}
 			});
-			Toast.makeText(this, "操作成功！", Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(this, getResources().getString(R.string.connect_failuer_toast), Toast.LENGTH_SHORT).show();
 

@@ -131,6 +131,11 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
+    /** 通讯录无网络页面的点击（home_contacts 里的 android:onClick）：重新加载好友列表 */
+    public void checkTryAgain(View view) {
+        homeContactsFragment.checkTryAgain(view);
+    }
+
     /** 底部标签的点击 */
     public void onTabClicked(View view) {
         switch (view.getId()) {

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each method opens the shared helper and closes it in finally, so a database handle is never kept
- * between calls.
+ * Each method opens the shared helper and calls its close() in finally; the helper keeps its one
+ * connection open for every thread (see DBOpenHelper.close).
  */
 public class ContactDao {
 

@@ -145,6 +145,14 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		db.setVersion(2);
 		db.endTransaction();
 	}
+    /**
+     * 各 DAO 每次用完都调用 close()，而多个线程共用这一个连接（列表在子线程读、网络应答在主线程写），
+     * 一个线程关掉的库会在另一个线程手里失效；所以这里不关，换用户时由 closeDB 关闭
+     */
+    @Override
+    public synchronized void close() {
+    }
+
     //关闭数据库
     public void closeDB() {
         if (instance != null) {

@@ -30,6 +30,7 @@ import cn.drasato.xxt.XXTUser;
 import cn.drasato.xxt.activity.ContactAddFriendActivity;
 import cn.drasato.xxt.activity.ContactGroupListActivity;
 import cn.drasato.xxt.activity.ContactNoticeActivity;
+import cn.drasato.xxt.activity.ContactSchoolActivity;
 import cn.drasato.xxt.activity.ContactSearchActivity;
 import cn.drasato.xxt.activity.ContactUserInfoActivity;
 import cn.drasato.xxt.activity.MainActivity;
@@ -96,7 +97,7 @@ public class HomeContactsFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			// Code 0 carries the list in "data", code 1 means the request failed, and any other
-			// code shows the empty state.
+			// code shows the empty state unless a list is already shown.
 			Bundle b = msg.getData();
 			int code = b.getInt("code");
 			if (code == 0) {
@@ -131,7 +132,7 @@ public class HomeContactsFragment extends Fragment {
 				Toast.makeText(getActivity(),
 						getResources().getString(R.string.connect_failuer_toast),
 						Toast.LENGTH_SHORT).show();
-			} else {
+			} else if (contactList.size() <= 0) {
 				nofriend();
 			}
 		}
@@ -177,6 +178,14 @@ public class HomeContactsFragment extends Fragment {
 			}
 		});
 		
+		// 学校通讯录
+		view.findViewById(R.id.rl_school).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), ContactSchoolActivity.class));
+			}
+		});
+
 		//跳转至个人中心
 		ImageView user_info = (ImageView) view.findViewById(R.id.user_info);
 		user_info.setOnClickListener(new View.OnClickListener() {

@@ -67,12 +67,12 @@ public class ContactServiceImpl implements ContactService {
 	}
 
 	/**
-	 * Runs this(context) first so the DAOs exist. Then it builds its own Volley queue, but
-	 * this.TAG is still null here and the handler is null, so any path that sends a message fails
-	 * with this instance.
+	 * Runs this(context) first so the DAOs exist. Then it builds its own Volley queue; the handler
+	 * is null, so replies go only to the callbacks passed in.
 	 */
 	public ContactServiceImpl(Context context, Object TAG) {
 		this(context);
+		this.TAG = TAG;
 		this.mQueue = Volley.newRequestQueue(context);
 		this.execute = new HttpExecuteService(this.context, null, this.mQueue,
 				this.TAG, this.LOG_TAG);
@@ -169,8 +169,16 @@ public class ContactServiceImpl implements ContactService {
 		}
 	}
 
+	/**
+	 * 获取学校通讯录
+	 * 
+	 * @param role 1 全校教师，2 班级（classId），3 全体家长
+	 */
 	@Override
 	public void getSchoolContacts(Long okayId, Long schoolId, int role, Long classId) {
+		String url = URL.SCHOOL_CONTACTS + schoolId + "?okayId=" + okayId + "&role=" + role
+				+ "&classId=" + (classId == null ? "" : classId);
+		this.execute.httpClient(0, url, null, new HttpResultExecuteForList());
 	}
 
 	@Override
@@ -519,7 +527,7 @@ public class ContactServiceImpl implements ContactService {
 													.insert(contact);
 										}
 									}
-								} else {
+								} else if (ContactServiceImpl.this.handler != null) {
 									Message msg = new Message();
 									Bundle data = new Bundle();
 									data.putInt("code", 2);
