@@ -163,11 +163,17 @@ public final class TestApp {
         }
     }
 
+    /** 待送达的好友事件：一次送一个有序广播，它的接收者运行之后再送下一个 */
+    private static final java.util.Deque<Intent> friendEvents = new java.util.ArrayDeque<Intent>();
+    private static boolean sendingFriendEvent;
+
     /**
      * 把服务器替身的好友事件（add、accept、delete）接到聊天替身：发给当前聊天用户的事件像聊天服务那样，
      * 以 CMD 消息的有序广播在主线程送达（MainActivity 注册的 HomeContactsFragment.cmdMessageReceiver 收到）
      */
     public static void deliverFriendEvents() {
+        friendEvents.clear();
+        sendingFriendEvent = false;
         TestServer.start().setCmdPush((toUser, action, attributes) -> {
             if (!toUser.equals(EMChatManager.getInstance().getCurrentUser())) {
                 return;
@@ -180,10 +186,22 @@ public final class TestApp {
                 for (Map.Entry<String, String> a : attributes.entrySet()) {
                     message.setAttribute(a.getKey(), a.getValue());
                 }
-                RuntimeEnvironment.getApplication().sendOrderedBroadcast(
-                        new Intent(EMChatManager.getInstance().getCmdMessageBroadcastAction())
-                                .putExtra("message", message), null);
+                friendEvents.add(new Intent(EMChatManager.getInstance().getCmdMessageBroadcastAction())
+                        .putExtra("message", message));
+                sendFriendEvent();
             });
+        });
+    }
+
+    private static void sendFriendEvent() {
+        if (sendingFriendEvent || friendEvents.isEmpty()) {
+            return;
+        }
+        sendingFriendEvent = true;
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(friendEvents.poll(), null);
+        new android.os.Handler(Looper.getMainLooper()).post(() -> {
+            sendingFriendEvent = false;
+            sendFriendEvent();
         });
     }
 }
