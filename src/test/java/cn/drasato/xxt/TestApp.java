@@ -163,6 +163,38 @@ public final class TestApp {
         }
     }
 
+    /** 视图里看得见的文字，按显示顺序 */
+    public static java.util.List<String> texts(android.view.View v) {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        if (v.getVisibility() != android.view.View.VISIBLE) {
+            return out;
+        }
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
+            out.add(((android.widget.TextView) v).getText().toString());
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** 别的用户（或别的设备）向服务器替身发的请求，返回应答 */
+    public static JSONObject call(String method, String path, JSONObject body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new java.net.URL(TestServer.start().getBase() + path).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** 待送达的好友事件：一次送一个有序广播，它的接收者运行之后再送下一个 */
     private static final java.util.Deque<Intent> friendEvents = new java.util.ArrayDeque<Intent>();
     private static boolean sendingFriendEvent;

@@ -11,20 +11,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -44,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.TestApp;
-import cn.drasato.xxt.TestServer;
 import cn.drasato.xxt.activity.ContactAddFriendActivity;
 import cn.drasato.xxt.activity.ContactSchoolActivity;
 import cn.drasato.xxt.activity.MainActivity;
@@ -77,34 +71,6 @@ public class ContactsJobsTest {
         home = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         home.get().findViewById(R.id.main_tab_contacts).performClick();
         return home.get();
-    }
-
-    /** 视图里看得见的文字，按顺序 */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<String>();
-        if (v.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    /** 另一个用户（或另一台设备）对服务器的请求 */
-    static String call(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new java.net.URL(TestServer.start().getBase() + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** 连不上服务器（connected 为 false 时也没有网络）；返回通讯录请求失败的次数 */
@@ -148,9 +114,9 @@ public class ContactsJobsTest {
     public void friendListShowsLetterSectionsIndexBarAndCount() {
         MainActivity main = contactsTab("10001");
         final ListView list = (ListView) main.findViewById(R.id.con_contacts_list);
-        TestApp.waitFor(() -> texts(list).contains("2位联系人"));
+        TestApp.waitFor(() -> TestApp.texts(list).contains("2位联系人"));
 
-        assertEquals(Arrays.asList("L", "李强", "Z", "张敏", "2位联系人"), texts(list));
+        assertEquals(Arrays.asList("L", "李强", "Z", "张敏", "2位联系人"), TestApp.texts(list));
         assertEquals(View.VISIBLE, main.findViewById(R.id.con_sidebar).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.contact_network_layout).getVisibility());
     }
@@ -162,12 +128,12 @@ public class ContactsJobsTest {
         MainActivity main = contactsTab(null);
         final View page = main.findViewById(R.id.contact_network_layout);
         TestApp.waitFor(() -> "网络连接失败，请检查网络设置".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Arrays.asList("加载失败", "请检查网络后重试"), texts(page));
+        assertEquals(Arrays.asList("加载失败", "请检查网络后重试"), TestApp.texts(page));
 
         reconnect();
         page.performClick();
         final ListView list = (ListView) main.findViewById(R.id.con_contacts_list);
-        TestApp.waitFor(() -> texts(list).contains("2位联系人"));
+        TestApp.waitFor(() -> TestApp.texts(list).contains("2位联系人"));
 
         // 从"新的朋友"回来时重新加载，服务器出错：已显示的列表留着
         AtomicInteger failures = cutOff(true);
@@ -176,14 +142,14 @@ public class ContactsJobsTest {
         Thread.sleep(200);
         TestApp.waitFor(() -> true);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(Arrays.asList("L", "李强", "Z", "张敏", "2位联系人"), texts(list));
+        assertEquals(Arrays.asList("L", "李强", "Z", "张敏", "2位联系人"), TestApp.texts(list));
     }
 
     @Test
     public void friendRequestEventNotifiesAndOpensTheNewFriends() throws Exception {
         contactsTab("10001");
         TestApp.deliverFriendEvents();
-        call("POST", "/contacts/add", new JSONObject().put("from", 10006).put("to", 10001).put("msg", "我是赵小红的妈妈"));
+        TestApp.call("POST", "/contacts/add", new JSONObject().put("from", 10006).put("to", 10001).put("msg", "我是赵小红的妈妈"));
 
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -194,29 +160,29 @@ public class ContactsJobsTest {
 
         ContactAddFriendActivity requests = (ContactAddFriendActivity) TestApp.start(shadowOf(n.contentIntent).getSavedIntent());
         final ListView list = (ListView) requests.findViewById(R.id.con_friends_list);
-        TestApp.waitFor(() -> texts(list).contains("赵静"));
-        assertEquals(Arrays.asList("赵静", "我是赵小红的妈妈", "通过验证"), texts(list));
+        TestApp.waitFor(() -> TestApp.texts(list).contains("赵静"));
+        assertEquals(Arrays.asList("赵静", "我是赵小红的妈妈", "通过验证"), TestApp.texts(list));
     }
 
     @Test
     public void acceptAndDeleteEventsUpdateTheListDownToTheEmptyPage() throws Exception {
         MainActivity main = contactsTab("10001");
         final ListView list = (ListView) main.findViewById(R.id.con_contacts_list);
-        TestApp.waitFor(() -> texts(list).contains("2位联系人"));
+        TestApp.waitFor(() -> TestApp.texts(list).contains("2位联系人"));
         TestApp.deliverFriendEvents();
 
-        String sent = call("POST", "/contacts/add", new JSONObject().put("from", 10001).put("to", 10007).put("msg", ""));
-        long request = new JSONObject(sent).getJSONObject("data").getLong("id");
-        call("PUT", "/contacts/accept/" + request, new JSONObject().put("state", 1));
-        TestApp.waitFor(() -> texts(list).contains("3位联系人"));
-        assertEquals(Arrays.asList("L", "李强", "S", "孙磊", "Z", "张敏", "3位联系人"), texts(list));
+        long request = TestApp.call("POST", "/contacts/add", new JSONObject().put("from", 10001).put("to", 10007)
+                .put("msg", "")).getJSONObject("data").getLong("id");
+        TestApp.call("PUT", "/contacts/accept/" + request, new JSONObject().put("state", 1));
+        TestApp.waitFor(() -> TestApp.texts(list).contains("3位联系人"));
+        assertEquals(Arrays.asList("L", "李强", "S", "孙磊", "Z", "张敏", "3位联系人"), TestApp.texts(list));
 
         for (String friend : new String[] { "10002", "10003", "10007" }) {
-            call("DELETE", "/contacts/contact/" + friend + "?to=10001", null);
+            TestApp.call("DELETE", "/contacts/contact/" + friend + "?to=10001", null);
         }
         final View page = main.findViewById(R.id.contact_network_layout);
         TestApp.waitFor(() -> page.getVisibility() == View.VISIBLE && list.getVisibility() == View.GONE);
-        assertEquals(Arrays.asList("暂无联系人", "快去添加好友吧"), texts(page));
+        assertEquals(Arrays.asList("暂无联系人", "快去添加好友吧"), TestApp.texts(page));
     }
 
     @Test
