@@ -228,6 +228,38 @@ public final class TestApp {
         }
     }
 
+    /** 视图里看得见的文字，按显示顺序 */
+    public static java.util.List<String> texts(android.view.View v) {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        if (v.getVisibility() != android.view.View.VISIBLE) {
+            return out;
+        }
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
+            out.add(((android.widget.TextView) v).getText().toString());
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** 别的用户（或别的设备）向服务器替身发的请求，返回应答 */
+    public static JSONObject call(String method, String path, JSONObject body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new java.net.URL(TestServer.start().getBase() + path).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * 像用户那样在登录界面登录（服务器登录、聊天登录、同步联系人和群），等到应用启动首页，
      * 把首页启动起来；返回它的 controller，测试可让它 pause / resume（用户去了别的界面又回来）。
@@ -244,5 +276,47 @@ public final class TestApp {
             throw new AssertionError("login led to " + home[0].getComponent());
         }
         return Robolectric.buildActivity(MainActivity.class, home[0]).setup();
+    }
+
+    /** 待送达的好友事件：一次送一个有序广播，它的接收者运行之后再送下一个 */
+    private static final java.util.Deque<Intent> friendEvents = new java.util.ArrayDeque<Intent>();
+    private static boolean sendingFriendEvent;
+
+    /**
+     * 把服务器替身的好友事件（add、accept、delete）接到聊天替身：发给当前聊天用户的事件像聊天服务那样，
+     * 以 CMD 消息的有序广播在主线程送达（MainActivity 注册的 HomeContactsFragment.cmdMessageReceiver 收到）
+     */
+    public static void deliverFriendEvents() {
+        friendEvents.clear();
+        sendingFriendEvent = false;
+        TestServer.start().setCmdPush((toUser, action, attributes) -> {
+            if (!toUser.equals(EMChatManager.getInstance().getCurrentUser())) {
+                return;
+            }
+            new android.os.Handler(Looper.getMainLooper()).post(() -> {
+                com.easemob.chat.EMMessage message = com.easemob.chat.EMMessage
+                        .createReceiveMessage(com.easemob.chat.EMMessage.Type.CMD);
+                message.addBody(new com.easemob.chat.CmdMessageBody(action));
+                message.setFrom("okay" + attributes.get("okayId"));
+                for (Map.Entry<String, String> a : attributes.entrySet()) {
+                    message.setAttribute(a.getKey(), a.getValue());
+                }
+                friendEvents.add(new Intent(EMChatManager.getInstance().getCmdMessageBroadcastAction())
+                        .putExtra("message", message));
+                sendFriendEvent();
+            });
+        });
+    }
+
+    private static void sendFriendEvent() {
+        if (sendingFriendEvent || friendEvents.isEmpty()) {
+            return;
+        }
+        sendingFriendEvent = true;
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(friendEvents.poll(), null);
+        new android.os.Handler(Looper.getMainLooper()).post(() -> {
+            sendingFriendEvent = false;
+            sendFriendEvent();
+        });
     }
 }
