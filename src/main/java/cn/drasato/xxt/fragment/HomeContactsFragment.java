@@ -322,8 +322,13 @@ public class HomeContactsFragment extends Fragment {
 				Intent in = new Intent(getActivity(), ContactAddFriendActivity.class);
 				in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				PendingIntent pin = PendingIntent.getActivity(getActivity(), 1,in, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pin = PendingIntent.getActivity(getActivity(), 1,in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				Notification.Builder no = new Notification.Builder(getActivity());
+				if (android.os.Build.VERSION.SDK_INT >= 26) {// 8.0 起通知须属于一个渠道
+					nm.createNotificationChannel(new android.app.NotificationChannel("friend_request",
+							getString(R.string.con_request_title), NotificationManager.IMPORTANCE_DEFAULT));
+					no.setChannelId("friend_request");
+				}
 				no.setAutoCancel(true);
 				no.setTicker(getActivity().getResources().getString(R.string.con_request_title));
 				no.setSmallIcon(R.drawable.logo);
