@@ -4,7 +4,9 @@
  * comments and favourites, the update info, and the media host that serves avatars, covers, video
  * files and the APK. A small working replacement on com.sun.net.httpserver: its state lives in memory,
  * seeded from data.json beside this file, and every answer is computed from that state and the
- * request. Tests and the start run it in-process on 127.0.0.1 (see TestServer).
+ * request. Tests and the start run it in-process on 127.0.0.1 (see TestServer). Like the real server, it
+ * creates its chat groups and sends its friend events (CMD messages) through the chat service, here the
+ * chat stand-in in stubs/sdk.
  */
 package schoolserver;
 
@@ -30,6 +32,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMGroupManager;
+
 /**
  * 学校服务器替身：在本进程内监听 127.0.0.1，状态在内存中，由种子数据文件建立。
  */
@@ -37,14 +42,6 @@ public class SchoolServer {
 
     /** 种子数据文件，相对于项目根目录（Maven 运行测试时的工作目录） */
     public static final String DATA_FILE = "stubs/server/schoolserver/data.json";
-
-    /**
-     * 好友事件的推送。真实服务器经环信 CMD 消息把 add / accept / delete 送给对方；
-     * 测试或启动程序可把它接到聊天替身上。toUser 是对方的聊天账号（"okay" + easemobId）。
-     */
-    public interface CmdPush {
-        void send(String toUser, String action, Map<String, String> attributes);
-    }
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -54,9 +51,6 @@ public class SchoolServer {
     private final ContactsApi contacts = new ContactsApi(this);
     private final StudyApi study = new StudyApi(this);
     private final Media media = new Media(this);
-    private CmdPush cmdPush;
-    /** 本次请求要推送的事件，离开锁之后再送出 */
-    private final List<Runnable> pushes = new ArrayList<Runnable>();
     State state;
 
     private SchoolServer(String host, int port, File dataFile) throws IOException {
@@ -98,10 +92,20 @@ public class SchoolServer {
         executor.shutdownNow();
     }
 
-    /** 丢弃所有改动，回到种子数据 */
+    /** 丢弃所有改动，回到种子数据；种子里的群在聊天服务上建好 */
     public synchronized void reset() {
         try {
             state = State.load(dataFile);
+            for (Map.Entry<Long, JSONObject> group : state.groups.entrySet()) {
+                List<Long> members = state.groupMembers.get(group.getKey());
+                String[] chatIds = new String[members.size()];
+                for (int i = 0; i < chatIds.length; i++) {
+                    chatIds[i] = "okay" + state.user(members.get(i)).getString("easemobId");
+                }
+                EMGroupManager.getInstance().createGroup(group.getValue().getString("easemobGroupId"),
+                        group.getValue().getString("name"),
+                        "okay" + state.user(group.getValue().getLong("ownerOkayId")).getString("easemobId"), chatIds);
+            }
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("cannot read " + dataFile + ": " + e, e);
         }
@@ -111,10 +115,6 @@ public class SchoolServer {
     /** 收到的举报（副本），供测试查看：okayId, to, content, createTime */
     public synchronized List<JSONObject> complaints() {
         return new ArrayList<JSONObject>(state.complaints);
-    }
-
-    public void setCmdPush(CmdPush cmdPush) {
-        this.cmdPush = cmdPush;
     }
 
     public int getPort() {
@@ -136,16 +136,9 @@ public class SchoolServer {
         return getBase() + "/media/" + path;
     }
 
-    void push(final String toUser, final String action, final Map<String, String> attributes) {
-        pushes.add(new Runnable() {
-            @Override
-            public void run() {
-                CmdPush target = cmdPush;
-                if (target != null) {
-                    target.send(toUser, action, attributes);
-                }
-            }
-        });
+    /** 好友事件（add / accept / delete）经聊天服务的 CMD 消息送给 toUser（"okay" + easemobId） */
+    void push(String toUser, String action, Map<String, String> attributes) {
+        EMChatManager.getInstance().sendCmdMessage(toUser, action, attributes);
     }
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -156,17 +149,8 @@ public class SchoolServer {
             if (req == null) {
                 answer = Answer.error(400, "请求体不是 JSON");
             } else {
-                List<Runnable> events;
                 synchronized (this) {
-                    try {
-                        answer = route(req);
-                    } finally {
-                        events = new ArrayList<Runnable>(pushes);
-                        pushes.clear();
-                    }
-                }
-                for (Runnable event : events) {
-                    event.run();
+                    answer = route(req);
                 }
                 if (answer == null) {
                     answer = Answer.error(404, "没有这个接口: " + req.method + " " + req.path);

@@ -1,11 +1,15 @@
 package com.easemob.chat;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMCallStateChangeListener.CallError;
@@ -14,7 +18,9 @@ import com.easemob.exceptions.EaseMobException;
 
 /**
  * 替身：环信聊天 SDK 的 com.easemob.chat.EMChatManager。一个进程内、只存在内存中的聊天服务：
- * 登录、连接监听、按用户或群 id 保存的会话、发送和保存消息、语音通话的状态。
+ * 登录、连接监听、每个帐号各自的会话（按用户或群 id）、发送和保存消息、语音通话的状态。
+ * 发出的消息像聊天服务那样送到接收方（群聊送到除发送方以外的每个成员）的会话里，成为未读的收到的消息；
+ * 应用服务器经它发的透传（CMD）消息以有序广播逐条送给登录着的接收方，不在线的留到他登录、应用初始化之后。
  * 回调都在调用者的线程上同步执行。
  */
 public class EMChatManager {
@@ -26,7 +32,14 @@ public class EMChatManager {
 
     private String currentUser;
     private final List<ConnectionListener> connectionListeners = new ArrayList<ConnectionListener>();
-    private final Hashtable<String, EMConversation> conversations = new Hashtable<String, EMConversation>();
+    /** 每个帐号的会话，以帐号为键 */
+    private final Map<String, Hashtable<String, EMConversation>> conversations = new HashMap<String, Hashtable<String, EMConversation>>();
+    /** 还没送出的透传消息，以接收方帐号为键 */
+    private final Map<String, List<EMMessage>> cmdMessages = new HashMap<String, List<EMMessage>>();
+    /** 应用已调用 EMChat.setAppInited */
+    private boolean appInited;
+    /** 一条透传消息的广播正在送出 */
+    private boolean sendingCmd;
 
     private final List<EMCallStateChangeListener> callListeners = new ArrayList<EMCallStateChangeListener>();
     private CallState callState = CallState.IDLE;
@@ -45,15 +58,20 @@ public class EMChatManager {
             callback.onError(-1, "invalid username or password");
             return;
         }
-        currentUser = username;
+        synchronized (this) {
+            currentUser = username;
+            appInited = false;
+        }
         callback.onSuccess();
         for (ConnectionListener listener : new ArrayList<ConnectionListener>(connectionListeners)) {
             listener.onConnected();
         }
     }
 
-    public void logout() {
+    public synchronized void logout() {
         currentUser = null;
+        appInited = false;
+        sendingCmd = false;
     }
 
     /** 当前登录用户，未登录时为 null */
@@ -81,21 +99,34 @@ public class EMChatManager {
 
     /** 全部会话，以用户或群 id 为键 */
     public Hashtable<String, EMConversation> getAllConversations() {
-        return conversations;
+        return conversationsOf(currentUser);
+    }
+
+    private synchronized Hashtable<String, EMConversation> conversationsOf(String user) {
+        Hashtable<String, EMConversation> table = conversations.get(user);
+        if (table == null) {
+            table = new Hashtable<String, EMConversation>();
+            conversations.put(user, table);
+        }
+        return table;
     }
 
     /** 取会话，没有时新建一个空会话 */
     public EMConversation getConversation(String username) {
-        EMConversation conversation = conversations.get(username);
+        return conversationOf(currentUser, username);
+    }
+
+    private synchronized EMConversation conversationOf(String user, String username) {
+        EMConversation conversation = conversationsOf(user).get(username);
         if (conversation == null) {
             conversation = new EMConversation(username, EMGroupManager.getInstance().getGroup(username) != null);
-            conversations.put(username, conversation);
+            conversationsOf(user).put(username, conversation);
         }
         return conversation;
     }
 
     public boolean deleteConversation(String username) {
-        return conversations.remove(username) != null;
+        return getAllConversations().remove(username) != null;
     }
 
     public boolean deleteConversation(String username, boolean isGroup) {
@@ -104,7 +135,7 @@ public class EMChatManager {
 
     /** 清空会话的消息，会话本身保留 */
     public boolean clearConversation(String username) {
-        EMConversation conversation = conversations.get(username);
+        EMConversation conversation = getAllConversations().get(username);
         if (conversation == null) {
             return false;
         }
@@ -121,7 +152,7 @@ public class EMChatManager {
 
     /** 按消息 id 在全部会话中查找，找不到时为 null */
     public EMMessage getMessage(String msgId) {
-        for (EMConversation conversation : conversations.values()) {
+        for (EMConversation conversation : getAllConversations().values()) {
             EMMessage message = conversation.getMessage(msgId);
             if (message != null) {
                 return message;
@@ -130,7 +161,7 @@ public class EMChatManager {
         return null;
     }
 
-    /** 发送消息：存进接收方的会话，标为已发送后回调；未登录或没有接收方时标为失败 */
+    /** 发送消息：存进接收方的会话并送给对方，标为已发送后回调；未登录或没有接收方时标为失败 */
     public void sendMessage(EMMessage message, EMCallBack callback) {
         try {
             sendMessage(message);
@@ -148,6 +179,67 @@ public class EMChatManager {
         }
         getConversation(message.getTo()).addMessage(message);
         message.status = EMMessage.Status.SUCCESS;
+        boolean group = message.getChatType() == EMMessage.ChatType.GroupChat;
+        EMGroup toGroup = group ? EMGroupManager.getInstance().getGroup(message.getTo()) : null;
+        List<String> receivers = group ? (toGroup == null ? Collections.<String>emptyList() : toGroup.getMembers())
+                : Collections.singletonList(message.getTo());
+        for (String receiver : receivers) {
+            if (!receiver.equals(message.getFrom())) {
+                conversationOf(receiver, group ? message.getTo() : message.getFrom()).addMessage(message.receivedCopy());
+            }
+        }
+    }
+
+    /**
+     * 替身里只有服务端一方会做的事：应用服务器经聊天服务给帐号 to 发透传消息（action 为命令，
+     * attributes 为扩展属性）。to 登录着且应用已初始化时马上送出，否则留到那时。
+     */
+    public synchronized void sendCmdMessage(String to, String action, Map<String, String> attributes) {
+        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.CMD);
+        message.setTo(to);
+        message.addBody(new CmdMessageBody(action));
+        for (Map.Entry<String, String> attribute : attributes.entrySet()) {
+            message.setAttribute(attribute.getKey(), attribute.getValue());
+        }
+        List<EMMessage> waiting = cmdMessages.get(to);
+        if (waiting == null) {
+            waiting = new ArrayList<EMMessage>();
+            cmdMessages.put(to, waiting);
+        }
+        waiting.add(message);
+        sendCmdMessages();
+    }
+
+    synchronized void appInited() {
+        appInited = true;
+        sendCmdMessages();
+    }
+
+    /** 在主线程上以有序广播送出留给当前用户的下一条透传消息；它的接收者运行之后再送下一条 */
+    private synchronized void sendCmdMessages() {
+        final List<EMMessage> waiting = cmdMessages.get(currentUser);
+        if (!appInited || sendingCmd || waiting == null || waiting.isEmpty()) {
+            return;
+        }
+        sendingCmd = true;
+        final EMMessage message = waiting.remove(0);
+        final Context context = EMChat.getInstance().getAppContext();
+        final Handler main = new Handler(context.getMainLooper());
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                context.sendOrderedBroadcast(new Intent(CMD_MESSAGE_ACTION).putExtra("message", message), null);
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (EMChatManager.this) {
+                            sendingCmd = false;
+                            sendCmdMessages();
+                        }
+                    }
+                });
+            }
+        });
     }
 
     /** 透传（CMD）消息广播的 action，广播里 "message" 为 EMMessage */

@@ -9,7 +9,7 @@ import com.easemob.exceptions.EaseMobException;
 
 /**
  * 替身：环信聊天 SDK 的 com.easemob.chat.EMGroupManager。群保存在进程内的内存中，
- * "本地"与"服务器"是同一份。
+ * "本地"与"服务器"是同一份；应用服务器的群由它经 createGroup 建。
  */
 public class EMGroupManager {
 
@@ -32,6 +32,14 @@ public class EMGroupManager {
         EMGroup group = new EMGroup(String.valueOf(++lastGroupId), groupName, owner, allowInvites);
         group.addMembers(members);
         groups.put(group.getGroupId(), group);
+        return group;
+    }
+
+    /** 替身里只有服务端一方会做的事：应用服务器经聊天服务建群，群 id 由它给出；已有该群时替换 */
+    public synchronized EMGroup createGroup(String groupId, String groupName, String owner, String[] members) {
+        EMGroup group = new EMGroup(groupId, groupName, owner, true);
+        group.addMembers(members);
+        groups.put(groupId, group);
         return group;
     }
 

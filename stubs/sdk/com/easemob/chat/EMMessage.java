@@ -65,6 +65,20 @@ public class EMMessage implements Parcelable {
         return message;
     }
 
+    /** 聊天服务送给接收方的副本：同一条消息，收到的、已送达的 */
+    EMMessage receivedCopy() {
+        EMMessage copy = new EMMessage(type, Direct.RECEIVE);
+        copy.status = Status.SUCCESS;
+        copy.chatType = chatType;
+        copy.from = from;
+        copy.to = to;
+        copy.msgId = msgId;
+        copy.msgTime = msgTime;
+        copy.body = body;
+        copy.attributes = new Bundle(attributes);
+        return copy;
+    }
+
     public Type getType() {
         return type;
     }

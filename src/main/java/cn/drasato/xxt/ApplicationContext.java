@@ -4,11 +4,13 @@ import android.app.Application;
 
 import cn.drasato.xxt.download.utils.StorageUtils;
 
+import com.easemob.chat.EMChat;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
- * 应用入口：保存全局实例，初始化缓存目录和图片加载器
+ * 应用入口：保存全局实例，初始化缓存目录、图片加载器和环信 SDK
  */
 public class ApplicationContext extends Application {
 
@@ -25,6 +27,7 @@ public class ApplicationContext extends Application {
         Constant.init(this);
         StorageUtils.init(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        EMChat.getInstance().init(this);
     }
 
     /**

@@ -9,7 +9,6 @@ import android.os.Looper;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMContactManager;
-import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -39,11 +38,10 @@ public final class TestApp {
     }
 
     /**
-     * 服务器替身回到种子数据；清掉上一个测试留在进程里的单例（Robolectric 在同一个沙箱里
-     * 保留静态字段，而每个测试的应用数据目录是新的）。
+     * 清掉上一个测试留在进程里的单例（Robolectric 在同一个沙箱里保留静态字段，而每个测试的应用数据目录
+     * 是新的）；服务器替身回到种子数据（它的群随之回到聊天替身里）。
      */
     public static void reset() {
-        TestServer.reset();
         try {
             set(Config.class, null, "config", null);
             set(cn.drasato.xxt.db.DBOpenHelper.class, null, "instance", null);
@@ -61,6 +59,7 @@ public final class TestApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        TestServer.reset();
         ImageLoader.getInstance().destroy();
         ImageLoader.getInstance().init(
                 com.nostra13.universalimageloader.core.ImageLoaderConfiguration
@@ -199,35 +198,6 @@ public final class TestApp {
         return chat[0].getStringExtra("groupId");
     }
 
-    /**
-     * 让聊天替身知道服务器种子里的群（如 143100000000001）：群名、群主和成员取自服务器的群记录
-     * （URL.CONTACT_BASE_URL + "group"），成员的聊天账号为 "okay" + okayId（种子里 easemobId 即帐号）。
-     * 真实的环信服务器上群早已建好，而替身的 EMGroup 没有公开的构造方法，所以这里用反射建。
-     */
-    public static EMGroup chatGroupOfSeed(String easemobGroupId) {
-        try {
-            java.net.URL url = new java.net.URL(URL.CONTACT_BASE_URL + "group?groupId=" + easemobGroupId + "&version=0");
-            JSONObject data = new JSONObject(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8))
-                    .getJSONObject("data");
-            java.lang.reflect.Constructor<EMGroup> c = EMGroup.class.getDeclaredConstructor(
-                    String.class, String.class, String.class, boolean.class);
-            c.setAccessible(true);
-            EMGroup group = c.newInstance(easemobGroupId, data.getString("name"),
-                    "okay" + data.getString("ownerEasemobId"), true);
-            org.json.JSONArray links = data.getJSONArray("links");
-            for (int i = 0; i < links.length(); i++) {
-                String member = "okay" + links.getJSONObject(i).getLong("okayId");
-                if (!group.getMembers().contains(member)) {
-                    group.getMembers().add(member);
-                }
-            }
-            EMGroupManager.getInstance().createOrUpdateLocalGroup(group);
-            return group;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** 视图里看得见的文字，按显示顺序 */
     public static java.util.List<String> texts(android.view.View v) {
         java.util.List<String> out = new java.util.ArrayList<String>();
@@ -276,47 +246,5 @@ public final class TestApp {
             throw new AssertionError("login led to " + home[0].getComponent());
         }
         return Robolectric.buildActivity(MainActivity.class, home[0]).setup();
-    }
-
-    /** 待送达的好友事件：一次送一个有序广播，它的接收者运行之后再送下一个 */
-    private static final java.util.Deque<Intent> friendEvents = new java.util.ArrayDeque<Intent>();
-    private static boolean sendingFriendEvent;
-
-    /**
-     * 把服务器替身的好友事件（add、accept、delete）接到聊天替身：发给当前聊天用户的事件像聊天服务那样，
-     * 以 CMD 消息的有序广播在主线程送达（MainActivity 注册的 HomeContactsFragment.cmdMessageReceiver 收到）
-     */
-    public static void deliverFriendEvents() {
-        friendEvents.clear();
-        sendingFriendEvent = false;
-        TestServer.start().setCmdPush((toUser, action, attributes) -> {
-            if (!toUser.equals(EMChatManager.getInstance().getCurrentUser())) {
-                return;
-            }
-            new android.os.Handler(Looper.getMainLooper()).post(() -> {
-                com.easemob.chat.EMMessage message = com.easemob.chat.EMMessage
-                        .createReceiveMessage(com.easemob.chat.EMMessage.Type.CMD);
-                message.addBody(new com.easemob.chat.CmdMessageBody(action));
-                message.setFrom("okay" + attributes.get("okayId"));
-                for (Map.Entry<String, String> a : attributes.entrySet()) {
-                    message.setAttribute(a.getKey(), a.getValue());
-                }
-                friendEvents.add(new Intent(EMChatManager.getInstance().getCmdMessageBroadcastAction())
-                        .putExtra("message", message));
-                sendFriendEvent();
-            });
-        });
-    }
-
-    private static void sendFriendEvent() {
-        if (sendingFriendEvent || friendEvents.isEmpty()) {
-            return;
-        }
-        sendingFriendEvent = true;
-        RuntimeEnvironment.getApplication().sendOrderedBroadcast(friendEvents.poll(), null);
-        new android.os.Handler(Looper.getMainLooper()).post(() -> {
-            sendingFriendEvent = false;
-            sendFriendEvent();
-        });
     }
 }

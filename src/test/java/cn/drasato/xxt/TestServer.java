@@ -37,7 +37,6 @@ public final class TestServer {
     public static SchoolServer reset() {
         SchoolServer s = start();
         s.reset();
-        s.setCmdPush(null);
         return s;
     }
 }

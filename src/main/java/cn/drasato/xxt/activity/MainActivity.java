@@ -23,6 +23,7 @@ import cn.drasato.xxt.utils.CommonUtils;
 import cn.drasato.xxt.view.AlertDialog;
 
 import com.easemob.chat.ConnectionListener;
+import com.easemob.chat.EMChat;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 
@@ -85,6 +86,8 @@ public class MainActivity extends FragmentActivity {
 
         connectionListener = new MyConnectionListener();
         EMChatManager.getInstance().addConnectionListener(connectionListener);
+        // 接收者都已注册，SDK 可以送出广播了
+        EMChat.getInstance().setAppInited();
 
         handleIntent(getIntent());
     }

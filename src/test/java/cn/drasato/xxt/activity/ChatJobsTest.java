@@ -52,7 +52,6 @@ public class ChatJobsTest {
     @Before
     public void setUp() {
         TestApp.reset();
-        TestApp.chatGroupOfSeed(GROUP);
         home = TestApp.loginToHome("10001", "123456").get();
     }
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.TestApp;
-import cn.drasato.xxt.TestServer;
 import cn.drasato.xxt.service.impl.ContactServiceImpl;
 
 /** K2 联系人资料，K3 查找并加好友，K5 新的朋友，K6 学校通讯录 */
@@ -47,8 +49,7 @@ public class ContactJobsTest {
 
     /** 登录后打开首页的通讯录标签，等好友列表加载完 */
     private ListView contactsTab(String account) {
-        TestApp.login(account, "123456");
-        home = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        home = TestApp.loginToHome(account, "123456");
         home.get().findViewById(R.id.main_tab_contacts).performClick();
         final ListView list = (ListView) home.get().findViewById(R.id.con_contacts_list);
         TestApp.waitFor(() -> list.getVisibility() == View.VISIBLE);
@@ -84,7 +85,6 @@ public class ContactJobsTest {
 
     /** 赵静（10006）发来好友请求，像聊天服务那样送到首页 */
     private static void requestFromZhaoJing() throws Exception {
-        TestApp.deliverFriendEvents();
         TestApp.call("POST", "/contacts/add", new JSONObject().put("from", 10006).put("to", 10001).put("msg", "我是赵小红的妈妈"));
         final ContactServiceImpl contacts = new ContactServiceImpl(RuntimeEnvironment.getApplication());
         TestApp.waitFor(() -> contacts.findById(10006L) != null);
@@ -122,8 +122,6 @@ public class ContactJobsTest {
 
     @Test
     public void findAUserByIdAndSendAFriendRequest() {
-        final List<String> pushed = new ArrayList<String>();
-        TestServer.start().setCmdPush((to, action, attributes) -> pushed.add(to + " " + action + " " + attributes.get("remark")));
         contactsTab("10001");
         home.get().findViewById(R.id.con_add_friend).performClick();
         ContactSearchActivity search = (ContactSearchActivity) TestApp.next();
@@ -148,7 +146,17 @@ public class ContactJobsTest {
         TestApp.waitFor(() -> (next[0] = TestApp.nextIntent()) != null);
         home.newIntent(next[0]);
         assertEquals("好友请求已发送", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("okay10007 add 我是王小明的妈妈"), pushed);
+
+        // 孙磊（10007）不在线；退出后他登录，请求送到他的首页
+        TestApp.launch(SettingActivity.class, new Intent()).findViewById(R.id.bt_logout).performClick();
+        TestApp.nextIntent(); // 退出后回到的登录页
+        TestApp.loginToHome("10007", "123456");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        TestApp.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("王丽,请求添加您为好友", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("我是王小明的妈妈", n.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

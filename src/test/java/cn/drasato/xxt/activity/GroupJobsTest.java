@@ -118,7 +118,7 @@ public class GroupJobsTest {
 
     @Test
     public void g1GroupListShowsMyGroupsWithMemberCountsAndOpensTheGroupChat() {
-        String id = TestApp.createGroup("李强");
+        TestApp.createGroup("李强");
         ContactGroupListActivity screen = TestApp.launch(ContactGroupListActivity.class, new Intent());
         ListView list = (ListView) screen.findViewById(R.id.con_group_list);
         TestApp.waitFor(() -> list.getAdapter().getCount() == 2);
@@ -127,10 +127,10 @@ public class GroupJobsTest {
         assertEquals("王丽、李强", rowText(list, 1, R.id.con_group_name));
         assertEquals("(2)", rowText(list, 1, R.id.con_group_usercount));
 
-        TestApp.clickRow(list, 1);
+        TestApp.clickRow(list, 0);
         MsgChatActivity chat = (MsgChatActivity) TestApp.next();
-        assertEquals("王丽、李强", ((TextView) chat.findViewById(R.id.name)).getText().toString());
-        assertEquals(id, chat.getIntent().getStringExtra("groupId"));
+        assertEquals("三年级一班家长群", ((TextView) chat.findViewById(R.id.name)).getText().toString());
+        assertEquals("143100000000001", chat.getIntent().getStringExtra("groupId"));
     }
 
     @Test

@@ -65,10 +65,8 @@ public class ContactsJobsTest {
 
     /** 登录（account 为 null 时已登录）后打开首页的通讯录标签 */
     private MainActivity contactsTab(String account) {
-        if (account != null) {
-            TestApp.login(account, "123456");
-        }
-        home = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        home = account != null ? TestApp.loginToHome(account, "123456")
+                : Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         home.get().findViewById(R.id.main_tab_contacts).performClick();
         return home.get();
     }
@@ -148,7 +146,6 @@ public class ContactsJobsTest {
     @Test
     public void friendRequestEventNotifiesAndOpensTheNewFriends() throws Exception {
         contactsTab("10001");
-        TestApp.deliverFriendEvents();
         TestApp.call("POST", "/contacts/add", new JSONObject().put("from", 10006).put("to", 10001).put("msg", "我是赵小红的妈妈"));
 
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -169,7 +166,6 @@ public class ContactsJobsTest {
         MainActivity main = contactsTab("10001");
         final ListView list = (ListView) main.findViewById(R.id.con_contacts_list);
         TestApp.waitFor(() -> TestApp.texts(list).contains("2位联系人"));
-        TestApp.deliverFriendEvents();
 
         long request = TestApp.call("POST", "/contacts/add", new JSONObject().put("from", 10001).put("to", 10007)
                 .put("msg", "")).getJSONObject("data").getLong("id");

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -32,6 +35,8 @@ import cn.drasato.xxt.TestApp;
 import cn.drasato.xxt.activity.ContactGroupHomeActivity;
 import cn.drasato.xxt.activity.ContactSearchActivity;
 import cn.drasato.xxt.activity.MainActivity;
+import cn.drasato.xxt.activity.MsgChatActivity;
+import cn.drasato.xxt.activity.SettingActivity;
 import cn.drasato.xxt.view.SlideView;
 
 /** M1 首页、M2 会话列表、M4 滑动删除会话、M5 "+" 菜单 */
@@ -105,31 +110,40 @@ public class HomeMessageJobsTest {
         assertEquals("3", badge.getText().toString());
     }
 
+    /** 在打开的会话里发一句话 */
+    private static void say(MsgChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
+    }
+
     @Test
-    public void m2ConversationListShowsNewestFirstWithNameLastMessageTimeAndUnreadCount() {
-        TestApp.chatGroupOfSeed(GROUP);
-        ActivityController<MainActivity> c = TestApp.loginToHome("10001", "123456");
-        MainActivity home = c.get();
-        assertEquals(0, list(home).getCount());
-        assertEquals(View.VISIBLE, home.findViewById(R.id.iv_msg_history_default).getVisibility());
+    public void m2MessagesSentToAnAccountWaitInItsConversationListNewestFirst() {
+        // 张敏（10003）从通讯录给李强发"明天见"，又在家长群里说一句，然后退出登录
+        MainActivity sender = TestApp.loginToHome("10003", "123456").get();
+        sender.findViewById(R.id.main_tab_contacts).performClick();
+        ListView friends = (ListView) sender.findViewById(R.id.con_contacts_list);
+        TestApp.waitFor(() -> TestApp.texts(friends).contains("李强"));
+        TestApp.clickRow(friends, 1);
+        Activity profile = TestApp.next();
+        TestApp.waitFor(() -> profile.findViewById(R.id.ll_bottom_container1).getVisibility() == View.VISIBLE);
+        ((ViewGroup) profile.findViewById(R.id.ll_bottom_container1)).getChildAt(0).performClick();
+        say((MsgChatActivity) TestApp.next(), "明天见");
+        say(TestApp.launch(MsgChatActivity.class, new Intent().putExtra("chatType", 2).putExtra("groupId", GROUP)),
+                "请大家准时到");
+        TestApp.launch(SettingActivity.class, new Intent()).findViewById(R.id.bt_logout).performClick();
+        TestApp.nextIntent(); // 退出后回到的登录页
 
-        receive("okay10003", null, "收到");
-        receive("okay10002", GROUP, "请大家准时到");
-        receive("okay10002", null, "明天开家长会");
-        receive("okay10002", null, "记得带作业本");
-        comeBack(c);
-
-        ListView list = list(home);
-        assertEquals(View.GONE, home.findViewById(R.id.iv_msg_history_default).getVisibility());
-        assertEquals(3, list.getChildCount());
-        View first = list.getChildAt(0);
-        assertEquals("李强", text(first, R.id.name));
-        assertEquals("记得带作业本", text(first, R.id.message));
-        assertEquals("2", text(first, R.id.unread_msg_number));
-        assertTrue(text(first, R.id.time).startsWith("今天"));
-        assertEquals("三年级一班家长群", text(list.getChildAt(1), R.id.name));
-        assertEquals("张敏", text(list.getChildAt(2), R.id.name));
-        assertEquals("1", text(list.getChildAt(2), R.id.unread_msg_number));
+        MainActivity home = TestApp.loginToHome("10002", "123456").get();
+        TestApp.waitFor(() -> list(home).getChildCount() == 2);
+        View first = list(home).getChildAt(0);
+        assertEquals("三年级一班家长群", text(first, R.id.name));
+        assertEquals("请大家准时到", text(first, R.id.message));
+        View second = list(home).getChildAt(1);
+        assertEquals("张敏", text(second, R.id.name));
+        assertEquals("明天见", text(second, R.id.message));
+        assertEquals("1", text(second, R.id.unread_msg_number));
+        assertTrue(text(second, R.id.time).startsWith("今天"));
+        assertEquals("2", ((TextView) home.findViewById(R.id.unread_msg_number)).getText().toString());
     }
 
     @Test
@@ -153,7 +167,6 @@ public class HomeMessageJobsTest {
 
     @Test
     public void recycledRowsShowTheAvatarOfTheirOwnKind() {
-        TestApp.chatGroupOfSeed(GROUP);
         ActivityController<MainActivity> c = TestApp.loginToHome("10001", "123456");
         receive("okay10002", null, "明天开家长会");
         receive("okay10002", GROUP, "请大家准时到");
