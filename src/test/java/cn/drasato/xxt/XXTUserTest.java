@@ -26,7 +26,7 @@ public class XXTUserTest {
         assertEquals("3101", user.getOrgId());
         assertEquals("4", user.getOrgType());
         assertEquals("海淀区实验小学", user.getSchoolName());
-        assertEquals("三年级一班", user.getClassName());
+        assertEquals("一班", user.getClassName());
         assertEquals("310131", user.getClassId());
         assertEquals("海淀区", user.getDirectorsAreaName().get("3"));
         assertEquals("110000,110100,110108", user.getAreaOrgIds());

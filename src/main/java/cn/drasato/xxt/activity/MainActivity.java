@@ -188,13 +188,14 @@ public class MainActivity extends FragmentActivity {
             return;
         }
         isConflictDialogShow = true;
-        UserStoreUtil.removeUser(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.login_conflict));
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                // 同设置里的退出登录；放在这里而不在弹框时，因为首页刚创建时各标签在弹框之后才打开数据库
+                SettingActivity.clearUser(MainActivity.this);
                 startActivity(new Intent(MainActivity.this, UserLoginActivity.class));
                 finish();
             }

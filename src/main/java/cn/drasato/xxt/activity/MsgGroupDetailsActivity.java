@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.drasato.xxt.R;
@@ -24,6 +25,8 @@ import cn.drasato.xxt.utils.GroupCache;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +43,11 @@ public class MsgGroupDetailsActivity extends BaseActivity {
     private TextView groupNameTv;
     /** 成员的名字 */
     private List<String> members = new ArrayList<String>();
+    /** 成员的头像地址，与 members 一一对应（没有时为 null） */
+    private List<String> avatars = new ArrayList<String>();
+    private DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_avatar)
+            .showImageForEmptyUri(R.drawable.default_avatar).showImageOnFail(R.drawable.default_avatar)
+            .cacheInMemory(true).cacheOnDisk(true).build();
     private MemberAdapter adapter;
 
     @Override
@@ -65,6 +73,7 @@ public class MsgGroupDetailsActivity extends BaseActivity {
      */
     private void loadMembers() {
         members.clear();
+        avatars.clear();
         EMGroup group = EMGroupManager.getInstance().getGroup(groupId);
         Group okGroup = GroupCache.getInstance().getOkGroup().get(groupId);
         if (okGroup == null) {
@@ -74,12 +83,14 @@ public class MsgGroupDetailsActivity extends BaseActivity {
         if (okGroup != null && okGroup.getLinks() != null && okGroup.getLinks().size() > 0) {
             for (ContactGroupLink link : okGroup.getLinks()) {
                 members.add(link.getName());
+                avatars.add(link.getAvatar());
             }
             name = okGroup.getName();
         } else if (group != null) {
             ContactServiceImpl contactService = new ContactServiceImpl(this);
             for (String member : group.getMembers()) {
                 members.add(getMemberName(contactService, member));
+                avatars.add(null);
             }
         }
         if (group != null) {
@@ -160,12 +171,16 @@ public class MsgGroupDetailsActivity extends BaseActivity {
                 convertView = getLayoutInflater().inflate(R.layout.grid, parent, false);
             }
             Button button = (Button) convertView.findViewById(R.id.button_avatar);
+            ImageView avatar = (ImageView) convertView.findViewById(R.id.avatar);
             if (position < members.size()) {
                 button.setText(members.get(position));
-                button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.default_avatar, 0, 0);
+                button.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                avatar.setVisibility(View.VISIBLE);
+                ImageLoader.getInstance().displayImage(avatars.get(position), avatar, options);
                 button.setOnClickListener(null);
                 button.setClickable(false);
             } else {
+                avatar.setVisibility(View.GONE);
                 button.setText(R.string.add);
                 button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.roominfo_add_btn, 0, 0);
                 button.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package cn.drasato.xxt.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -86,13 +87,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * 退出登录：退出聊天，关闭当前用户的数据库，清除本地用户，回到登录页并清空返回栈
 	 */
 	private void logout() {
-		EMChatManager.getInstance().logout();
-		DBOpenHelper.getInstance(this).closeDB();
-		DBUtils.clearDao();
-		UserStoreUtil.removeUser(this);
+		clearUser(this);
 		Intent intent = new Intent(this, UserLoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 		finish();
+	}
+
+	/**
+	 * 退出聊天，关闭当前用户的数据库，清除本地用户（退出登录和帐号冲突时）
+	 */
+	static void clearUser(Context context) {
+		EMChatManager.getInstance().logout();
+		DBOpenHelper.getInstance(context).closeDB();
+		DBUtils.clearDao();
+		UserStoreUtil.removeUser(context);
 	}
 }

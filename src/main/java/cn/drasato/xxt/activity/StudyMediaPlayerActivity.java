@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -178,6 +179,8 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 					.get("Video");
 			videoPath = true;
 			isVideoAddress(videoPath, videoInfo);
+			// 本地视频不等在线详情，简介弹窗在这里建
+			initPopWindow(videoInfo);
 		}
 		// The bundle must be completed by isVideoAddress before it becomes the fragment's
 		// arguments, because the fragment reads "isLoad" and "key" from it.
@@ -523,8 +526,8 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 		case R.id.study_video_intro:
 			mBottonoPeration.setVisibility(View.INVISIBLE);
 
-			// popupWindow is created only in videoInfoCallBack or onRestart, so a tap on the intro
-			// before either has run has no popup to use.
+			// For an online video popupWindow is created only in videoInfoCallBack or onRestart, so a
+			// tap on the intro before either has run has no popup to use.
 			if (popupWindow.isShowing()) {
 				popupWindow.dismiss();
 				// Closing the popup hides the controls 400 ms later; opening it cancels any
@@ -1110,7 +1113,7 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 		TextView study_video_intro_content = (TextView) view
 				.findViewById(R.id.study_video_intro_content);
 
-		study_video_intro_content.setText(result.intro);
+		study_video_intro_content.setText(Html.fromHtml(result.intro));
 		popupWindow = new PopupWindow(view);
 		popupWindow.setFocusable(true);
 		// The popup size is taken from the screen size read in onCreate: its width from the height

@@ -234,6 +234,7 @@ public class HomeStudyFragment extends Fragment implements View.OnClickListener,
 		} else {
 			Toast.makeText(getActivity(), R.string.error_network,
 					Toast.LENGTH_SHORT).show();
+			mListView.stopRefresh();
 		}
 	};
 

@@ -657,7 +657,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 		TextView videoIntro = (TextView) sharelayout.findViewById(R.id.video_info);
 		ImageView videoImage = (ImageView) sharelayout.findViewById(R.id.video_image);
 		videoTitle.setText(videoInfo.getVideoName());
-		videoIntro.setText(videoInfo.intro);
+		videoIntro.setText(Html.fromHtml(videoInfo.intro));
 		ImageLoader.getInstance().displayImage(videoInfo.getCoverMd5(), videoImage, options);
 		dialog.show();
 		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -712,7 +712,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 		message.setAttribute("shareId", videoInfo.id + "");
 		message.setAttribute("shareVideoUrl", videoInfo.getVideoMd5());
 		message.setAttribute("shareTitle", videoInfo.getVideoName());
-		message.setAttribute("shareSubtitle", videoInfo.intro);
+		message.setAttribute("shareSubtitle", Html.fromHtml(videoInfo.intro).toString().trim());
 		message.setAttribute("shareImage", videoInfo.getCoverMd5());
 
 		EMConversation conversation = EMChatManager.getInstance().getConversation(id);

@@ -128,7 +128,9 @@ public class NavigationUtil {
         if (xxtUser.getActivationTime() > 0 || PreferenceUtils.getBoolean(activity, config, false)) {
             PreferenceUtils.saveBoolean(activity, config, true);
             Intent intent = new Intent(activity, MainActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            // CLEAR_TASK is set without NEW_TASK, so whether it clears the back stack is left to
+            // the platform.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
             if (!activity.isFinishing()) {
                 activity.finish();

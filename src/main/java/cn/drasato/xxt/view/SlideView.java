@@ -54,11 +54,11 @@ public class SlideView extends LinearLayout {
     }
 
     /**
-     * 放入这一行的内容
+     * 放入这一行的内容，保留它布局里的高度（所以行布局要带着 parent 展开）
      */
     public void setContentView(View view) {
         viewContent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT));
+                view.getLayoutParams().height));
     }
 
     public void setOnSlideListener(OnSlideListener onSlideListener) {

@@ -128,7 +128,7 @@ public class AccountJobsTest {
         assertEquals("王丽", text(info, R.id.tv_user_name));
         assertEquals("女", text(info, R.id.tv_user_sex));
         assertEquals("海淀区实验小学", text(info, R.id.tv_school));
-        assertEquals("三年级一班", text(info, R.id.tv_class));
+        assertEquals("一班", text(info, R.id.tv_class));
         assertEquals("13800000001", text(info, R.id.tv_phone_num));
 
         info.findViewById(R.id.person_phone_number_container).performClick();

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.easemob.chat.EMContactManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.ImageMessageBody;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -200,6 +202,10 @@ public class ChatJobsTest {
             names.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.button_avatar)).getText().toString());
         }
         assertEquals(List.of("李强", "王丽", "张敏", "赵静", "添加"), names);
+        // 成员显示群成员记录里各自的头像（李强的）
+        ImageView avatar = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.avatar);
+        assertTrue(String.valueOf(ImageLoader.getInstance().getLoadingUriForView(avatar))
+                .startsWith(TestServer.start().getBase() + "/media/avatar/10002.png"));
 
         grid.getAdapter().getView(4, null, grid).findViewById(R.id.button_avatar).performClick();
         Intent add = TestApp.nextIntent();

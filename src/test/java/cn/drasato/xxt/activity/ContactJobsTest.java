@@ -222,10 +222,10 @@ public class ContactJobsTest {
         ContactSchoolActivity school = (ContactSchoolActivity) TestApp.next();
         final ListView list = (ListView) school.findViewById(R.id.con_contacts_list);
         TestApp.waitFor(() -> TestApp.texts(list).contains("李强"));
-        assertEquals(Arrays.asList("全校教师", "三年级一班", "全体家长"), texts(school, R.id.con_shcool_tab_space));
+        assertEquals(Arrays.asList("全校教师", "一班", "全体家长"), texts(school, R.id.con_shcool_tab_space));
         assertEquals(Arrays.asList("共2位联系人", "L", "刘洋", "李强"), TestApp.texts(list));
 
-        click(school, "三年级一班");
+        click(school, "一班");
         TestApp.waitFor(() -> TestApp.texts(list).contains("赵静"));
         assertEquals(Arrays.asList("共3位联系人", "L", "李强", "Z", "张敏", "赵静"), TestApp.texts(list));
         click(school, "全体家长");
@@ -249,7 +249,7 @@ public class ContactJobsTest {
         final View none = school.findViewById(R.id.con_isnot_contact);
         TestApp.waitFor(() -> none.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, school.findViewById(R.id.con_school_list).getVisibility());
-        click(school, "四年级一班");
+        click(school, "一班");
         TestApp.waitFor(() -> none.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, school.findViewById(R.id.con_school_list).getVisibility());
         assertEquals(Arrays.asList("共1位联系人", "W", "吴芳"), TestApp.texts(list));

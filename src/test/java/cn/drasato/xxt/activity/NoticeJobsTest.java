@@ -177,7 +177,7 @@ public class NoticeJobsTest {
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.portrait_iv).performClick();
         MsgNoteDetailsActivity details = (MsgNoteDetailsActivity) TestApp.next();
-        assertEquals("三年级三年级一班", ((TextView) details.findViewById(R.id.tv_school_name)).getText().toString());
+        assertEquals("三年级一班", ((TextView) details.findViewById(R.id.tv_school_name)).getText().toString());
         ListView history = (ListView) details.findViewById(R.id.list);
         assertEquals(2, history.getAdapter().getCount());
         assertEquals("作业", text(history.getAdapter().getView(0, null, history), R.id.tv_content));
@@ -188,7 +188,7 @@ public class NoticeJobsTest {
         ContactNoticeActivity channels = (ContactNoticeActivity) TestApp.next();
         ListView sources = (ListView) channels.findViewById(R.id.con_notice_list);
         assertEquals(6, sources.getAdapter().getCount());
-        String[] names = { "海淀区实验小学", "优课平台", "海淀区", "北京市市辖区", "北京市", "三年级三年级一班" };
+        String[] names = { "海淀区实验小学", "优课平台", "海淀区", "北京市市辖区", "北京市", "三年级一班" };
         for (int i = 0; i < 6; i++) {
             assertEquals(names[i], text(sources.getAdapter().getView(i, null, sources), R.id.con_search_username));
         }

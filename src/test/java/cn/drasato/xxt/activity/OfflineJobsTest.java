@@ -272,6 +272,10 @@ public class OfflineJobsTest {
         }
         TestApp.waitFor(() -> "01:30".equals(text(player.getWindow().getDecorView(), R.id.play_end_time)));
         assertEquals(View.GONE, player.findViewById(R.id.study_rl_loaling).getVisibility());
+        // 简介不等在线详情，HTML 显示成文字
+        player.findViewById(R.id.study_video_intro).performClick();
+        View intro = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals("通过小实验观察冰、水和水蒸气的转化。", text(intro, R.id.study_video_intro_content).trim());
 
         delete(done, 0);
         runService();

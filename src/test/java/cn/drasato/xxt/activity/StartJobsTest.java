@@ -31,6 +31,7 @@ import cn.drasato.xxt.R;
 import cn.drasato.xxt.TestApp;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
+import cn.drasato.xxt.db.DBOpenHelper;
 import cn.drasato.xxt.service.impl.ContactServiceImpl;
 
 /** A1-A4、A9：首次启动、登录、自动登录、首次登录改密码、帐号冲突 */
@@ -198,5 +199,10 @@ public class StartJobsTest {
 
         assertScreen(UserLoginActivity.class, TestApp.nextIntent());
         assertNull(UserStoreUtil.getXXTUser(RuntimeEnvironment.getApplication()));
+        assertNull(EMChatManager.getInstance().getCurrentUser());
+        // 换一个帐号登录，打开的是它自己的数据库
+        XXTUser next = TestApp.login("10002", "123456");
+        assertEquals(next.getEaseId() + "_demo.db",
+                DBOpenHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabaseName());
     }
 }

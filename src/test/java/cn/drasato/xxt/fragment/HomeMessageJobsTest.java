@@ -179,6 +179,8 @@ public class HomeMessageJobsTest {
         MainActivity home = comeBack(c);
         ListView list = list(home);
         SlideView row = (SlideView) list.getChildAt(0);
+        // 行保持它布局里的高度（72dp）
+        assertEquals(Math.round(72 * home.getResources().getDisplayMetrics().density), row.getHeight());
 
         int y = row.getTop() + row.getHeight() / 2;
         int width = list.getWidth();

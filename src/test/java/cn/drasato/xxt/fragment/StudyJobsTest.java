@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -58,6 +59,7 @@ import cn.drasato.xxt.view.XListView;
 public class StudyJobsTest {
 
     private static final String SHANXING = "三年级语文：古诗《山行》精讲";
+    private static final String SHANXING_INTRO = "体会诗人笔下的秋日山林，学习借景抒情。";
 
     @Before
     public void setUp() {
@@ -145,6 +147,13 @@ public class StudyJobsTest {
         }
         assertEquals(SHANXING, rowText(list, 21, R.id.tv_video_title));
 
+        // 没有网络时下拉只提示；网络回来后下拉照样刷新
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        drag(list, 10, 400);
+        assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(network);
         drag(list, 10, 400);
         idle(1000);
         TestApp.waitFor(() -> rows(list) == 10);
@@ -257,6 +266,8 @@ public class StudyJobsTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(SHANXING, ((TextView) dialog.findViewById(R.id.video_title)).getText().toString());
+        // 简介是 HTML，对话框和消息里都显示成文字
+        assertEquals(SHANXING_INTRO, ((TextView) dialog.findViewById(R.id.video_info)).getText().toString().trim());
         dialog.findViewById(R.id.dialog_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
@@ -270,6 +281,7 @@ public class StudyJobsTest {
         assertEquals("SHARE_VIDEO_MESSAGE", m.getStringAttribute("CustomMsgType", null));
         assertEquals("1", m.getStringAttribute("shareId", null));
         assertEquals(SHANXING, chat.getLastMessage().getStringAttribute("shareTitle", null));
+        assertEquals(SHANXING_INTRO, m.getStringAttribute("shareSubtitle", null));
     }
 
     @Test

@@ -35,8 +35,8 @@ public class NavigationUtilTest {
 
         Intent home = toMain(activated);
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-        int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        assertEquals(clear, home.getFlags() & clear);
+        // 通讯录标签把首页的 intent 转给通知、搜索等界面，带着 NEW_TASK 会清掉应用的任务
+        assertEquals(0, home.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals(ModifyPwdDefaultActivity.class.getName(), toMain(fresh).getComponent().getClassName());
     }
 }

@@ -41,15 +41,15 @@ public class NoteUtilsTest {
 
     @Test
     public void noteNameFollowsTheSource() throws Exception {
-        String[] names = { "海淀区实验小学", "优课平台", "海淀区", "北京市市辖区", "北京市", "三年级三年级一班" };
+        String[] names = { "海淀区实验小学", "优课平台", "海淀区", "北京市市辖区", "北京市", "三年级一班" };
         for (int src = 0; src < 6; src++) {
             assertEquals(names[src], parse("{src:" + src + "}", "M" + src).getNoteName());
         }
         // 班级名没有“班”字时补上，与通知频道的名称一致
         JSONObject profile = new JSONObject(user.toJson());
-        profile.getJSONArray("klasses").getJSONObject(0).put("className", "三年级二");
+        profile.getJSONArray("klasses").getJSONObject(0).put("className", "二");
         UserStoreUtil.saveXXTUser(app, new XXTUser(profile.toString()));
-        assertEquals("三年级三年级二班", parse("{src:5}", "M6").getNoteName());
+        assertEquals("三年级二班", parse("{src:5}", "M6").getNoteName());
         // 没有教务（directors）数据的用户：区里的通知照样存下，名称为空
         profile.remove("directors");
         UserStoreUtil.saveXXTUser(app, new XXTUser(profile.toString()));
