@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import cn.drasato.xxt.Constant;
 import cn.drasato.xxt.R;
-import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.fragment.HomeContactsFragment;
 import cn.drasato.xxt.fragment.HomeMessageFragment;
 import cn.drasato.xxt.fragment.HomeStudyFragment;
@@ -185,7 +184,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    /** 帐号在别处登录：删除保存的用户，提示后回到登录界面 */
+    /** 帐号在别处登录：提示，点确定后像退出登录那样清掉当前用户，回到登录界面 */
     private void showConflictDialog() {
         if (isConflictDialogShow) {
             return;
