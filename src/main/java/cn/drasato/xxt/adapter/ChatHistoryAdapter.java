@@ -137,7 +137,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 		if (isGroup) {
 			// 群聊
 			Message msg = new Message();
-			holder.avatar.setTag(position);
+			holder.avatar.setTag(username);
 			try {
 				// Failures while building the group avatar are swallowed so one bad group cannot
 				// break the row.
@@ -148,13 +148,22 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 			holder.subjectLabel.setVisibility(View.INVISIBLE);
 			EMGroup group = EMGroupManager.getInstance().getGroup(username);
 			if (group == null) {
-				try {
-					// This falls back to a server lookup on the UI thread when the group is not
-					// held locally. Any failure leaves group as null, and the row then shows the
-					// group id.
-					group = EMGroupManager.getInstance().getGroupFromServer(username);
-				} catch (Exception e) {
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							// A group not held locally is looked up on the server off the UI thread and
+							// kept locally; the list is then redrawn, so the row shows its name. Until
+							// then, or after any failure, the row shows the group id.
+							EMGroupManager.getInstance().createOrUpdateLocalGroup(EMGroupManager.getInstance().getGroupFromServer(username));
+							((MainActivity) mContext).runOnUiThread(new Runnable() {
+								public void run() {
+									notifyDataSetChanged();
+								}
+							});
+						} catch (Exception e) {
+						}
+					}
+				}).start();
 			}
 			// group为null的原因可能是此群聊已被删除，因此不做删除会话的操作
 			if (group != null) {
@@ -168,10 +177,9 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 			Contact con = null;
 			int requestCount = 0;
 			// This makes up to four lookups (requestCount 0 through 3), stopping at the first
-			// non-null contact. getContact strips the "okay" prefix itself. A username shorter
-			// than four characters makes substring(0, 4) throw.
+			// non-null contact. getContact strips the "okay" prefix itself.
 			while(con == null && requestCount <= 3) {
-				if("okay".equals(username.substring(0, 4))) {
+				if(username.startsWith("okay")) {
 					con = contactService.getContact(username);
 				} else {
 					con = contactService.getContact(username);
@@ -290,7 +298,10 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 						final Group okGroup = new Group();
 						ContactGroupServiceImpl.parseJsonForObject(obj, okGroup, null);
 						if (okGroup != null) {
-							setGroupHeadImg(okGroup, view, username);
+							// 行已被复用去显示别的会话时不画这个群的头像
+							if (username.equals(view.getTag())) {
+								setGroupHeadImg(okGroup, view, username);
+							}
 							GroupCache.getInstance().getOkGroup().put(okGroup.getEasemobGroupId(), okGroup);
 						}
 					}

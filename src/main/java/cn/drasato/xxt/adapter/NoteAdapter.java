@@ -76,12 +76,12 @@ public class NoteAdapter extends BaseAdapter {
 		if(note.getTime()==null){
 			holder.timeTv.setText(DateUtil.showTime(0));
 		}else{
-			// Times that are not numeric leave timeTv untouched, so a recycled row can keep the
-			// previous note's time.
+			// Times that are not numeric show no time, so a recycled row never keeps the previous
+			// note's time.
 			try{
 				holder.timeTv.setText(DateUtil.showTime(Long.valueOf(note.getTime())));
 			}catch(Exception e){
-				
+				holder.timeTv.setText("");
 			}
 		}
 		String imgUrl=note.getImageUrl();

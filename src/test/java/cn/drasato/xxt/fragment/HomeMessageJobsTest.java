@@ -37,6 +37,8 @@ import cn.drasato.xxt.activity.ContactSearchActivity;
 import cn.drasato.xxt.activity.MainActivity;
 import cn.drasato.xxt.activity.MsgChatActivity;
 import cn.drasato.xxt.activity.SettingActivity;
+import cn.drasato.xxt.utils.GroupCache;
+import cn.drasato.xxt.view.CircularView;
 import cn.drasato.xxt.view.SlideView;
 
 /** M1 首页、M2 会话列表、M4 滑动删除会话、M5 "+" 菜单 */
@@ -149,6 +151,7 @@ public class HomeMessageJobsTest {
     @Test
     public void rowsNameStrangersByIdAndMarkAFailedLastMessage() {
         ActivityController<MainActivity> c = TestApp.loginToHome("10001", "123456");
+        receive("kf", null, "欢迎使用");
         receive("okay10007", null, "你好，我是孙浩然的爸爸");
         EMMessage failed = EMMessage.createSendMessage(EMMessage.Type.TXT);
         failed.addBody(new TextMessageBody("在吗"));
@@ -163,6 +166,37 @@ public class HomeMessageJobsTest {
         View strangerRow = list(home).getChildAt(1);
         assertEquals("10007", text(strangerRow, R.id.name));
         assertEquals(View.GONE, strangerRow.findViewById(R.id.msg_state).getVisibility());
+        assertEquals("kf", text(list(home).getChildAt(2), R.id.name));
+    }
+
+    /** 群头像画上的图片数（CircularView 的 bitmaps） */
+    private static int pictures(View row) {
+        try {
+            java.lang.reflect.Field f = CircularView.class.getDeclaredField("bitmaps");
+            f.setAccessible(true);
+            java.util.List<?> bitmaps = (java.util.List<?>) f.get(row.findViewById(R.id.avatarGroup));
+            return bitmaps == null ? 0 : bitmaps.size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aGroupsLateAvatarIsNotPaintedOnARowNowShowingAnotherGroup() {
+        ActivityController<MainActivity> c = TestApp.loginToHome("10001", "123456");
+        String pair = TestApp.createGroup("李强");
+        receive("okay10002", pair, "你好");
+        receive("okay10002", GROUP, "请大家准时到");
+        ListView list = list(comeBack(c));
+        // 家长群四人，头像拼三张；两人的群拼两张
+        TestApp.waitFor(() -> pictures(list.getChildAt(0)) == 3 && pictures(list.getChildAt(1)) == 2);
+
+        // 家长群的资料还没到，它的行就被滚动复用去显示两人的群
+        GroupCache.getInstance().getOkGroup().remove(GROUP);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        TestApp.waitFor(() -> GroupCache.getInstance().getOkGroup().containsKey(GROUP));
+        assertEquals(2, pictures(row));
     }
 
     @Test
