@@ -42,10 +42,10 @@ public class Constant {
      */
     private static String            SD_ROOT          = null;
     /**
-     * Built when the class loads, from the SD_ROOT value at that moment.
+     * Set by init from the storage root; null until then.
      */
-    public static final String       VIDEO_PATH       = SD_ROOT + "/video";
-    public static final String       IMG_PATH         = SD_ROOT + U_IMG_PATH;
+    public static String             VIDEO_PATH;
+    public static String             IMG_PATH;
   
     /**
      * Keys and codes for contact data returned by the server. CODE_SUCCESS is the int form, and
@@ -111,6 +111,8 @@ public class Constant {
         SD_ROOT = ("mounted".equals(Environment.getExternalStorageState()) || !Environment
                 .isExternalStorageRemovable()) ? context.getExternalCacheDir().getPath() : context
                 .getCacheDir().getPath();
+        VIDEO_PATH = SD_ROOT + "/video";
+        IMG_PATH = SD_ROOT + U_IMG_PATH;
 
     }
 

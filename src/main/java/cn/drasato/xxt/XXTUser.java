@@ -163,15 +163,16 @@ public class XXTUser implements Serializable {
 
     /**
      * Source JSON. Only the setters that call putOpt change it; the others change just the field.
+     * JSONObject is not Serializable, so it is written as its text (writeObject / readObject).
      */
-    private JSONObject jsonObject;
+    private transient JSONObject jsonObject = new JSONObject();
 
     public XXTUser() {
     }
 
     /**
-     * A missing "directors" or "klasses" array makes getJSONArray throw. That exception is
-     * swallowed, so fields read before that point keep their values and later ones stay null or 0.
+     * A missing "directors" or "klasses" array (e.g. a user who manages no area) is skipped; the
+     * other fields are still read.
      */
     public XXTUser(String jsonstr) {
         try {
@@ -213,9 +214,9 @@ public class XXTUser implements Serializable {
             // 学校信息
             JSONObject schoolObj = jsonObject.optJSONObject(SCHOOL);
 
-            JSONArray directArray = jsonObject.getJSONArray(DIRECTORS);
+            JSONArray directArray = jsonObject.optJSONArray(DIRECTORS);
 
-            JSONArray klassesArray = jsonObject.getJSONArray(KLASSES);
+            JSONArray klassesArray = jsonObject.optJSONArray(KLASSES);
 
 
             // orgId and orgType come from the nested roleParent object, while orgTypeDirector
@@ -226,7 +227,7 @@ public class XXTUser implements Serializable {
             }
             
             if( sid != null ){
-                this.areaOrgType =( 49 == sid.indexOf(1))?"1":"3";
+                this.areaOrgType =( sid.length() > 1 && 49 == sid.charAt(1))?"1":"3";
             }
            
 
@@ -407,6 +408,20 @@ public class XXTUser implements Serializable {
      */
     public String toJson() {
         return jsonObject.toString();
+    }
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+        out.defaultWriteObject();
+        out.writeObject(jsonObject.toString());
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            jsonObject = new JSONObject((String) in.readObject());
+        } catch (JSONException e) {
+            throw new java.io.InvalidObjectException(e.getMessage());
+        }
     }
 
     public String getIcon() {
@@ -605,7 +620,7 @@ public class XXTUser implements Serializable {
 
     /**
      * Returns a detached copy made by reparsing, so changes to it leave this user unchanged. It is
-     * null when no JSON was parsed.
+     * empty when no JSON was parsed.
      */
     public JSONObject getJsonObject() {
         JSONObject xxtUserObject = null;

@@ -3,6 +3,11 @@ package cn.drasato.xxt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,5 +46,32 @@ public class XXTUserTest {
 
         user.setPhone(null);
         assertNull(new XXTUser(user.toJson()).getPhone());
+    }
+
+    @Test
+    public void aUserWithoutAreasOrClassesKeepsSchoolAndRoleAndTheTokenGivesTheAreaType() throws Exception {
+        JSONObject json = new JSONObject(TestApp.login("10001", "123456").toJson());
+        json.remove("directors");
+        json.remove("klasses");
+        json.put("loginToken", "t1a2b3");
+        XXTUser user = new XXTUser(json.toString());
+        assertEquals("3101", user.getOrgId());
+        assertEquals("4", user.getOrgType());
+        assertEquals("海淀区实验小学", user.getSchoolName());
+        assertEquals("1", user.getAreaOrgType());
+    }
+
+    @Test
+    public void aUserSurvivesSerializationAndABlankUserTakesChanges() throws Exception {
+        XXTUser user = TestApp.login("10001", "123456");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(user);
+        XXTUser back = (XXTUser) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(user.toJson(), back.toJson());
+        assertEquals("一班", back.getClassName());
+
+        XXTUser blank = new XXTUser();
+        blank.setPhone("13800000009");
+        assertEquals("13800000009", new XXTUser(blank.toJson()).getPhone());
     }
 }

@@ -105,6 +105,7 @@ public class ContactDao {
 			values.put(NAME, contact.getName());
 			values.put(TYPE, contact.getType());
 			values.put(REMARK, contact.getRemark());
+			values.put(SRC, contact.getSrc());
 			values.put(VERSION, contact.getVersion());
 			// insert returns -1 on failure, so any positive row id means success.
 			Long i = db.insert(TABLE_NAME, null, values);

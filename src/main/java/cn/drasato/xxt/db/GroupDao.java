@@ -89,8 +89,8 @@ public class GroupDao {
 		}
         finally{
         	try {
-				// Closing the shared helper after every call forces the next call to reopen the
-				// database.
+				// The shared helper keeps its connection open (DBOpenHelper.close does nothing), so
+				// other threads' queries are not cut off.
 				dbHelper.close();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -88,9 +88,8 @@ public class NoteDao {
 			e.printStackTrace();
 			return false;
 		} finally {
-			// The shared helper is closed after every call, so each method opens the database
-			// again. Any Cursor handed out elsewhere by the same helper can be cut off by this
-			// close.
+			// The shared helper keeps its connection open (DBOpenHelper.close does nothing), so a
+			// Cursor handed out by getCursor stays usable.
 			openHelper.close();
 		}
 	}
@@ -154,8 +153,7 @@ public class NoteDao {
 					Note note = new Note();
 					note.setPortrait(cursor.getString(cursor
 							.getColumnIndex(HEAD_PORTRAIT)));
-					// TIME is not read here, so notes from this method have no time, unlike
-					// getNoteListByPage.
+					note.setTime(cursor.getString(cursor.getColumnIndex(TIME)));
 					note.setNoteName(cursor.getString(cursor.getColumnIndex(NOTE_NAME)));
 					note.setIssuer(cursor.getString(cursor
 							.getColumnIndex(ISSUER)));
@@ -318,8 +316,7 @@ public class NoteDao {
 	 * 获取所有学习攻略指针
 	 */
 	public Cursor getCursor() {
-		// The caller owns the returned Cursor and must close it. Any other method here may close
-		// the helper while the cursor is still in use.
+		// The caller owns the returned Cursor and must close it.
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		Cursor cursor = db.rawQuery("select * from " + TABLE_NAME, null);
 		return cursor;
@@ -333,10 +330,9 @@ public class NoteDao {
 	 */
 	public Cursor getCursorByPage(int page) {
 		SQLiteDatabase db = openHelper.getWritableDatabase();
-		// This is not a true page: it returns the first page*2 rows from the start, and page 0
-		// returns none.
+		// 15 rows a page, as in getNoteListByPage.
 		Cursor cursor = db.rawQuery("select * from " + TABLE_NAME + " limit "
-				+ page * 2, null);
+				+ page * 15 + "," + 15, null);
 		return cursor;
 	}
 }

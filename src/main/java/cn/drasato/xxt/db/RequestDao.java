@@ -92,7 +92,6 @@ public class RequestDao {
         List<Request> requestList = new ArrayList<Request>();
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            // The cursor is not closed here.
             Cursor cursor = db.rawQuery(sql, param);
             while (cursor.moveToNext()) {
                 Request request = new Request();
@@ -105,6 +104,7 @@ public class RequestDao {
                 request.setState(cursor.getInt(cursor.getColumnIndex(STATE)));
                 requestList.add(request);
             }
+            cursor.close();
 
             return requestList;
 

@@ -119,6 +119,10 @@ public class Contact implements Serializable {
 		this.remark = remark;
 	}
 
+	public String getSrc() {
+		return src;
+	}
+
 	public void setSrc(String src) {
 		this.src = src;
 	}

@@ -147,11 +147,10 @@ public class StudyCenter  implements Serializable{
 	}
 	
 	/**
-	 * The prefix is added both here and again in getVideoMd5, so after this setter the getter
-	 * returns http twice.
+	 * Stores the address without the prefix; getVideoMd5 adds http on read.
 	 */
 	public void setVideoMd5(String videoMd5) {
-		this.videoMd5 = http + videoMd5;
+		this.videoMd5 = videoMd5;
 	}
 
 	public String getVideoMd5() {
@@ -163,10 +162,10 @@ public class StudyCenter  implements Serializable{
 		return hd + avatar;
 	}
 	/**
-	 * As with videoMd5, hd is added on write and again on read.
+	 * As with videoMd5, hd is added only on read.
 	 */
 	public void setAvatar(String avatar) {
-		this.avatar = hd + avatar;
+		this.avatar = avatar;
 	}
 	public int getCid() {
 		return cid;

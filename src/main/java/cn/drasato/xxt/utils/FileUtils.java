@@ -50,6 +50,7 @@ public class FileUtils {
 			output.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file = null;
 		} finally {
 			try {
 				// If creatSDFile throws, output is still null, and closing it throws a
@@ -59,7 +60,7 @@ public class FileUtils {
 				e.printStackTrace();
 			}
 		}
-		// The file may be returned even when the copy failed part way.
+		// null when the file could not be created or the copy failed part way.
 		return file;
 	}
 }

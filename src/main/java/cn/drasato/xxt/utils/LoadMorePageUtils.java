@@ -31,6 +31,9 @@ public class LoadMorePageUtils implements XListView.IXListViewListener {
 
     private Context context;
 
+    /** 所有页共用一个请求队列 */
+    private RequestQueue queue;
+
     private boolean isFirst = false;
 
     protected static final String TAG = "LoadMorePageUtils";
@@ -63,8 +66,8 @@ public class LoadMorePageUtils implements XListView.IXListViewListener {
         if (isFirst()) {
             getRequestMore(
                     url + mPageNo, context);
-            // The page number goes up when the request is sent, not when it succeeds, so a failed
-            // page is not retried.
+            // The page number goes up when the request is sent; a failed request takes it back, so
+            // the next load-more asks for that page again.
             mPageNo++;
         } else {
             if (loadMore) {
@@ -102,8 +105,9 @@ public class LoadMorePageUtils implements XListView.IXListViewListener {
 
     private void getRequestMore(String disPath, Context context) {
         if (!TextUtils.isEmpty(disPath)) {
-            // A new request queue is built for every call.
-            RequestQueue queue = Volley.newRequestQueue(context);
+            if (queue == null) {
+                queue = Volley.newRequestQueue(context);
+            }
 
             queue.add(new JsonObjectRequest(disPath, null,
                     new Response.Listener<JSONObject>() {
@@ -125,6 +129,11 @@ public class LoadMorePageUtils implements XListView.IXListViewListener {
                 @Override
                 public void onErrorResponse(VolleyError arg0) {
                     arg0.printStackTrace();
+                    mPageNo--;
+                    loadMore = true;
+                    if (onResult != null) {
+                        onResult.OnResult(null);
+                    }
                 }
             }));
 
@@ -134,6 +143,6 @@ public class LoadMorePageUtils implements XListView.IXListViewListener {
 
 
     public interface OnResult {
-        void OnResult(JSONObject result);// 适应数据变化
+        void OnResult(JSONObject result);// 适应数据变化；请求失败时 result 为 null
     }
 }

@@ -203,7 +203,7 @@ public class SystemUtil {
     }
 
     /**
-     * 将assets目录中的文件复制到应用私有文件目录（全局可读）
+     * 将assets目录中的文件复制到应用私有文件目录（仅本应用可读）
      * @param context  Context
      * @param fileName String  assets中的文件名，同时作为目标文件名
      */
@@ -215,7 +215,7 @@ public class SystemUtil {
             is = assetManager.open(fileName);
             // The target name equals the asset name, and an existing file is overwritten. Read or
             // write errors are only printed, so a partial file may remain.
-            fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+            fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             byte[] buffer = new byte[1024];
             int len=0;
             while((len = is.read(buffer)) != -1) {

@@ -85,10 +85,9 @@ public class UniqueID {
             imei = "";
         }
 
-        // The high 32 bits come from the ANDROID_ID hash. The low part is OR-ed with the
-        // sign-extended IMEI hash, so a negative IMEI hash sets every high bit too. The least
-        // significant half is the current time, so the id differs in each new process.
-        UUID deviceUUID = new UUID(((long) androidID.hashCode() << 32) | imei.hashCode(), System.currentTimeMillis());
+        // The most significant half comes from the ANDROID_ID hash and the least significant half
+        // from the IMEI hash, so the same device gets the same id in every process.
+        UUID deviceUUID = new UUID(androidID.hashCode(), imei.hashCode());
 
         String uniqueId = deviceUUID.toString();
         return uniqueId;

@@ -159,12 +159,10 @@ public class SupportScrollViewListView extends ListView {
 
     //ListView底部在逻辑屏可视范围之内，调整根视图到optView
     private void jumpDown(View curView) {
-        int curYPos = curView.getTop();
-        // scrollTo(0, -dis) equals scrollTo(0, curYPos - mScrollY). Example: mScrollY 500 and a
-        // child top of 200 scroll to -300. Child tops are relative to the list, not the
-        // ScrollView.
-        int dis = mScrollY - curYPos;
-        mScrollView.scrollTo(0, (-dis));
+        // Child tops are relative to the list, so the list's offset in the ScrollView is added.
+        // Example: a list 300 down and a child top of 200 scroll to 500.
+        int curYPos = curView.getTop() + getActualTop();
+        mScrollView.scrollTo(0, curYPos);
     }
 
     //向上滚动到到mScrollView中optView顶部出现
@@ -231,9 +229,8 @@ public class SupportScrollViewListView extends ListView {
         mScrollView.getLocationOnScreen(scrollViewXY);
         int[] listViewXY = new int[2];
         getLocationOnScreen(listViewXY);
-        // This offset is taken from screen positions, so it depends on the ScrollView's scroll
-        // position at the moment it is first measured.
-        mTop = (listViewXY[1] - scrollViewXY[1]);
+        // Screen positions move with the scroll, so the current scroll amount is added back.
+        mTop = (listViewXY[1] - scrollViewXY[1]) + mScrollView.getScrollY();
         return mTop;
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -216,6 +217,22 @@ public class GroupJobsTest {
         assertTrue(create.isEnabled());
         assertFalse(screen.isFinishing());
         assertNull(TestApp.nextIntent());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void theSearchForMembersToAddTakesMembersWithShortIdsAndKeepsEachContactsSource() {
+        final List<Contact> found = new ArrayList<Contact>();
+        Handler handler = new Handler(Looper.getMainLooper(),
+                msg -> found.addAll((List<Contact>) msg.getData().getSerializable("data")));
+        ContactServiceImpl contacts = new ContactServiceImpl(RuntimeEnvironment.getApplication(), handler, null, null);
+        Contact school = friend(19999L, "吴磊", "W");
+        school.setSrc("school");
+        contacts.insertContact(school);
+        contacts.filterContactSearchForAddUserToGroup("1999", Arrays.asList("okay10001", "42"));
+        TestApp.waitFor(() -> !found.isEmpty());
+        assertEquals("吴磊", found.get(0).getName());
+        assertEquals("school", found.get(0).getSrc());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.drasato.xxt.Config;
+import cn.drasato.xxt.Constant;
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.TestApp;
 import cn.drasato.xxt.UserStoreUtil;
@@ -93,6 +94,13 @@ public class StartJobsTest {
 
         splash();
         assertTrue(TestApp.next() instanceof UserLoginActivity);
+    }
+
+    @Test
+    public void theCacheFoldersLieUnderTheStorageRootSetAtStart() {
+        assertEquals(Constant.getUserPath("video"), Constant.VIDEO_PATH);
+        assertEquals(Constant.getUserPath("img"), Constant.IMG_PATH);
+        assertTrue(Constant.VIDEO_PATH.startsWith(RuntimeEnvironment.getApplication().getExternalCacheDir().getPath()));
     }
 
     @Test

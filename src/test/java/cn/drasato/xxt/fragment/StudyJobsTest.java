@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -52,6 +53,7 @@ import cn.drasato.xxt.activity.StudySearchActivity;
 import cn.drasato.xxt.domain.Contact;
 import cn.drasato.xxt.domain.Group;
 import cn.drasato.xxt.domain.StudyCenter;
+import cn.drasato.xxt.view.SupportScrollViewListView;
 import cn.drasato.xxt.view.XListView;
 
 /** S1 课程列表，S4 视频详情与评论，S5 分享视频到聊天 */
@@ -227,6 +229,20 @@ public class StudyJobsTest {
         JSONObject details = get(info);
         assertTrue(details.getBoolean("reported") && details.getBoolean("faved"));
         assertEquals(13, details.getJSONObject("object").getInt("like"));
+    }
+
+    @Test
+    public void jumpingToACommentAboveTheWindowBringsItsTopToTheTopOfTheWindow() {
+        StudyMediaPlayerActivity p = openShanxing().get();
+        ScrollView page = (ScrollView) p.findViewById(R.id.sv_content);
+        SupportScrollViewListView comments = (SupportScrollViewListView) p.findViewById(R.id.commentListView);
+        page.scrollTo(0, 100000);
+        comments.scrollToPosition(1);
+        int top = comments.getChildAt(1).getTop();
+        for (View v = comments; v != page; v = (View) v.getParent()) {
+            top += v.getTop();
+        }
+        assertEquals(top, page.getScrollY());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,6 +56,23 @@ public class NoteUtilsTest {
         UserStoreUtil.saveXXTUser(app, new XXTUser(profile.toString()));
         assertNull(parse("{src:2,title:'区通知'}", "M7").getNoteName());
         assertEquals(8, new NoteDao(app).getNoteListByPage(0).size());
+    }
+
+    @Test
+    public void storedNotesComeBackWithTheirTimeAndFifteenToAPage() {
+        NoteDao dao = new NoteDao(app);
+        for (int i = 0; i < 16; i++) {
+            Note note = new Note();
+            note.setTime(String.valueOf(1428408000000L + i));
+            dao.saveNote(note);
+        }
+        assertEquals("1428408000000", dao.getNoteList().get(0).getTime());
+        Cursor first = dao.getCursorByPage(0);
+        Cursor second = dao.getCursorByPage(1);
+        assertEquals(15, first.getCount());
+        assertEquals(1, second.getCount());
+        first.close();
+        second.close();
     }
 
     @Test

@@ -134,7 +134,7 @@ public class ContactGroupServiceImpl implements ContactGroupService {
 
     @Override
     public void searchGroupInfo(Long id,Long version, HttpExecuteService.HttpResultInterface httpResultInterface) {
-        String url = URL.CONTACT_BASE_URL;
+        String url = URL.CONTACT_BASE_URL + "?id=" + id + "&version=" + version;
         execute.httpClient(JsonObjectRequest.Method.GET, url, null, httpResultInterface);
 
     }
@@ -177,7 +177,7 @@ public class ContactGroupServiceImpl implements ContactGroupService {
                     Group result = parseJsonForObject(obj);
                     if(result != null){
                         GroupCache.getInstance().getOkGroup().put(result.getEasemobGroupId(),result);
-                        updateGroupDB(result);
+                        saveGroupDB(result);
                     }
                 }
 

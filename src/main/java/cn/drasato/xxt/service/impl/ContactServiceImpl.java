@@ -821,9 +821,8 @@ public class ContactServiceImpl implements ContactService {
 	public void filterContactSearchForAddUserToGroup(final String key, List<String> param) {
 		final List<String> ids = new ArrayList<String>();
 		for(int i = 0; i < param.size(); i++){
-			// Every entry must be at least 4 characters long, otherwise substring throws on the
-			// calling thread. The "okay" prefix is stripped just as in getContact.
-			if("okay".equals(param.get(i).substring(0, 4))){
+			// The "okay" prefix is stripped just as in getContact; shorter ids are kept as they are.
+			if(param.get(i).startsWith("okay")){
 				String okayId = param.get(i).substring(4);
 				ids.add(okayId);
 			}else{

@@ -68,4 +68,31 @@ public class ContactGroupServiceImplTest {
         assertEquals("", me.getAvatar());
         assertEquals("http://a/10002.png", back.getLinks().get(0).getAvatar());
     }
+
+    /** 把服务器的应答（出错时为错误信息）放进 answer[i] */
+    private static HttpExecuteService.HttpResultInterface into(final Object[] answer, final int i) {
+        return new HttpExecuteService.HttpResultInterface() {
+            public void execute(JSONObject obj) {
+                answer[i] = obj;
+            }
+
+            public void error(String message) {
+                answer[i] = message;
+            }
+        };
+    }
+
+    @Test
+    public void aGroupFetchedByItsChatIdIsStoredAndItsInfoIsFoundByItsId() throws Exception {
+        ContactGroupServiceImpl service = new ContactGroupServiceImpl(RuntimeEnvironment.getApplication(), new Object());
+        service.deleteGroupByEasemobId("143100000000001");
+        final Object[] answer = new Object[2];
+        service.getGroupByEasemobId("143100000000001", into(answer, 0));
+        TestApp.waitFor(() -> answer[0] != null);
+        assertEquals(Long.valueOf(1), service.getGroupFromLocal("143100000000001").getId());
+
+        service.searchGroupInfo(1L, 1L, into(answer, 1));
+        TestApp.waitFor(() -> answer[1] != null);
+        assertEquals("三年级一班家长群", ((JSONObject) answer[1]).getJSONObject("data").getString("name"));
+    }
 }
