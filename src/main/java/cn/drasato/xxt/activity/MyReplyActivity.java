@@ -153,10 +153,11 @@ public class MyReplyActivity extends BaseActivity implements OnClickListener, On
 	 * 发评论
 	 */
 	private void sendCommentJson(JSONObject param, final boolean isReply) {
-		RequestQueue newRequestQueue = Volley.newRequestQueue(this);
+		final RequestQueue newRequestQueue = Volley.newRequestQueue(this);
 		newRequestQueue.add(new JsonObjectRequest(Method.POST, URL.ViDEO_REPLY, param, new Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject result) {
+				newRequestQueue.stop();
 				if (result != null && result.optBoolean("success", true)) {
 					hide();
 					if (isReply) {
@@ -169,6 +170,7 @@ public class MyReplyActivity extends BaseActivity implements OnClickListener, On
 		}, new ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				newRequestQueue.stop();
 				if (isReply) {
 					CommonUtils.commontToast(MyReplyActivity.this, getResources().getString(R.string.my_comment_replay_failure), R.drawable.study_ico_successinfor);
 				} else {
@@ -199,10 +201,11 @@ public class MyReplyActivity extends BaseActivity implements OnClickListener, On
 	private void getReply() {
 		dialog = XDialog.buildSucDialog(MyReplyActivity.this, R.layout.common_loading);
 		dialog.show();
-		RequestQueue requestQueue = Volley.newRequestQueue(MyReplyActivity.this);
+		final RequestQueue requestQueue = Volley.newRequestQueue(MyReplyActivity.this);
 		requestQueue.add(new JsonObjectRequest(Method.GET, getURL(), (JSONObject) null, new Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject result) {
+				requestQueue.stop();
 				LogUtils.d(result.toString());
 				if (result != null && result.optBoolean("success", true)) {
 					result(result);
@@ -216,6 +219,7 @@ public class MyReplyActivity extends BaseActivity implements OnClickListener, On
 		}, new ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
+				requestQueue.stop();
 				dialog.dismiss();
 			}
 		}) {

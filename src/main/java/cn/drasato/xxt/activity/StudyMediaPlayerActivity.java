@@ -337,10 +337,11 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 
 	@Override
 	public void onPause() {
-		// stop leaves the player stopped; playback only comes back through playVieo, which resets
-		// and prepares again.
+		// pause keeps the prepared player, so when the screen was only covered the play button
+		// starts it again; after a stop, playVieo from onRestart resets and prepares it.
 		if (mMediaPlayer.isPlaying()) {
-			mMediaPlayer.stop();
+			mMediaPlayer.pause();
+			VideoIsPlay = false;
 		}
 		super.onPause();
 	}
@@ -358,6 +359,7 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(seekBarThread);
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
 			mMediaPlayer.release();
@@ -370,12 +372,12 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 		manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		vifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		// getNetworkInfo may return null on devices without that network type, and this method
-		// does not check for null.
+		// getNetworkInfo may return null on devices without that network type; mobile is checked,
+		// as Wi-Fi-only tablets have none.
 		if (vifiInfo.isConnected()) {
 			mFlnetwork.setVisibility(View.GONE);
 			mVideoNetworkInfo.setText("");
-		} else if (mobileInfo.isConnected()) {
+		} else if (mobileInfo != null && mobileInfo.isConnected()) {
 			String str = getResources().getString(R.string.is_net_state);
 			// The highlighted span covers the first place the presentation string occurs inside
 			// the full message. If it does not occur there, bstart is -1 and setSpan throws.
@@ -479,7 +481,7 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 
 	/**
 	 * A self-repeating Runnable. Each run sends one UPDATE_PROGRESS and reposts itself after 500
-	 * ms, with no stop condition in this class.
+	 * ms, until onDestroy removes it from the handler.
 	 */
 	class threads implements Runnable {
 		@Override
@@ -527,7 +529,10 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 			mBottonoPeration.setVisibility(View.INVISIBLE);
 
 			// For an online video popupWindow is created only in videoInfoCallBack or onRestart, so a
-			// tap on the intro before either has run has no popup to use.
+			// tap on the intro before either has run shows nothing.
+			if (popupWindow == null) {
+				break;
+			}
 			if (popupWindow.isShowing()) {
 				popupWindow.dismiss();
 				// Closing the popup hides the controls 400 ms later; opening it cancels any
@@ -730,9 +735,11 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 				mSeekBar.setSecondaryProgress(progress);
 			}
 			LogUtils.d("yxw", "获取缓存播放" + percent);
-			// isFinish is cleared on every buffering update, so the UPDATE_PLAY_TIME loop
-			// condition stays true.
-			isFinish = false;
+			// isFinish is cleared on buffering updates while playing, so the UPDATE_PLAY_TIME loop
+			// condition stays true; a stream still reporting buffering after it ended keeps it set.
+			if (mp.isPlaying()) {
+				isFinish = false;
+			}
 		}
 	};
 
@@ -1113,7 +1120,8 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 		TextView study_video_intro_content = (TextView) view
 				.findViewById(R.id.study_video_intro_content);
 
-		study_video_intro_content.setText(Html.fromHtml(result.intro));
+		// A video opened from a comment list carries only its id and title, so intro may be null.
+		study_video_intro_content.setText(Html.fromHtml(result.intro == null ? "" : result.intro));
 		popupWindow = new PopupWindow(view);
 		popupWindow.setFocusable(true);
 		// The popup size is taken from the screen size read in onCreate: its width from the height

@@ -105,6 +105,9 @@ public class StudySearchActivity extends BaseActivity {
 				searchResultListview.setVisibility(View.VISIBLE);
 				search_num.setVisibility(View.VISIBLE);
 				mStudyDataList.clear();
+				if (searchResultListview.getAdapter() != null) {
+					((BaseAdapter) searchResultListview.getAdapter()).notifyDataSetChanged();
+				}
 				study_search_but.setClickable(false);
 			}
 		});
@@ -139,7 +142,7 @@ public class StudySearchActivity extends BaseActivity {
 	}
 
 	private void requestSearchJson(String url) {
-		RequestQueue queue = Volley.newRequestQueue(this);
+		final RequestQueue queue = Volley.newRequestQueue(this);
 		JsonObjectRequest requ = new JsonObjectRequest(0, url, (JSONObject) null,
 
 		new Response.Listener<JSONObject>() {
@@ -148,6 +151,7 @@ public class StudySearchActivity extends BaseActivity {
 
 			@Override
 			public void onResponse(JSONObject result) {
+				queue.stop();
 
 				if (result != null && result.optBoolean("success", true)) {
 					try {
@@ -180,6 +184,7 @@ public class StudySearchActivity extends BaseActivity {
 
 			@Override
 			public void onErrorResponse(VolleyError result) {
+				queue.stop();
 				LogUtils.d(TAG, "搜索失败" + result.toString());
 			}
 

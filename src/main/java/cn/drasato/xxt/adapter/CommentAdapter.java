@@ -66,15 +66,19 @@ public class CommentAdapter extends CustomAdapter<CommentUser> {
 		content.setText(entity.getContent());
 		vname.setText(entity.getTitle());
 		// The avatar is fetched with loadImage rather than displayImage, so the bitmap is set into
-		// the captured ImageView when it arrives. When the URL is blank, a recycled view keeps
-		// whatever image it last showed.
+		// the captured ImageView when it arrives, unless the view has since been bound to another
+		// avatar. A recycled view starts from the default avatar, which a blank URL keeps.
+		imageView.setImageResource(R.drawable.default_avatar);
+		imageView.setTag(entity.getAvatar());
 		if(!StringUtils.isBlank(entity.getAvatar())){
 			ImageLoader.getInstance().loadImage(entity.getAvatar(), new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build(),new SimpleImageLoadingListener(){
 	
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						super.onLoadingComplete(imageUri, view, loadedImage);
-						imageView.setImageBitmap(loadedImage);
+						if (imageUri.equals(imageView.getTag())) {
+							imageView.setImageBitmap(loadedImage);
+						}
 					}
 			});
 		}

@@ -162,6 +162,7 @@ public class MyContactGroupAdapter extends ArrayAdapter<Group>
             mBmps.add(avatar);
             mBmps.add(avatar);
             mBmps.add(avatar);
+            view.setTag(mBmps);
             view.setImageBitmaps(mBmps);
         }
         else
@@ -177,11 +178,14 @@ public class MyContactGroupAdapter extends ArrayAdapter<Group>
             {
                 mBmps.add(avatar);
             }
+            view.setTag(mBmps);
+            view.setImageBitmaps(mBmps);
             
             Log.i("ContactGroupListActivity", "group icon size is : " + urls.size());
             // Each load runs in its own task and appends to the shared mBmps when it finishes. The
             // order of faces therefore follows completion order. A failed load leaves that slot
-            // empty.
+            // empty. The view is tagged with this row's list, so a task of a row the view no longer
+            // shows draws nothing.
             for (int i = 0; i < urls.size(); ++i)
             {
                 CircularViewListener listener = null;
@@ -238,9 +242,9 @@ public class MyContactGroupAdapter extends ArrayAdapter<Group>
         @Override
         protected void onPostExecute(Bitmap result)
         {
-            // A null result leaves the view as it is. The view may already have been recycled for
-            // another row by the time this runs.
-            if (result != null)
+            // A null result leaves the view as it is, and so does a view recycled for another row
+            // by the time this runs.
+            if (result != null && view.getTag() == mBmps)
             {
                 mBmps.add(result);
                 view.setImageBitmaps(mBmps);

@@ -257,7 +257,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 		ImageLoader.getInstance().displayImage(videoInfo.getAvatar(), mTeacherImage, options);
 		mTeacherName.setText(videoInfo.teacherName);
 		mTeacherIntro.setText(Html.fromHtml(videoInfo.teacherIntro));
-		mTeacherSubjects.setText(videoInfo.teacherSubject.subSequence(0, 1).toString());
+		mTeacherSubjects.setText(videoInfo.teacherSubject.isEmpty() ? "" : videoInfo.teacherSubject.subSequence(0, 1).toString());
 		videoPlayNum.setText(getResources().getString(R.string.videoplaynum) + videoInfo.play.toString() + getResources().getString(R.string.next));
 		videoTitle.setText(videoInfo.getVideoName());
 
@@ -320,6 +320,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 				} catch (JSONException e) {
 					e.printStackTrace();
 					LogUtils.d(TAG, "获取数据失败" + e);
+					Toast.makeText(getActivity(), getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -327,7 +328,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-
+				Toast.makeText(getActivity(), getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT).show();
 			}
 
 		});
@@ -447,7 +448,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 			isOffline = false;
 			isOfflineOut = false;
 			return;
-		} else if (mobileInfo.isConnected()) {
+		} else if (mobileInfo != null && mobileInfo.isConnected()) {
 			AlertDialog alertDlg = null;
 			alertDlg = new AlertDialog.Builder(getActivity()).setMessage(getActivity().getString(R.string.sure_to_exit_offline))
 					.setPositiveButton(getActivity().getString(R.string.heart_offline), new DialogInterface.OnClickListener() {
@@ -476,6 +477,10 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 
 	@Override
 	public void onClick(View v) {
+		// Without the video's details (not yet arrived, or failed) only the back button works.
+		if (videoInfo == null && v.getId() != R.id.study_iv_back) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.view_line:
 		case R.id.study_more_comment:
@@ -578,7 +583,9 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 
 	@Override
 	public void onPause() {
-		sendPraiseReportPlay();
+		if (videoInfo != null) {
+			sendPraiseReportPlay();
+		}
 		super.onPause();
 	}
 

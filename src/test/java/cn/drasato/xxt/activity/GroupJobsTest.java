@@ -3,11 +3,14 @@ package cn.drasato.xxt.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,10 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.TestApp;
 import cn.drasato.xxt.URL;
+import cn.drasato.xxt.adapter.MyContactGroupAdapter;
+import cn.drasato.xxt.domain.ContactGroupLink;
 import cn.drasato.xxt.domain.Contact;
 import cn.drasato.xxt.domain.Group;
 import cn.drasato.xxt.service.impl.ContactGroupServiceImpl;
 import cn.drasato.xxt.service.impl.ContactServiceImpl;
+import cn.drasato.xxt.view.CircularView;
 
 /** G1–G5：群聊列表、建群、加群成员、选分享对象、转发消息 */
 @RunWith(RobolectricTestRunner.class)
@@ -336,5 +344,33 @@ public class GroupJobsTest {
 
     private static String text(EMMessage message) {
         return ((TextMessageBody) message.getBody()).getMessage();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void g4AShareGroupRowReusedForAnotherGroupShowsOnlyThatGroupsFaces() throws Exception {
+        ShareGroupActivity screen = TestApp.launch(ShareGroupActivity.class, new Intent());
+        ListView list = (ListView) screen.findViewById(R.id.con_group_list);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Group faceless = new Group();
+        faceless.setName("家委会");
+        faceless.setLinks(new ArrayList<ContactGroupLink>());
+        MyContactGroupAdapter adapter = new MyContactGroupAdapter(screen, R.layout.share_group_listview,
+                Arrays.asList((Group) list.getAdapter().getItem(0), faceless));
+
+        // 第一个群的行一绑定就被滚动复用给没有头像的群，再等第一个群的头像都加载完
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, row, list);
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.execute(loaded::countDown);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        java.lang.reflect.Field f = CircularView.class.getDeclaredField("bitmaps");
+        f.setAccessible(true);
+        List<Bitmap> faces = (List<Bitmap>) f.get(row.findViewById(R.id.con_group_icon));
+        assertEquals(3, faces.size());
+        assertSame(faces.get(0), faces.get(1));
+        assertSame(faces.get(0), faces.get(2));
     }
 }

@@ -1,16 +1,19 @@
 package cn.drasato.xxt.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,12 +21,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.TestApp;
+import cn.drasato.xxt.TestServer;
 import cn.drasato.xxt.URL;
+import cn.drasato.xxt.adapter.CommentAdapter;
+import cn.drasato.xxt.domain.CommentUser;
 import cn.drasato.xxt.domain.StudyCenter;
 
 /** S8 我的收藏，S9 我的评论，S10 回复我的（都从个人中心进入） */
@@ -169,5 +176,35 @@ public class PersonCentreListsJobsTest {
         Activity screen = open("10002", R.id.rl_my_reply);
         assertEquals(0, list(screen).getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    private static int shownRes(ImageView icon) {
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aReusedCommentRowShowsOnlyItsOwnCommentersAvatar() throws Exception {
+        String media = TestServer.start().getBase() + "/media/avatar/";
+        CommentAdapter adapter = new CommentAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
+                new CommentUser(10002L, media + "10002.png", "李强", "好", 0L, 0L, ""),
+                new CommentUser(10004L, "", "陈刚", "同意", 0L, 0L, ""),
+                new CommentUser(10003L, media + "10003.png", "张敏", "赞", 0L, 0L, "")), null);
+        View row = adapter.getView(0, null, null);
+        ImageView icon = (ImageView) row.findViewById(R.id.iv_usericon);
+        TestApp.waitFor(() -> shownRes(icon) != R.drawable.default_avatar);
+
+        // 行被复用给没有头像的评论
+        adapter.getView(1, row, null);
+        assertEquals(R.drawable.default_avatar, shownRes(icon));
+        // 张敏的头像还没到，行又被复用给没有头像的评论；等她的头像到了
+        adapter.getView(2, row, null);
+        adapter.getView(1, row, null);
+        TestApp.waitFor(() -> !com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(
+                media + "10003.png", com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache()).isEmpty());
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            TestApp.waitFor(() -> true);
+        }
+        assertEquals(R.drawable.default_avatar, shownRes(icon));
     }
 }

@@ -1,13 +1,20 @@
 package cn.drasato.xxt.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +24,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -24,8 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import cn.drasato.xxt.R;
@@ -87,6 +98,11 @@ public class StudyJobsTest {
         // 清单里的竖屏（Robolectric 不替界面设定）
         p.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         TestApp.waitFor(() -> "02:00".equals(text(p, R.id.play_end_time)));
+        // 进度循环从后台线程开始，等它排进主线程（先让已到时的消息跑完）
+        TestApp.waitFor(() -> {
+            idle(20);
+            return p.handler.hasMessages(0);
+        });
         return p;
     }
 
@@ -190,17 +206,94 @@ public class StudyJobsTest {
     }
 
     @Test
-    public void aFinishedVideoOffersReplayAndStartsFromTheBeginningNextTime() {
+    public void aFinishedVideoOffersReplayAndStartsFromTheBeginningNextTime() throws Exception {
         Intent intent = tapFirstVideo();
         ActivityController<StudyMediaPlayerActivity> c = Robolectric.buildActivity(StudyMediaPlayerActivity.class, intent);
         StudyMediaPlayerActivity p = play(c);
         idle(121000);
         assertEquals(View.VISIBLE, p.findViewById(R.id.study_iv_video_play).getVisibility());
         assertEquals("点击重新播放", text(p, R.id.study_tv_buff));
+        // 流媒体播完后播放器仍会报缓冲进度
+        Field player = StudyMediaPlayerActivity.class.getDeclaredField("mMediaPlayer");
+        Field buffering = StudyMediaPlayerActivity.class.getDeclaredField("bufferingUpdateListener");
+        player.setAccessible(true);
+        buffering.setAccessible(true);
+        ((MediaPlayer.OnBufferingUpdateListener) buffering.get(p)).onBufferingUpdate((MediaPlayer) player.get(p), 100);
 
         c.pause().stop().destroy();
         StudyMediaPlayerActivity again = play(Robolectric.buildActivity(StudyMediaPlayerActivity.class, intent));
         idle(5600);
         assertEquals("00:05", text(again, R.id.play_time));
+    }
+
+    @Test
+    public void aSecondSearchEmptiesTheShownResultsUntilItsOwnArrive() {
+        StudySearchActivity s = search(TestApp.launch(StudySearchActivity.class, new Intent()), "数学");
+        ListView results = (ListView) s.findViewById(R.id.searchresultlistview);
+        ((EditText) s.findViewById(R.id.study_search_input)).setText("山行");
+        s.findViewById(R.id.study_search_but).performClick();
+        // 新结果到达之前，列表已知道旧结果都清掉了
+        assertEquals(0, results.getCount());
+        TestApp.waitFor(() -> results.getCount() == 1);
+    }
+
+    @Test
+    public void theIntroTappedBeforeTheDetailsArriveShowsOnceTheyHave() {
+        Intent intent = tapFirstVideo();
+        ActivityController<StudyMediaPlayerActivity> c = Robolectric.buildActivity(StudyMediaPlayerActivity.class, intent).create();
+        StudyMediaPlayerActivity p = c.get();
+        p.findViewById(R.id.study_video_intro).performClick();
+        c.start().resume().visible();
+        TestApp.waitFor(() -> "02:00".equals(text(p, R.id.play_end_time)));
+        p.findViewById(R.id.study_video_intro).performClick();
+        View intro = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(Html.fromHtml(((StudyCenter) intent.getSerializableExtra("Video")).intro).toString().trim(),
+                ((TextView) intro.findViewById(R.id.study_video_intro_content)).getText().toString().trim());
+    }
+
+    @Test
+    public void aPlayerOnlyCoveredPlaysAgainOnPlayAndItsProgressLoopEndsWithTheScreen() {
+        ActivityController<StudyMediaPlayerActivity> c = Robolectric.buildActivity(StudyMediaPlayerActivity.class, tapFirstVideo());
+        StudyMediaPlayerActivity p = play(c);
+        idle(3000);
+        // 对话框盖住画面（暂停而未停止）又离开
+        c.pause().resume();
+        String paused = text(p, R.id.play_time);
+        idle(2000);
+        assertEquals(paused, text(p, R.id.play_time));
+        p.findViewById(R.id.play_video).performClick();
+        idle(2600);
+        assertNotEquals(paused, text(p, R.id.play_time));
+
+        c.pause().stop().destroy();
+        idle(1000);
+        assertFalse(p.handler.hasMessages(0));
+    }
+
+    @Test
+    public void onAWifiOnlyTabletOffWifiThePlayerStillOpens() {
+        Intent intent = tapFirstVideo();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        StudyMediaPlayerActivity p = play(Robolectric.buildActivity(StudyMediaPlayerActivity.class, intent));
+        assertEquals("当前没有网络连接", ShadowToast.getTextOfLatestToast());
+        assertEquals("三年级数学：期末复习总览", text(p, R.id.movie_name));
+    }
+
+    @Test
+    public void aVideoOpenedFromACommentListWithoutNetworkStillOpens() {
+        // 我的评论里点视频名：只带 id 和标题；这时没有网络
+        StudyCenter v = new StudyCenter();
+        v.setId(2);
+        v.setVideoName("三年级数学：两位数乘两位数");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        StudyMediaPlayerActivity p = TestApp.launch(StudyMediaPlayerActivity.class,
+                new Intent().putExtra("OnLine", "OnLine").putExtra("Video", v));
+        assertEquals("网络不给力，请检查网络设置", text(p, R.id.study_tv_buff));
     }
 }

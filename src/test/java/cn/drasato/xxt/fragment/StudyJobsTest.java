@@ -25,9 +25,11 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.TestApp;
+import cn.drasato.xxt.TestServer;
 import cn.drasato.xxt.URL;
 import cn.drasato.xxt.activity.ContactGroupHomeActivity;
 import cn.drasato.xxt.activity.MainActivity;
@@ -53,6 +56,7 @@ import cn.drasato.xxt.domain.Contact;
 import cn.drasato.xxt.domain.Group;
 import cn.drasato.xxt.domain.StudyCenter;
 import cn.drasato.xxt.view.XListView;
+import schoolserver.SchoolServer;
 
 /** S1 课程列表，S4 视频详情与评论，S5 分享视频到聊天 */
 @RunWith(RobolectricTestRunner.class)
@@ -230,8 +234,14 @@ public class StudyJobsTest {
     }
 
     @Test
-    public void replyingToOwnCommentIsRefusedAndTheReportLabelStaysAfterCollapsing() {
-        StudyMediaPlayerActivity p = openShanxing().get();
+    public void replyingToOwnCommentIsRefusedALikeStillWorksAfterAPauseAndTheReportLabelStays() {
+        ActivityController<StudyMediaPlayerActivity> c = openShanxing();
+        StudyMediaPlayerActivity p = c.get();
+        // 没点赞时离开又回来，还能点赞
+        c.pause().resume();
+        p.findViewById(R.id.iv_praise).performClick();
+        assertEquals("13", text(p, R.id.tv_praise));
+
         // 第 3 行是评论 10，王丽自己的
         ((ListView) p.findViewById(R.id.commentListView)).performItemClick(null, 2, 2);
         assertEquals("不能回复自己的评论", ShadowToast.getTextOfLatestToast());
@@ -296,5 +306,39 @@ public class StudyJobsTest {
         shadowOf(p).receiveResult(pick, 1, new Intent().putExtra("list", friends));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
         assertEquals(0, EMChatManager.getInstance().getConversation("okay10002").getMsgCount());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aLecturerWithNoSubjectShowsNoSubjectMark() throws Exception {
+        // 服务器上周晓梅没有填科目
+        Field state = SchoolServer.class.getDeclaredField("state");
+        state.setAccessible(true);
+        Object s = state.get(TestServer.start());
+        Field teachers = s.getClass().getDeclaredField("teachers");
+        teachers.setAccessible(true);
+        ((Map<Long, JSONObject>) teachers.get(s)).get(1L).put("subject", "");
+
+        StudyMediaPlayerActivity p = openShanxing().get();
+        assertEquals("周晓梅", text(p, R.id.study_tv_teacher));
+        assertEquals("", text(p, R.id.study_iv_subjects));
+    }
+
+    @Test
+    public void aVideoWhoseDetailsFailSaysSoAndItsButtonsAndLeavingOfflineDoNotCrash() {
+        // 已从服务器删掉的视频
+        StudyCenter gone = new StudyCenter();
+        gone.setId(99);
+        gone.setVideoName("");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StudyMediaPlayerActivity.class)
+                .putExtra("OnLine", "OnLine").putExtra("Video", gone);
+        ActivityController<StudyMediaPlayerActivity> c = Robolectric.buildActivity(StudyMediaPlayerActivity.class, intent).setup();
+        TestApp.waitFor(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        for (int id : new int[] {R.id.rl_praise, R.id.rl_collect, R.id.rl_Off_line_down, R.id.study_btn_review}) {
+            c.get().findViewById(id).performClick();
+        }
+        ConnectivityManager cm = (ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        c.pause().stop().destroy();
     }
 }
