@@ -79,12 +79,15 @@ final class AccountApi {
         return Answer.json(new JSONObject().put("success", false).put("status", status).put("message", message));
     }
 
-    /** 新密码保存下来；首次改密码即激活帐号 */
+    /** 新密码保存下来；首次改密码即激活帐号。请求头 token 须是该用户登录时拿到的 loginToken */
     private Answer passwd(long systemId, Req req) throws JSONException {
         JSONObject user = server.state.user(systemId);
         String passwd = req.body.optString("passwd", "");
         if (user == null) {
             return Answer.json(new JSONObject().put("success", false).put("message", "用户不存在"));
+        }
+        if (!user.optString("loginToken").equals(req.token)) {
+            return Answer.json(new JSONObject().put("success", false).put("message", "登录已失效，请重新登录"));
         }
         if (passwd.length() < 6 || passwd.length() > 20 || passwd.contains(" ")) {
             return Answer.json(new JSONObject().put("success", false).put("message", "请输入6-20位密码"));

@@ -197,13 +197,16 @@ public class SchoolServer {
         final Map<String, String> query;
         final JSONObject body;
         final String range;
+        /** 请求头 token：登录应答给的 loginToken */
+        final String token;
 
-        private Req(String method, String path, Map<String, String> query, JSONObject body, String range) {
+        private Req(String method, String path, Map<String, String> query, JSONObject body, String range, String token) {
             this.method = "HEAD".equals(method) ? "GET" : method;
             this.path = path;
             this.query = query;
             this.body = body;
             this.range = range;
+            this.token = token;
         }
 
         static Req read(HttpExchange ex) throws IOException {
@@ -227,7 +230,7 @@ public class SchoolServer {
                 return null;
             }
             return new Req(ex.getRequestMethod(), ex.getRequestURI().getPath(), query, body,
-                    ex.getRequestHeaders().getFirst("Range"));
+                    ex.getRequestHeaders().getFirst("Range"), ex.getRequestHeaders().getFirst("token"));
         }
 
         private static String decode(String s) {

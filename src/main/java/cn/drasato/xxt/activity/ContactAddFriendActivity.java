@@ -64,8 +64,8 @@ public class ContactAddFriendActivity extends BaseActivity {
 	TextView titleCount = null;
 
 	/**
-	 * Receives the request list from ContactService; a non-zero "code" leaves the current list and
-	 * title untouched.
+	 * Receives the request list from ContactService; a non-zero "code", which only a failed accept
+	 * sends, is shown and the rows are redrawn from the requests' states.
 	 */
 	Handler handler = new Handler() {
 
@@ -89,6 +89,9 @@ public class ContactAddFriendActivity extends BaseActivity {
 				RequestListAdpater constactListAdpater = new RequestListAdpater(ContactAddFriendActivity.this,
 						R.layout.contact_search_list_item, list);
 				listview.setAdapter(constactListAdpater);
+			} else {
+				Toast.makeText(ContactAddFriendActivity.this, b.getString("message"), Toast.LENGTH_SHORT).show();
+				((RequestListAdpater) listview.getAdapter()).notifyDataSetChanged();
 			}
 		}
 	};
@@ -292,8 +295,8 @@ public class ContactAddFriendActivity extends BaseActivity {
 		}
 
 		/**
-		 * The row switches to accepted at once, before the server answers; an error leaves it that
-		 * way.
+		 * The row switches to accepted at once, before the server answers; a refusal or an error
+		 * switches it back and is shown.
 		 */
 		public void onClick(View v) {
 			this.img.setVisibility(View.VISIBLE);
@@ -312,6 +315,11 @@ public class ContactAddFriendActivity extends BaseActivity {
 					if (obj.optInt("code", 1) == 0) {
 						contactService.updateContact(request.getOkyId());
 						contactService.updateRequest(request.getId(), 1);
+						request.setState(1);
+					} else {
+						img.setVisibility(View.GONE);
+						btn.setVisibility(View.VISIBLE);
+						Toast.makeText(ContactAddFriendActivity.this, obj.optString("message"), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -340,8 +348,10 @@ public class ContactAddFriendActivity extends BaseActivity {
 	@Override
 	 protected void onDestroy() {
 	  super.onDestroy();
-	  // Drops pending requests so no response reaches a destroyed activity.
+	  // Drops pending requests so no response reaches a destroyed activity, and stops the queue's
+	  // threads.
 	  mQueue.cancelAll(TAG);
+	  mQueue.stop();
 	 }
 
 }

@@ -552,12 +552,13 @@ public class ContactGroupHomeActivity extends BaseActivity {
 									intent.putExtra("chatType", 2);
 									intent.putExtra("groupId", group.getGroupId());
 									startActivity(intent);
-									// Only code "0" closes the dialog; other codes and error()
-									// leave it showing, in this branch with the button turned back
-									// on.
+									// Only code "0" closes the screen; other codes and error()
+									// close the dialog and turn the button back on.
 									progressDialog.dismiss();
 									con_group_create.setEnabled(true);
 									finish();
+								} else {
+									createOkGroupFailed(obj.optString("message", null));
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -567,7 +568,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 
 						@Override
 						public void error(String msg) {
-							con_group_create.setEnabled(true);
+							createOkGroupFailed(null);
 
 						}
 					});
@@ -698,8 +699,8 @@ public class ContactGroupHomeActivity extends BaseActivity {
 			public void execute(JSONObject obj) {
 				Log.i(TAG, "addMessbersToOkGroup :" + obj.toString() + "easemob groupid:"
 						+ group.getGroupId());
-				// A null "data" means the server knows no such group; the method then stops
-				// silently and leaves the progress dialog showing.
+				// A null "data" means the server knows no such group; the dialog then closes
+				// with the server's message.
 				if (!obj.isNull("data")) {
 					Group okGroup = new Group();
 					ContactGroupServiceImpl.parseJsonForObject(obj, okGroup, null);
@@ -744,6 +745,8 @@ public class ContactGroupHomeActivity extends BaseActivity {
 														finish();
 													}
 												});
+											} else {
+												addMembersFailed(obj.optString("message", null));
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -752,26 +755,35 @@ public class ContactGroupHomeActivity extends BaseActivity {
 
 									@Override
 									public void error(String msg) {
-
+										addMembersFailed(null);
 									}
 								});
 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				} else {
+					addMembersFailed(obj.optString("message", null));
 				}
 			}
 
 			@Override
 			public void error(String msg) {
-
+				addMembersFailed(null);
 			}
 		});
 
 	}
 
+	/** 服务端没有同步新成员：关掉进度框，有消息时提示（网络和服务器错误已由请求提示） */
+	private void addMembersFailed(String message) {
+		progressDialog.dismiss();
+		if (message != null)
+			Toast.makeText(this, "添加群成员失败: " + message, Toast.LENGTH_SHORT).show();
+	}
+
 	// The owner adds users directly and then syncs the server; non-owners only send invites, with
-	// no server sync and no dialog dismissal.
+	// no server sync, and the screen closes.
 	private void addMembersToGroup() {
 		// Built on the calling thread before the worker starts, so a later selection change does
 		// not affect this request.
@@ -786,6 +798,12 @@ public class ContactGroupHomeActivity extends BaseActivity {
 
                     } else {
                         EMGroupManager.getInstance().inviteUser(group.getGroupId(), newmembers, null);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                progressDialog.dismiss();
+                                finish();
+                            }
+                        });
                     }
                 } catch (final Exception e) {
                     runOnUiThread(new Runnable() {

@@ -73,7 +73,7 @@ public class ContactGroupListActivity extends BaseActivity {
 				.cacheInMemory(true).cacheOnDisk(true)
 				.build();
 
-		// Loading dialog, shown by every init and dismissed only when a response arrives.
+		// Loading dialog, shown by every init and dismissed when a response or an error arrives.
 		alertDlg = XDialog.buildSucDialog(this,
 				R.layout.common_loading);
 
@@ -146,6 +146,7 @@ public class ContactGroupListActivity extends BaseActivity {
 
 					@Override
 					public void error(String obj) {
+						alertDlg.dismiss();
 						if (!CommonUtils.isNetWorkConnected(ContactGroupListActivity.this)) {
 							Toast.makeText(
 									ContactGroupListActivity.this,

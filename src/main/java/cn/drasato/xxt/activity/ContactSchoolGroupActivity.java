@@ -51,10 +51,10 @@ public class ContactSchoolGroupActivity extends BaseActivity {
 		contactList = new ArrayList<Contact>();
 		sidebar.setListView(listview);
 
-		init();
 		// The blank header shifts click positions by one, so keys in listItems and childs are list
-		// positions, not contact indexes.
+		// positions, not contact indexes. It goes in before init sets the adapter.
 		listview.addHeaderView(new View(ContactSchoolGroupActivity.this));
+		init();
 		layout = LayoutInflater.from(this);
 		addTab();
 		setTabClick();

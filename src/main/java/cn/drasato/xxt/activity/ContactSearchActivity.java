@@ -61,14 +61,14 @@ public class ContactSearchActivity extends BaseActivity {
 		public void handleMessage(android.os.Message msg) {
 			Bundle data = msg.getData();
 			if (data.getInt("code") == 0) {// 成功
-				// This replaces the list the item click listener reads from, so taps always index
-				// into the most recent result set.
+				// A tap on a suggestion row reads the shown adapter, not this list, which a button
+				// search also replaces.
 				list = (List<Contact>) data.getSerializable("data");
 				dialog.dismiss();
 				// The isSearch flag set by the last trigger decides the meaning of the reply: a
 				// button search opens the result screen, a keystroke refreshes the suggestion
-				// list. A slow keystroke reply arriving after a button press is treated as a
-				// search.
+				// list. The button drops keystroke replies still queued, so none is taken for
+				// the search.
 				if (isSearch) {
 					// 判断查找结果是否存在
 					if (list.size() > 0) {
@@ -125,7 +125,8 @@ public class ContactSearchActivity extends BaseActivity {
 			public void onClick(View view) {
 				dialog.show();
 				// This must be set before the request is sent so the handler routes the reply to
-				// the result screen.
+				// the result screen; suggestion replies not yet handled are dropped first.
+				handler.removeMessages(0);
 				isSearch = true;
 				if (!"".equals(contactSearch.getText().toString())) {
 					XXTUser user = UserStoreUtil.getXXTUser(ContactSearchActivity.this);
@@ -145,7 +146,7 @@ public class ContactSearchActivity extends BaseActivity {
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Contact con = list.get(position);
+				Contact con = adapter.getItem(position);
 				// This reuses the intent that started this screen, so its extras are carried along
 				// to the user info screen.
 				Intent intent = getIntent();
@@ -264,10 +265,12 @@ public class ContactSearchActivity extends BaseActivity {
 			}
 			Contact con = getItem(position);
 			ImageLoader.getInstance().displayImage(con.getAvatar(), holder.con_search_user_icon, options);
-			// An empty or null name leaves the text unchanged, so a recycled row can still show
-			// the previous contact's name.
+			// An empty or null name clears the text, so a recycled row never shows the previous
+			// contact's name.
 			if (con.getName() != null && !"".equals(con.getName())) {
 				holder.con_search_username.setText(con.getName());
+			} else {
+				holder.con_search_username.setText("");
 			}
 			// The phone view's visibility is set in both branches, because a recycled row may
 			// carry the earlier state.

@@ -139,9 +139,11 @@ public class ContactSearchResultActivity extends BaseActivity {
 			}
 			Contact con = getItem(position);
 			ImageLoader.getInstance().displayImage(con.getAvatar(), holder.con_search_user_icon,options);
-			// Rows with no name keep whatever text the recycled view already had.
+			// Rows with no name show no name, whatever the recycled view had.
 			if (con.getName() != null && !"".equals(con.getName())) {
 				holder.con_search_username.setText(con.getName());
+			} else {
+				holder.con_search_username.setText("");
 			}
 			if (con.getMobile() != null && !"".equals(con.getMobile())) {
 				holder.con_search_phone.setText(con.getMobile());

@@ -102,6 +102,7 @@ public class ContactSendRequestActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mQueue.cancelAll(TAG);
+		mQueue.stop();
 	}
 
 }

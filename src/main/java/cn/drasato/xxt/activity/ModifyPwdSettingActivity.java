@@ -37,6 +37,7 @@ public class ModifyPwdSettingActivity extends BaseActivity implements View.OnCli
 	private EditText etSec;
 	private XXTUser xxtUser;
 	private XDialog dialog;
+	private RequestQueue requestQueue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +92,8 @@ public class ModifyPwdSettingActivity extends BaseActivity implements View.OnCli
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			if (requestQueue == null)// 一个界面一个请求队列，界面销毁时停下
+				requestQueue = Volley.newRequestQueue(this);
 			requestQueue.add(new JsonObjectRequest(Method.POST, URL.getPWDURL(xxtUser
 					.getUid()), param, new Response.Listener<JSONObject>() {
 				@Override
@@ -124,10 +126,17 @@ public class ModifyPwdSettingActivity extends BaseActivity implements View.OnCli
 					HashMap<String, String> headers = new HashMap<String, String>();
 					headers.put("Accept", "application/json");
 					headers.put("Content-type", "application/json");
-					headers.put("token", "111");
+					headers.put("token", xxtUser.getSid());
 					return headers;
 				};
 			});
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (requestQueue != null)
+			requestQueue.stop();
 	}
 }

@@ -87,6 +87,9 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 			case R.id.tv_regist:
 				SystemUtil.startActivitySafely(this, RegistActivity.class);
 				break;
+			case R.id.iv_close:
+				finish();
+				break;
 		}
 	}
 

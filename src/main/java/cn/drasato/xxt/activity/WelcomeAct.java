@@ -58,10 +58,12 @@ public class WelcomeAct extends BaseActivity {
 		AnalyticsConfig.enableEncrypt(true);
 
 		// Waits 1.5 seconds on the splash before routing to the guide, the login screen or
-		// auto-login.
+		// auto-login; a splash left with Back in the meantime routes nowhere.
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (isFinishing())
+					return;
 				boolean showIntroductoryPage = Config.getInstance(WelcomeAct.this).isShowIntroductoryPage();
 				boolean version = isVersion();
 				// The guide shows whenever the stored introductory version code differs from the

@@ -311,13 +311,18 @@ public class HomeContactsFragment extends Fragment {
 				Request req = new Request();
 				req.setAvatar(message.getStringAttribute("avatar", null));
 				req.setEasemobId(message.getStringAttribute("easemobId", null));
-				// Number parsing here has no catch, so a missing or non-numeric id, okayId or
-				// state attribute throws out of onReceive.
-				req.setId(Long.valueOf(message.getStringAttribute("id", null)));
-				req.setName(message.getStringAttribute("name", null));
-				req.setOkyId(Long.valueOf(message.getStringAttribute("okayId", null)));
-				req.setRemark(message.getStringAttribute("remark", null));
-				req.setState(Integer.valueOf(message.getStringAttribute("state", null)));
+				// A missing or non-numeric id, okayId or state attribute drops the command, as in
+				// the accept branch, instead of throwing out of onReceive.
+				try {
+					req.setId(Long.valueOf(message.getStringAttribute("id", null)));
+					req.setName(message.getStringAttribute("name", null));
+					req.setOkyId(Long.valueOf(message.getStringAttribute("okayId", null)));
+					req.setRemark(message.getStringAttribute("remark", null));
+					req.setState(Integer.valueOf(message.getStringAttribute("state", null)));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+					return;
+				}
 				contactService.addRequest(req);
 				Intent in = new Intent(getActivity(), ContactAddFriendActivity.class);
 				in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

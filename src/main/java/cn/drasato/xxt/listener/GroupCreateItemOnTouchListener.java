@@ -30,7 +30,7 @@ public class GroupCreateItemOnTouchListener implements View.OnTouchListener,
 	private GestureDetector mGestureDetector;
 
 	/**
-	 * One set per listener; every qualifying onScroll adds both animations to it again.
+	 * One set per listener; the first qualifying onScroll adds both animations to it and starts it.
 	 */
 	private AnimationSet animationSet = new AnimationSet(true);
 
@@ -155,8 +155,9 @@ public class GroupCreateItemOnTouchListener implements View.OnTouchListener,
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		// swiping upwards fades the icon out and removes it afterwards
-		if (e2.getY() < downY) {
+		// swiping upwards fades the icon out and removes it afterwards; later scroll events of the
+		// swipe leave the running animation alone
+		if (e2.getY() < downY && animationSet.getAnimations().isEmpty()) {
 			alppha.setDuration(500);
 			translateAnimationUp.setDuration(500);
 			animationSet.addAnimation(alppha);

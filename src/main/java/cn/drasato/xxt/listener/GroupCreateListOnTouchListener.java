@@ -168,8 +168,9 @@ public class GroupCreateListOnTouchListener implements View.OnTouchListener,
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		// swiping upwards fades the icon out and removes it afterwards
-		if (e2.getY() < downY) {
+		// swiping upwards fades the icon out and removes it afterwards; later scroll events of the
+		// swipe leave the running animation alone
+		if (e2.getY() < downY && animationSet.getAnimations().isEmpty()) {
 			alppha.setDuration(500);
 			translateAnimationUp.setDuration(500);
 			animationSet.addAnimation(alppha);

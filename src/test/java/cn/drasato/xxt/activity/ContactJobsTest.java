@@ -2,6 +2,7 @@ package cn.drasato.xxt.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,11 +87,13 @@ public class ContactJobsTest {
         return TestApp.texts(screen.findViewById(id));
     }
 
-    /** 赵静（10006）发来好友请求，像聊天服务那样送到首页 */
-    private static void requestFromZhaoJing() throws Exception {
-        TestApp.call("POST", "/contacts/add", new JSONObject().put("from", 10006).put("to", 10001).put("msg", "我是赵小红的妈妈"));
+    /** 赵静（10006）发来好友请求，像聊天服务那样送到首页；返回请求的 id */
+    private static long requestFromZhaoJing() throws Exception {
+        long id = TestApp.call("POST", "/contacts/add", new JSONObject().put("from", 10006).put("to", 10001)
+                .put("msg", "我是赵小红的妈妈")).getJSONObject("data").getLong("id");
         final ContactServiceImpl contacts = new ContactServiceImpl(RuntimeEnvironment.getApplication());
         TestApp.waitFor(() -> contacts.findById(10006L) != null);
+        return id;
     }
 
     @Test
@@ -99,6 +105,8 @@ public class ContactJobsTest {
         assertEquals(Arrays.asList("李强"), texts(profile, R.id.tv_name));
         assertEquals(Arrays.asList("10002"), texts(profile, R.id.tv_contactId));
         assertEquals(Arrays.asList("发消息", "私聊"), texts(profile, R.id.ll_bottom_container1));
+        click(profile, "私聊");
+        assertEquals("okay10002", TestApp.nextIntent().getStringExtra("userId"));
         assertEquals(View.GONE, profile.findViewById(R.id.ll_bottom_container3).getVisibility());
 
         profile.findViewById(R.id.iv_del_contact).performClick();
@@ -182,6 +190,61 @@ public class ContactJobsTest {
         TestApp.waitFor(() -> search.findViewById(R.id.con_search_hint).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("没有找到该用户"), texts(search, R.id.con_search_hint));
         assertEquals(null, TestApp.nextIntent());
+    }
+
+    @Test
+    public void aSearchPressedBeforeTheLastSuggestionsArriveAndATapOnASuggestionFindTheirOwnUser() {
+        contactsTab("10001");
+        home.get().findViewById(R.id.con_add_friend).performClick();
+        final ContactSearchActivity search = (ContactSearchActivity) TestApp.next();
+        TextView box = (TextView) search.findViewById(R.id.con_contacts_search);
+        box.setText("100");
+        idle();
+        box.setText("1000");
+        search.findViewById(R.id.con_find_friend).performClick();
+        TestApp.waitFor(() -> search.findViewById(R.id.con_search_hint).getVisibility() == View.VISIBLE);
+        assertNull(TestApp.nextIntent());
+
+        // 查找没有结果之后点还显示着的联想
+        ListView suggestions = (ListView) search.findViewById(R.id.con_search_list);
+        assertEquals(Arrays.asList("李强", "13800000002", "张敏", "13800000003"), TestApp.texts(suggestions));
+        suggestions.performItemClick(suggestions.getChildAt(1), 1, 0);
+        assertEquals(Arrays.asList("张敏"), texts(TestApp.next(), R.id.tv_name));
+    }
+
+    @Test
+    public void aRequestAlreadyAnsweredElsewhereIsNotShownAccepted() throws Exception {
+        contactsTab("10001");
+        long id = requestFromZhaoJing();
+        TestApp.call("PUT", "/contacts/accept/" + id, new JSONObject().put("state", 2));
+        ContactAddFriendActivity requests = Robolectric.buildActivity(ContactAddFriendActivity.class).setup().get();
+        final ListView rows = (ListView) requests.findViewById(R.id.con_friends_list);
+        TestApp.waitFor(() -> TestApp.texts(rows).contains("赵静"));
+
+        click(requests, "通过验证");
+        TestApp.waitFor(() -> "请求已处理".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestApp.texts(rows).contains("通过验证"));
+        assertFalse(TestApp.call("GET", "/contacts/self/10001", null).toString().contains("赵静"));
+    }
+
+    @Test
+    public void closedNewFriendsScreensLeaveNoRequestThreads() {
+        TestApp.login("10001", "123456");
+        final int before = volleyThreads();
+        for (int i = 0; i < 3; i++) {
+            Robolectric.buildActivity(ContactAddFriendActivity.class).setup().pause().stop().destroy();
+        }
+        TestApp.waitFor(() -> volleyThreads() <= before);
+    }
+
+    private static int volleyThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     @Test

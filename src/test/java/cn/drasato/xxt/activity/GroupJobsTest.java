@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationSet;
+import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -250,6 +255,65 @@ public class GroupJobsTest {
                 text(EMChatManager.getInstance().getConversation(id).getLastMessage()));
         Activity reopened = TestApp.start(next);
         assertEquals("王丽、李强(3)", ((TextView) reopened.findViewById(R.id.tv_group_name)).getText().toString());
+    }
+
+    @Test
+    public void aMemberWhoIsNotTheOwnerInvitesAFriendAndThePickerCloses() throws Exception {
+        // 孙磊成了王丽的好友；王丽在李强建的家长群里，不是群主
+        long request = TestApp.call("POST", "/contacts/add", new JSONObject().put("from", 10007).put("to", 10001)
+                .put("msg", "")).getJSONObject("data").getLong("id");
+        TestApp.call("PUT", "/contacts/accept/" + request, new JSONObject().put("state", 1));
+        picker(tag("create"), 3).finish();
+        ContactGroupHomeActivity screen = picker(tag("add_member").putExtra("groupId", "143100000000001"), 3);
+        assertEquals("孙磊", name(list(screen), 2));
+        TestApp.clickRow(list(screen), 2);
+        screen.findViewById(R.id.con_group_create).performClick();
+
+        TestApp.waitFor(screen::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(EMGroupManager.getInstance().getGroup("143100000000001").getMembers().contains("okay10007"));
+    }
+
+    @Test
+    public void addingMembersToAGroupTheServerNoLongerKnowsSaysSo() throws Exception {
+        String id = TestApp.createGroup("李强");
+        TestApp.call("DELETE", "/contacts/group/" + serverGroup(id).getLong("id"), null);
+        ContactGroupHomeActivity screen = picker(tag("add_member").putExtra("groupId", id), 2);
+        TestApp.clickRow(list(screen), 2);
+        screen.findViewById(R.id.con_group_create).performClick();
+
+        TestApp.waitFor(() -> "添加群成员失败: 群组不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aPickedGroupSwipedUpSlidesItsIconAwayOnce() {
+        ContactGroupHomeActivity screen = picker(tag("share"), 2);
+        ((ViewGroup) row(list(screen), 0)).getChildAt(0).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ShareGroupActivity groups = (ShareGroupActivity) TestApp.start(pick);
+        ListView groupList = (ListView) groups.findViewById(R.id.con_group_list);
+        TestApp.waitFor(() -> groupList.getAdapter() != null && groupList.getAdapter().getCount() == 1);
+        TestApp.clickRow(groupList, 0);
+        groups.findViewById(R.id.okay_share).performClick();
+        shadowOf(screen).receiveResult(pick, 2, shadowOf(groups).getResultIntent());
+
+        View icon = ((LinearLayout) screen.findViewById(R.id.con_group_createuser_list)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 60, 0));
+        for (int y = 45; y >= 0; y -= 15) {
+            icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 - y, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        // 淡出并上移 100 像素，只一次
+        AnimationSet slide = (AnimationSet) icon.getAnimation();
+        slide.initialize(35, 35, 480, 800);
+        Transformation end = new Transformation();
+        slide.getTransformation(1000, end); // 第一帧
+        end.clear();
+        slide.getTransformation(1500, end);
+        float[] matrix = new float[9];
+        end.getMatrix().getValues(matrix);
+        assertEquals(-100f, matrix[Matrix.MTRANS_Y], 1f);
     }
 
     @SuppressWarnings("unchecked")
