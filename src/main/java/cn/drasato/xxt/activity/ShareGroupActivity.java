@@ -103,6 +103,8 @@ public class ShareGroupActivity extends BaseActivity {
 										findViewById(R.id.con_nogroup_hint).setVisibility(View.VISIBLE);
 										
 									}
+								} else {
+									alertDlg.dismiss();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -110,6 +112,7 @@ public class ShareGroupActivity extends BaseActivity {
 						}
 
 						public void error(String msg) {
+							alertDlg.dismiss();
 						}
 					});
 		} else {
