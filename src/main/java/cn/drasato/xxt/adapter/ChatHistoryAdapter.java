@@ -98,7 +98,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 		SlideView slideView = (SlideView) convertView;
 		if (slideView == null) {
 			View itemView = inflater.inflate(R.layout.row_chat_history, parent, false);
-			slideView = new cn.drasato.xxt.view.SlideView(mContext);
+			slideView = new SlideView(mContext);
 			slideView.setContentView(itemView);
 		}
 		// The holder is built once per recycled SlideView; the avatar view (avatarGroup or avatar)
@@ -132,7 +132,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 		// recycled row never comes back with its menu already open.
 		msgItem.slideView = slideView;
 		msgItem.slideView.shrink();
-		((SlideView) slideView).setOnSlideListener(slideListener);
+		slideView.setOnSlideListener(slideListener);
 
 		if (isGroup) {
 			// 群聊
@@ -288,7 +288,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 	private void imageLoader(int position, CircularView view, String username) {
 		final ArrayList<Bitmap> mBmps = new ArrayList<Bitmap>();
 
-		Group okGroup = (Group) GroupCache.getInstance().getOkGroup().get(username);
+		Group okGroup = GroupCache.getInstance().getOkGroup().get(username);
 		if (okGroup == null) {
 			ContactGroupServiceImpl groupService = new ContactGroupServiceImpl(mContext, new Object());
 			groupService.getGroupByEasemobId(username, new HttpExecuteService.HttpResultInterface() {
