@@ -3,7 +3,6 @@ package cn.drasato.xxt.adapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -136,7 +135,6 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 
 		if (isGroup) {
 			// 群聊
-			Message msg = new Message();
 			holder.avatar.setTag(username);
 			try {
 				// Failures while building the group avatar are swallowed so one bad group cannot
@@ -286,8 +284,6 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 	// 此群聊是okay群聊时显示群头像
 	@SuppressWarnings("deprecation")
 	private void imageLoader(int position, CircularView view, String username) {
-		final ArrayList<Bitmap> mBmps = new ArrayList<Bitmap>();
-
 		Group okGroup = GroupCache.getInstance().getOkGroup().get(username);
 		if (okGroup == null) {
 			ContactGroupServiceImpl groupService = new ContactGroupServiceImpl(mContext, new Object());
