@@ -139,7 +139,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 			try {
 				// Failures while building the group avatar are swallowed so one bad group cannot
 				// break the row.
-				imageLoader(position, holder.avatar, username);
+				loadGroupHeadImg(position, holder.avatar, username);
 			} catch (Exception e) {
 			}
 			holder.chatTypeTv.setVisibility(View.INVISIBLE);
@@ -187,11 +187,11 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 			
 			if (con != null) {
 				try {
-					imageLoader1(con.getAvatar(), position, holder.avatar);
+					loadSingleHeadImg(con.getAvatar(), position, holder.avatar);
 				} catch (Exception e) {
 				}
 			} else {
-				imageLoader1(null, position, holder.avatar);
+				loadSingleHeadImg(null, position, holder.avatar);
 			}
 
 			if (con != null) {
@@ -253,7 +253,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 	 * Shows a single-image avatar. An empty URL shows default_avatar right away without a network
 	 * load. pos stores the position but is never read.
 	 */
-	private void imageLoader1(String headUrl, int postion, CircularView view) {
+	private void loadSingleHeadImg(String headUrl, int postion, CircularView view) {
 		if (TextUtils.isEmpty(headUrl)) {
 			ArrayList<Bitmap> mBmp = new ArrayList<Bitmap>();
 			mBmp.add(BitmapUtil.DrawableToBitmap(mContext.getResources().getDrawable(R.drawable.default_avatar)));
@@ -283,7 +283,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 
 	// 此群聊是okay群聊时显示群头像
 	@SuppressWarnings("deprecation")
-	private void imageLoader(int position, CircularView view, String username) {
+	private void loadGroupHeadImg(int position, CircularView view, String username) {
 		Group okGroup = GroupCache.getInstance().getOkGroup().get(username);
 		if (okGroup == null) {
 			ContactGroupServiceImpl groupService = new ContactGroupServiceImpl(mContext, new Object());
