@@ -489,7 +489,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<MessageItem> {
 				mLastSlideViewWithStatusOn.shrink();
 			}
 			// 2: 菜单已打开
-			if (status == 2) {
+			if (status == SlideView.SLIDE_STATUS_ON) {
 				// 如果出现菜单被打开状态 则缓存该状态的item视图
 				mLastSlideViewWithStatusOn = (SlideView) view;
 				Log.i("ChapterHistoryAdater", "slide status on");
