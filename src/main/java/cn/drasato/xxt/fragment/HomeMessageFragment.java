@@ -273,7 +273,7 @@ public class HomeMessageFragment extends Fragment{
 						if (conversation.getIsGroup()) {
 							Intent in = new Intent(getActivity(),
 									MsgChatActivity.class);
-							in.putExtra("chatType", 2);
+							in.putExtra("chatType", MsgChatActivity.CHATTYPE_GROUP);
 							in.putExtra("groupId", username);
 							startActivity(in);
 						} else {
