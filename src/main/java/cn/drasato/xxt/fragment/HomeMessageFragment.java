@@ -43,7 +43,6 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -292,7 +291,7 @@ public class HomeMessageFragment extends Fragment{
 								MsgNoteActivity.class);
 						// Position indexes notes directly, which matches because the list view has
 						// no header.
-						in.putExtra("note", (Serializable) (notes.get(position)));
+						in.putExtra("note", notes.get(position));
 						startActivity(in);
 					}
 				});
