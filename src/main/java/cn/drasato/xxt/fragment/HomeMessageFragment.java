@@ -432,15 +432,15 @@ public class HomeMessageFragment extends Fragment{
 	// sort chat record by last chat time
 	private void sortMessageItemByLastChatTime(
 			List<MessageItem> msgItemList) {
-		// msg1 and msg2 are read in crossed order, so the newest last message comes first; equal
+		// A later last message in msg1 gives -1, so the newest last message comes first; equal
 		// times compare as 0.
 		Collections.sort(msgItemList, new Comparator<MessageItem>() {
 			@Override
 			public int compare(MessageItem msg1, MessageItem msg2) {
-				EMMessage con2LastMessage = msg1.conversation.getLastMessage();
-				EMMessage con1LastMessage = msg2.conversation.getLastMessage();
-				return con2LastMessage.getMsgTime() == con1LastMessage.getMsgTime() ? 0 : con2LastMessage
-						.getMsgTime() > con1LastMessage.getMsgTime() ? -1 : 1;
+				EMMessage msg1LastMessage = msg1.conversation.getLastMessage();
+				EMMessage msg2LastMessage = msg2.conversation.getLastMessage();
+				return msg1LastMessage.getMsgTime() == msg2LastMessage.getMsgTime() ? 0 : msg1LastMessage
+						.getMsgTime() > msg2LastMessage.getMsgTime() ? -1 : 1;
 			}
 		});
 	}
@@ -452,10 +452,10 @@ public class HomeMessageFragment extends Fragment{
 		Collections.sort(conversationList, new Comparator<EMConversation>() {
 			@Override
 			public int compare(final EMConversation con1, final EMConversation con2) {
-				EMMessage con2LastMessage = con1.getLastMessage();
-				EMMessage con1LastMessage = con2.getLastMessage();
-				return con2LastMessage.getMsgTime() == con1LastMessage.getMsgTime() ? 0 : con2LastMessage
-						.getMsgTime() > con1LastMessage.getMsgTime() ? -1 : 1;
+				EMMessage con1LastMessage = con1.getLastMessage();
+				EMMessage con2LastMessage = con2.getLastMessage();
+				return con1LastMessage.getMsgTime() == con2LastMessage.getMsgTime() ? 0 : con1LastMessage
+						.getMsgTime() > con2LastMessage.getMsgTime() ? -1 : 1;
 			}
 		});
 	}
