@@ -108,7 +108,6 @@ public class ImageGridActivity extends BaseActivity {
 		Intent intent = new Intent();
 		intent.putStringArrayListExtra("pics", (ArrayList) imageUrls);
 		setResult(RESULT_OK, intent);
-		boolean act_bool = Bimp.act_bool;
 		// At most 9 paths are held in the shared Bimp list. Once it is full, further selections
 		// are returned in the result but are not added to it.
 		for (int i = 0; i < imageUrls.size(); i++) {
@@ -204,8 +203,6 @@ public class ImageGridActivity extends BaseActivity {
 		for (; it.hasNext();) {
 			imageUrls.add(it.next());
 		}
-		Intent preIntent = new Intent(ImageGridActivity.this,
-				ImagePagerActivity.class);
 		initImagePager();
 		setUpView();
 	}
