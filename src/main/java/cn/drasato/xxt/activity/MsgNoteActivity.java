@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -70,7 +69,6 @@ public class MsgNoteActivity extends BaseActivity {
 
 	private void initWebView() {
 		webView = (WebView) findViewById(R.id.wb_details);
-		new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		if (!TextUtils.isEmpty(content)) {
 			WebSettings settings = webView.getSettings();
 			settings.setJavaScriptEnabled(true);
