@@ -680,7 +680,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 						public void run() {
 							con_group_create.setEnabled(true);
 							progressDialog.dismiss();
-							Toast.makeText(ContactGroupHomeActivity.this, "创建群组失败,请检查网络或重试", 0).show();
+							Toast.makeText(ContactGroupHomeActivity.this, "创建群组失败,请检查网络或重试", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

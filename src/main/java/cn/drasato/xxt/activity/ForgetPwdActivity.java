@@ -37,9 +37,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 		// shown.
 		if (StringUtils.isEmail(phone)) {
 			// The mode argument 1 selects the password-reset flow on the verification-code screen.
-			VCodeActivity.to(this, phone, 1);
+			VCodeActivity.to(this, phone, VCodeActivity.TYPE_FORGET);
 		} else if (StringUtils.isMobileNum(phone)) {
-			VCodeActivity.to(this, phone, 1);
+			VCodeActivity.to(this, phone, VCodeActivity.TYPE_FORGET);
 		}
 
 	}

@@ -329,7 +329,7 @@ public class HomeContactsFragment extends Fragment {
 
 				PendingIntent pin = PendingIntent.getActivity(getActivity(), 1,in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				Notification.Builder no = new Notification.Builder(getActivity());
-				if (android.os.Build.VERSION.SDK_INT >= 26) {// 8.0 起通知须属于一个渠道
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {// 8.0 起通知须属于一个渠道
 					nm.createNotificationChannel(new android.app.NotificationChannel("friend_request",
 							getString(R.string.con_request_title), NotificationManager.IMPORTANCE_DEFAULT));
 					no.setChannelId("friend_request");
