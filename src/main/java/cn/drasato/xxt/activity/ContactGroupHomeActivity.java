@@ -549,7 +549,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 
 									Intent intent = new Intent(ContactGroupHomeActivity.this,
 											MsgChatActivity.class);
-									intent.putExtra("chatType", 2);
+									intent.putExtra("chatType", MsgChatActivity.CHATTYPE_GROUP);
 									intent.putExtra("groupId", group.getGroupId());
 									startActivity(intent);
 									// Only code "0" closes the screen; other codes and error()
@@ -605,7 +605,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 									EMChatManager.getInstance().saveMessage(msg);
 
 									Intent intent = new Intent(ContactGroupHomeActivity.this, MsgChatActivity.class);
-									intent.putExtra("chatType", 2);
+									intent.putExtra("chatType", MsgChatActivity.CHATTYPE_GROUP);
 									intent.putExtra("groupId", group.getGroupId());
 									startActivity(intent);
 									progressDialog.dismiss();

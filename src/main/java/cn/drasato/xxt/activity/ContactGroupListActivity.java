@@ -173,7 +173,7 @@ public class ContactGroupListActivity extends BaseActivity {
     		intent = new Intent(ContactGroupListActivity.this, MsgChatActivity.class);
     		intent.putExtra("groupId", info.getEasemobGroupId());
     		// chatType 2 opens the chat as a group conversation by its chat group id.
-    		intent.putExtra("chatType", 2);
+    		intent.putExtra("chatType", MsgChatActivity.CHATTYPE_GROUP);
     		ContactGroupListActivity.this.startActivityForResult(intent,request_code_groupDetail);
     	}
     };
