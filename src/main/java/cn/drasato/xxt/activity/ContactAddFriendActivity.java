@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.drasato.xxt.Constant;
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
@@ -122,7 +123,7 @@ public class ContactAddFriendActivity extends BaseActivity {
 
 				// State 0 marks a request not yet accepted; the profile screen is told to offer
 				// accepting it.
-				if (item.getState() == 0) {
+				if (item.getState() == Constant.Request.STATE_DEFAULT) {
 					in.putExtra("type", "add_friend_type_for_request");
 				}
 				in.putExtra("request", item);
@@ -260,12 +261,12 @@ public class ContactAddFriendActivity extends BaseActivity {
 
 			// State 1 means accepted: a confirm mark replaces the add button. Other states leave
 			// both as the recycled row had them.
-			if (con.getState() == 1) {
+			if (con.getState() == Constant.Request.STATE_ACCEPT) {
 				holder.con_search_confirm.setVisibility(View.VISIBLE);
 				holder.con_search_add.setVisibility(View.GONE);
 			}
 
-			if (con.getState() == 0) {
+			if (con.getState() == Constant.Request.STATE_DEFAULT) {
 				holder.con_search_add.setVisibility(View.VISIBLE);
 				holder.con_search_confirm.setVisibility(View.GONE);
 				// A new listener per bind so the button always acts on the request now shown in
@@ -301,7 +302,7 @@ public class ContactAddFriendActivity extends BaseActivity {
 		public void onClick(View v) {
 			this.img.setVisibility(View.VISIBLE);
 			this.btn.setVisibility(View.GONE);
-			contactService.Accept(request.getId(), 1, request.getOkyId(), new HttpExecuteService.HttpResultInterface() {
+			contactService.Accept(request.getId(), Constant.Request.STATE_ACCEPT, request.getOkyId(), new HttpExecuteService.HttpResultInterface() {
 				
 				@Override
 				public void error(String error) {
@@ -314,8 +315,8 @@ public class ContactAddFriendActivity extends BaseActivity {
 					// updated to 1.
 					if (obj.optInt("code", 1) == 0) {
 						contactService.updateContact(request.getOkyId());
-						contactService.updateRequest(request.getId(), 1);
-						request.setState(1);
+						contactService.updateRequest(request.getId(), Constant.Request.STATE_ACCEPT);
+						request.setState(Constant.Request.STATE_ACCEPT);
 					} else {
 						img.setVisibility(View.GONE);
 						btn.setVisibility(View.VISIBLE);

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.drasato.xxt.Constant;
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
@@ -414,12 +415,12 @@ public class ContactUserInfoActivity extends BaseActivity {
 			if (CommonUtils.isNetWorkConnected(this)) {
 				// Status 1 accepts the request; the "request" extra must be present, and if it is
 				// null the resulting exception is caught below.
-				contactService.Accept(re.getId(), 1, re.getOkyId(), new HttpExecuteService.HttpResultInterface() {
+				contactService.Accept(re.getId(), Constant.Request.STATE_ACCEPT, re.getOkyId(), new HttpExecuteService.HttpResultInterface() {
 					@Override
 					public void execute(JSONObject obj) {
 						if (obj.optInt("code", 1) == 0) {
 							contactService.updateContact(re.getOkyId());
-							contactService.updateRequest(re.getId(), 1);
+							contactService.updateRequest(re.getId(), Constant.Request.STATE_ACCEPT);
 							Toast.makeText(ContactUserInfoActivity.this, "操作成功！", Toast.LENGTH_SHORT).show();
 							ContactUserInfoActivity.this.finish();
 						}
@@ -446,14 +447,14 @@ public class ContactUserInfoActivity extends BaseActivity {
 			final Request re = (Request) getIntent().getSerializableExtra("request");
 			// Status 2 refuses the request; unlike addFriendForRequest this has no try/catch, so a
 			// missing "request" extra throws.
-			contactService.Accept(re.getId(), 2, re.getOkyId(), new HttpExecuteService.HttpResultInterface() {
+			contactService.Accept(re.getId(), Constant.Request.STATE_REJECT, re.getOkyId(), new HttpExecuteService.HttpResultInterface() {
 
 				@Override
 				public void execute(JSONObject obj) {
 
 					try {
 						if (obj.optInt("code", 1) == 0) {
-							contactService.updateRequest(re.getId(), 2);
+							contactService.updateRequest(re.getId(), Constant.Request.STATE_REJECT);
 							Toast.makeText(ContactUserInfoActivity.this, "操作成功！", Toast.LENGTH_SHORT).show();
 							ContactUserInfoActivity.this.finish();
 						}
