@@ -121,7 +121,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 								mContact = list.get(0);
 								// A contact found only by id is treated as not yet a friend, so
 								// the add-friend bottom bar is shown instead of the chat bar.
-								mContact.setIsFriend(0);
+								mContact.setIsFriend(Constant.Contact.ISFRIEND_NO);
 								// Stored back into the intent so later code that reads "contact"
 								// from the intent sees the fetched contact.
 								getIntent().putExtra("contact", mContact);
@@ -152,7 +152,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 		isSelf = getIntent().getBooleanExtra("self", false);
 		// The delete icon appears only for a friend who is not the current user; delContact
 		// repeats the same check in case the icon is tapped anyway.
-		if (mContact.getIsFriend() != 0 && !isSelf) {//是否是好友or是否是自己自己不能删自己
+		if (mContact.getIsFriend() != Constant.Contact.ISFRIEND_NO && !isSelf) {//是否是好友or是否是自己自己不能删自己
 			delContactIv.setVisibility(View.VISIBLE);
 		} else {
 			delContactIv.setVisibility(View.INVISIBLE);
@@ -222,7 +222,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 		// Bottom bars: container2 handles an incoming request (accept/refuse), container3 sends a
 		// request from search, container1 is for an existing friend; the self branch hides all
 		// three.
-		if (mContact.getIsFriend() == 0 && !isSelf) {
+		if (mContact.getIsFriend() == Constant.Contact.ISFRIEND_NO && !isSelf) {
 			if ("add_friend_type_for_request".equals(type)) {
 				if (bottom3.getVisibility() != View.GONE) {
 					bottom3.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 				if (bottom2.getVisibility() != View.VISIBLE) {
 					bottom2.setVisibility(View.VISIBLE);
 				}
-			} else if ("add_friend_type_for_search".equals(type) || mContact.getIsFriend() == 0) {
+			} else if ("add_friend_type_for_search".equals(type) || mContact.getIsFriend() == Constant.Contact.ISFRIEND_NO) {
 
 				if (bottom2.getVisibility() != View.GONE) {
 					bottom2.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 				}
 
 			}
-		} else if (1 == mContact.getIsFriend()) {
+		} else if (Constant.Contact.ISFRIEND_YES == mContact.getIsFriend()) {
 			if (bottom2.getVisibility() != View.GONE) {
 				bottom2.setVisibility(View.GONE);
 			}
@@ -368,7 +368,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 	public void delContact(View v) {
 		// Reads "self" from the intent again rather than the isSelf field, so it still works
 		// before initView has run.
-		if (mContact.getIsFriend() == 0 || getIntent().getBooleanExtra("self", false)) {
+		if (mContact.getIsFriend() == Constant.Contact.ISFRIEND_NO || getIntent().getBooleanExtra("self", false)) {
 			return;
 		}
 
