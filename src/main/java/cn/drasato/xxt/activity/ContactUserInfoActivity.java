@@ -328,7 +328,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 										loadingdialog.dismiss();
 										alertDlg.dismiss();
 										// Result code 2 tells the caller the contact was deleted.
-										setResult(2); // 取消删除联系人的界面
+										setResult(Constant.IntentCode.RESULT_USERINFO); // 取消删除联系人的界面
 										finish();
 									}
 								} catch (JSONException e) {

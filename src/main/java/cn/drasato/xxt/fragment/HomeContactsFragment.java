@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.drasato.xxt.Constant;
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
@@ -217,7 +218,7 @@ public class HomeContactsFragment extends Fragment {
 				if (temp >= 0) {
 					bu.putSerializable("contact", (Serializable) contactList.get(temp));
 					in.putExtras(bu);
-					getActivity().startActivityForResult(in, 2);
+					getActivity().startActivityForResult(in, Constant.IntentCode.START_USERINFO);
 				}
 			}
 		});
