@@ -511,7 +511,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 		// When someone else owns the group, the owner's okay id is looked up from local contacts
 		// and must exist there, or getOkayId fails on null.
 		if (!owner.equals(user.getEaseId())) {// 不是自己建的群组
-			Contact contact = (Contact) serCon.getContact(owner);
+			Contact contact = serCon.getContact(owner);
 			groupService.createGroup(group.getGroupId(), group.getGroupName(), contact.getOkayId(),
 					owner, getOkGroupMember(), new HttpExecuteService.HttpResultInterface() {
 
@@ -1057,7 +1057,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 			TextView con_group_item_header = (TextView) view.findViewById(R.id.con_group_item_header);
 			ImageView con_group_user_icon = (ImageView) view.findViewById(R.id.con_group_user_icon);
 			TextView con_group_username = (TextView) view.findViewById(R.id.con_group_username);
-			View con_group_item_line = (View) view.findViewById(R.id.con_group_item_line);
+			View con_group_item_line = view.findViewById(R.id.con_group_item_line);
 			ImageView con_group_checkbox = (ImageView) view.findViewById(R.id.con_group_checkbox);
 
 			final Contact u = getItem(position);

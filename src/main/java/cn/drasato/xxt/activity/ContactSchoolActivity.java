@@ -32,7 +32,6 @@ import cn.drasato.xxt.view.Sidebar;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -127,7 +126,7 @@ public class ContactSchoolActivity extends BaseActivity {
 				Bundle bu = new Bundle();
 				// Positions include the list header, so the header count is subtracted to index
 				// contactList; for example, with one header, position 1 maps to contactList[0].
-				bu.putSerializable("contact", (Serializable) contactList.get(position - listView.getHeaderViewsCount()));
+				bu.putSerializable("contact", contactList.get(position - listView.getHeaderViewsCount()));
 				in.putExtras(bu);
 
 				startActivity(in);

@@ -136,7 +136,7 @@ public class ContactSchoolGroupActivity extends BaseActivity {
 					LinearLayout lin = (LinearLayout) findViewById(R.id.con_shcool_tab_space);
 					for (int i = 0; i < lin.getChildCount(); i++) {
 						LinearLayout view = (LinearLayout) lin.getChildAt(i);
-						if (v != (RelativeLayout) view.getChildAt(0)) {
+						if (v != view.getChildAt(0)) {
 							RelativeLayout item = (RelativeLayout) view.getChildAt(0);
 							item.setBackgroundResource(R.drawable.contact_btn_white_normal);
 
@@ -197,10 +197,10 @@ public class ContactSchoolGroupActivity extends BaseActivity {
 			} else {
 				view = positionView.get(position);
 			}
-			Contact u = (Contact) getItem(position);
+			Contact u = getItem(position);
 			TextView username = (TextView) view.findViewById(R.id.con_group_username);
 			TextView userHeader = (TextView) view.findViewById(R.id.con_group_item_header);
-			View lineview = (View) view.findViewById(R.id.con_group_item_line);
+			View lineview = view.findViewById(R.id.con_group_item_line);
 
 			username.setText(u.getName());
 			String header = u.getHeader();
@@ -222,7 +222,7 @@ public class ContactSchoolGroupActivity extends BaseActivity {
 			// 如果当前位置不是最后一个时则继续判断
 
 			if (position < getCount() - 1) {
-				Contact nextUser = (Contact) getItem(position + 1);
+				Contact nextUser = getItem(position + 1);
 				// 如果有下一个且下一个不是同一个头标识时则取消分割线
 				if (nextUser != null) {
 					// header must be non-null here, or this call throws.

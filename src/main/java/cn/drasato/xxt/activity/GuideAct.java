@@ -149,12 +149,12 @@ public class GuideAct extends BaseActivity implements View.OnClickListener {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(pages.get(position));
+			container.removeView(pages.get(position));
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			((ViewPager) container).addView(pages.get(position), 0);
+			container.addView(pages.get(position), 0);
 			return pages.get(position);
 		}
 

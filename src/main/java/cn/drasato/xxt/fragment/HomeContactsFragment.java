@@ -55,7 +55,6 @@ import com.easemob.chat.EMMessage;
 import com.easemob.exceptions.EaseMobException;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -216,7 +215,7 @@ public class HomeContactsFragment extends Fragment {
 				// 跳过列表头部
 				int temp = position - 1;
 				if (temp >= 0) {
-					bu.putSerializable("contact", (Serializable) contactList.get(temp));
+					bu.putSerializable("contact", contactList.get(temp));
 					in.putExtras(bu);
 					getActivity().startActivityForResult(in, Constant.IntentCode.START_USERINFO);
 				}
