@@ -79,7 +79,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 		switch (v.getId()) {
 			case R.id.btn_login:
 				hideKeyKoard(v);
-				temp();
+				loginWithInput();
 				break;
 			case R.id.tv_forget:
 				SystemUtil.startActivitySafely(this, ForgetPwdActivity.class);
@@ -143,7 +143,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 		tv_title.setText(getString(R.string.user_login));
 	}
 	
-	private void temp() {
+	private void loginWithInput() {
 		
 		String username = usernameEt.getText().toString();
 		String password = passwordEt.getText().toString();
