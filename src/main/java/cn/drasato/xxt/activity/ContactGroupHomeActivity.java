@@ -109,7 +109,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 
 	private String forwardMsgId;
 
-	private String getStrData;
+	private String intentTag;
 
 	// Restored from the saved state in onCreate and onRestoreInstanceState; the share, create, add
 	// and forward actions all read it.
@@ -200,15 +200,15 @@ public class ContactGroupHomeActivity extends BaseActivity {
 		Intent intent = getIntent();
 		// The "tag" extra decides the mode; with an unknown or missing value, tag stays null and
 		// init() throws inside its own try.
-		getStrData = intent.getExtras().getString("tag");
-		if (TAG_SHARE.equals(getStrData)) {
+		intentTag = intent.getExtras().getString("tag");
+		if (TAG_SHARE.equals(intentTag)) {
 			tag = TAG_SHARE;
 			con_group_create.setText(getResources().getString(R.string.share));
-		} else if (TAG_CREATE.equals(getStrData)) {
+		} else if (TAG_CREATE.equals(intentTag)) {
 			tag = TAG_CREATE;
 			String emId = intent.getStringExtra("friend");
 			userFriendToGroup = contactService.getContact(emId);
-		} else if (TAG_ADD_GROUP_MEMBER.equals(getStrData)) {
+		} else if (TAG_ADD_GROUP_MEMBER.equals(intentTag)) {
 			tag = TAG_ADD_GROUP_MEMBER;
 			String groupId = intent.getStringExtra("groupId");
 			group = EMGroupManager.getInstance().getGroup(groupId);
@@ -216,7 +216,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 			// which rows render as disabled and clicks ignore.
 			existingMembers = group.getMembers();
 			con_group_create.setText(getResources().getString(R.string.add));
-		} else if (TAG_FORWARD_MSG.equals(getStrData)) {
+		} else if (TAG_FORWARD_MSG.equals(intentTag)) {
 			tag = TAG_FORWARD_MSG;
 			forwardMsgId = getIntent().getStringExtra("forward_msg_id");
 			con_group_create.setText(getResources().getString(R.string.forward));
@@ -381,18 +381,18 @@ public class ContactGroupHomeActivity extends BaseActivity {
 
 	// Switches by the original intent tag, not the current mode; add-member mode opens nothing.
 	public void groupList(View view) {
-		if (TAG_SHARE.equals(getStrData)) { // 分享
+		if (TAG_SHARE.equals(intentTag)) { // 分享
 			tag = TAG_SHARE;
 			Intent in = new Intent(this, ShareGroupActivity.class);
 			// Only the share flow waits for a result; the result code 2 case in onActivityResult
 			// handles it.
 			startActivityForResult(in, 0);
 
-		} else if (TAG_CREATE.equals(getStrData)) {// 创建
+		} else if (TAG_CREATE.equals(intentTag)) {// 创建
 			tag = TAG_CREATE;
 			Intent in = new Intent(this, ContactGroupListActivity.class);
 			startActivity(in);
-		} else if (TAG_FORWARD_MSG.equals(getStrData)) {// 转发
+		} else if (TAG_FORWARD_MSG.equals(intentTag)) {// 转发
 			tag = TAG_FORWARD_MSG;
 			Intent in = new Intent(this, ContactGroupListActivity.class);
 			startActivity(in);
