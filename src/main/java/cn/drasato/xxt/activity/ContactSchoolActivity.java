@@ -82,11 +82,11 @@ public class ContactSchoolActivity extends BaseActivity {
 					// 通知修改
 					adapter.notifyDataSetChanged();
 				} else {
-					throwSetting();
+					showNoContact();
 				}
 
 			} else {
-				throwSetting();
+				showNoContact();
 			}
 
 		}
@@ -263,7 +263,7 @@ public class ContactSchoolActivity extends BaseActivity {
 		}
 	}
 
-	private void throwSetting() {
+	private void showNoContact() {
 		findViewById(R.id.con_school_list).setVisibility(View.GONE);
 		findViewById(R.id.con_isnot_contact).setVisibility(View.VISIBLE);
 	}
