@@ -65,10 +65,10 @@ public class WelcomeAct extends BaseActivity {
 				if (isFinishing())
 					return;
 				boolean showIntroductoryPage = Config.getInstance(WelcomeAct.this).isShowIntroductoryPage();
-				boolean version = isVersion();
+				boolean versionChanged = isVersionChanged();
 				// The guide shows whenever the stored introductory version code differs from the
 				// installed version code, even if the flag is off.
-				if(showIntroductoryPage ||version){
+				if(showIntroductoryPage ||versionChanged){
 					startActivity(new Intent(WelcomeAct.this, GuideAct.class));
 					finish();
 				}else{
@@ -84,7 +84,7 @@ public class WelcomeAct extends BaseActivity {
 		handler.sendEmptyMessageDelayed(0, 1500);
 	}
 	
-	private boolean isVersion(){
+	private boolean isVersionChanged(){
 		int showIntroductoryVersionCode = Config.getInstance(this).isShowIntroductoryVersionCode();
 		int versionCode = CommonUtils.getVersionCode(getApplicationContext());
 		if (showIntroductoryVersionCode != versionCode) {
