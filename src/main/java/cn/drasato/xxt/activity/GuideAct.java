@@ -53,11 +53,11 @@ public class GuideAct extends BaseActivity implements View.OnClickListener {
 		view_pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -107,7 +107,7 @@ public class GuideAct extends BaseActivity implements View.OnClickListener {
 		Config.getInstance(this).setShowIntroductoryPage(false);
 		Config.getInstance(this).setShowIntroductoryVersion(CommonUtils.getVersionCode(this.getApplicationContext()));
 
-		startActivity();
+		toLoginActivity();
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class GuideAct extends BaseActivity implements View.OnClickListener {
 	/**
 	 * 跳转下一步
 	 */
-	private void startActivity() {
+	private void toLoginActivity() {
 		// Opens the login screen and finishes the guide so Back does not return to it.
 		startActivity(new Intent(GuideAct.this, UserLoginActivity.class));
 		finish();
@@ -159,9 +159,9 @@ public class GuideAct extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Pages are returned as their own keys, so identity comparison is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 	}
