@@ -167,8 +167,8 @@ public class ContactGroupListActivity extends BaseActivity {
     private AdapterView.OnItemClickListener onItemClickListerner = new AdapterView.OnItemClickListener() {
 
     	@Override
-    	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-    		Group info = adapter.getItem(arg2);
+    	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    		Group info = adapter.getItem(position);
     		Intent intent;
     		intent = new Intent(ContactGroupListActivity.this, MsgChatActivity.class);
     		intent.putExtra("groupId", info.getEasemobGroupId());
