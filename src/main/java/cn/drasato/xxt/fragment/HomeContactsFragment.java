@@ -213,9 +213,9 @@ public class HomeContactsFragment extends Fragment {
 				Intent in = new Intent(getActivity(), ContactUserInfoActivity.class);
 				Bundle bu = new Bundle();
 				// 跳过列表头部
-				int temp = position - 1;
-				if (temp >= 0) {
-					bu.putSerializable("contact", contactList.get(temp));
+				int index = position - 1;
+				if (index >= 0) {
+					bu.putSerializable("contact", contactList.get(index));
 					in.putExtras(bu);
 					getActivity().startActivityForResult(in, Constant.IntentCode.START_USERINFO);
 				}
@@ -407,8 +407,8 @@ public class HomeContactsFragment extends Fragment {
 	
 	public void showView() {
 		try {
-			View viewA = getActivity().findViewById(R.id.contact_network_layout);
-			View viewB = getActivity().findViewById(R.id.contact_list_layout);
+			View networkLayout = getActivity().findViewById(R.id.contact_network_layout);
+			View listLayout = getActivity().findViewById(R.id.contact_list_layout);
 			
 			View list = getActivity().findViewById(R.id.con_contacts_list);
 			View sidebar = getActivity().findViewById(R.id.con_sidebar);
@@ -418,11 +418,11 @@ public class HomeContactsFragment extends Fragment {
 				sidebar.setVisibility(View.VISIBLE);
 			}
 			
-			if (viewA != null) {
-				viewA.setVisibility(View.GONE);
+			if (networkLayout != null) {
+				networkLayout.setVisibility(View.GONE);
 			}
-			if (viewB != null) {
-				viewB.setVisibility(View.VISIBLE);
+			if (listLayout != null) {
+				listLayout.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
