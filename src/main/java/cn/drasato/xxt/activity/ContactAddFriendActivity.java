@@ -87,9 +87,9 @@ public class ContactAddFriendActivity extends BaseActivity {
 					titleCount.setText(getResources().getString(R.string.con_friend_space));
 				}
 
-				RequestListAdpater constactListAdpater = new RequestListAdpater(ContactAddFriendActivity.this,
+				RequestListAdpater requestListAdapter = new RequestListAdpater(ContactAddFriendActivity.this,
 						R.layout.contact_search_list_item, list);
-				listview.setAdapter(constactListAdpater);
+				listview.setAdapter(requestListAdapter);
 			} else {
 				Toast.makeText(ContactAddFriendActivity.this, b.getString("message"), Toast.LENGTH_SHORT).show();
 				((RequestListAdpater) listview.getAdapter()).notifyDataSetChanged();
@@ -129,8 +129,8 @@ public class ContactAddFriendActivity extends BaseActivity {
 				in.putExtra("request", item);
 				// Looks up the local contact for the requester; the result may be absent if the
 				// contact is not stored.
-				Contact res =  cs.findById(item.getOkyId());
-				in.putExtra("contact", res);
+				Contact contact =  cs.findById(item.getOkyId());
+				in.putExtra("contact", contact);
 				startActivity(in);
 			}
 		});
