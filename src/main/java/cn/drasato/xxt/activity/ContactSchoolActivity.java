@@ -54,7 +54,7 @@ public class ContactSchoolActivity extends BaseActivity {
 	private XXTUser user;
 
 	@SuppressLint("HandlerLeak")
-	Handler hander = new Handler() {
+	Handler handler = new Handler() {
 
 		@SuppressWarnings("unchecked")
 		@Override
@@ -253,7 +253,7 @@ public class ContactSchoolActivity extends BaseActivity {
 	public void searchData(Long okayId, Long schoolId, int role, Long classId) {
 		try {
 			if (CommonUtils.isNetWorkConnected(ContactSchoolActivity.this)) {
-				ContactService contactService = new ContactServiceImpl(ContactSchoolActivity.this, hander, mQueue, TAG);
+				ContactService contactService = new ContactServiceImpl(ContactSchoolActivity.this, handler, mQueue, TAG);
 				contactService.getSchoolContacts(okayId, schoolId, role, classId);
 			} else {
 				Toast.makeText(this, this.getResources().getString(R.string.connect_failuer_toast), Toast.LENGTH_SHORT).show();

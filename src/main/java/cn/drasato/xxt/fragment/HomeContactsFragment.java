@@ -93,7 +93,7 @@ public class HomeContactsFragment extends Fragment {
 	
 	/** 线程通知返回信息 */
 	@SuppressLint("HandlerLeak")
-	Handler hander = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// Code 0 carries the list in "data", code 1 means the request failed, and any other
@@ -304,10 +304,10 @@ public class HomeContactsFragment extends Fragment {
 			abortBroadcast();
 			EMMessage message = intent.getParcelableExtra("message");
 			CmdMessageBody cmdMsgBody = (CmdMessageBody) message.getBody();
-			String aciton = cmdMsgBody.action;
+			String action = cmdMsgBody.action;
 			ContactService contactService = new ContactServiceImpl(getActivity(), new Object());
 			NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-			if ("add".equals(aciton)) {
+			if ("add".equals(action)) {
 				Request req = new Request();
 				req.setAvatar(message.getStringAttribute("avatar", null));
 				req.setEasemobId(message.getStringAttribute("easemobId", null));
@@ -347,7 +347,7 @@ public class HomeContactsFragment extends Fragment {
 				// Each request notification gets a new id from the static counter so earlier ones
 				// are not replaced.
 				nm.notify(++CONTACT_NOTIFICATION_ID, notification);
-			} else if ("accept".equals(aciton)) {
+			} else if ("accept".equals(action)) {
 				try {
 					contactService.updateContact(Long.valueOf(message.getStringAttribute("okayId")),
 							Integer.valueOf(message.getStringAttribute("state")));
@@ -357,7 +357,7 @@ public class HomeContactsFragment extends Fragment {
 				} catch (EaseMobException e) {
 					e.printStackTrace();
 				}
-			} else if ("delete".equals(aciton)) {
+			} else if ("delete".equals(action)) {
 				// A missing okayId falls back to "0" for both the delete and the conversation id.
 				contactService.deleteById(Long.valueOf(message.getStringAttribute("okayId", "0")));
 				EMChatManager.getInstance().clearConversation("okay"+ message.getStringAttribute("okayId", "0"));
@@ -394,7 +394,7 @@ public class HomeContactsFragment extends Fragment {
 		try {
 			// Replies reach the handler above, which updates the list or the empty and no-network
 			// pages.
-			ContactService contactService = new ContactServiceImpl(getActivity(), hander, mQueue, TAG);
+			ContactService contactService = new ContactServiceImpl(getActivity(), handler, mQueue, TAG);
 			
 			XXTUser xu = UserStoreUtil.getXXTUser(getActivity());
 			// Any failure, such as a missing user or non-numeric uid, is caught and printed,
