@@ -129,7 +129,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 	private ProgressDialog progressDialog;
 
 	@SuppressLint("HandlerLeak")
-	public Handler hander = new Handler() {
+	public Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle data = msg.getData();
@@ -182,7 +182,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
 				.imageScaleType(ImageScaleType.EXACTLY).displayer(new SimpleBitmapDisplayer()).build();
 		mQueue = Volley.newRequestQueue(this);
-		contactService = new ContactServiceImpl(this, hander, mQueue, DATA_TAG);
+		contactService = new ContactServiceImpl(this, handler, mQueue, DATA_TAG);
 		groupService = new ContactGroupServiceImpl(this, GROUP_TAG);
 
 		// On a first launch savedInstanceState is null, the call throws, and the catch starts an
@@ -404,7 +404,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 		startActivity(in);
 	}
 
-	// Loads contacts for the current mode through contactService; the result reaches hander. It
+	// Loads contacts for the current mode through contactService; the result reaches handler. It
 	// also runs when the search text is cleared.
 	public void init() {
 		try {
@@ -691,13 +691,13 @@ public class ContactGroupHomeActivity extends BaseActivity {
 	/**
 	 * add members group
 	 */
-	private void addMessbersToOkGroup() {
+	private void addMembersToOkGroup() {
 		LogUtils.d(TAG, "****************************");
 		groupService.getGroupByEasemobId(group.getGroupId(), new HttpExecuteService.HttpResultInterface() {
 
 			@Override
 			public void execute(JSONObject obj) {
-				Log.i(TAG, "addMessbersToOkGroup :" + obj.toString() + "easemob groupid:"
+				Log.i(TAG, "addMembersToOkGroup :" + obj.toString() + "easemob groupid:"
 						+ group.getGroupId());
 				// A null "data" means the server knows no such group; the dialog then closes
 				// with the server's message.
@@ -794,7 +794,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 					if (EMChatManager.getInstance().getCurrentUser()
 							.equals(group.getOwner())) {
 						EMGroupManager.getInstance().addUsersToGroup(group.getGroupId(), newmembers);
-						addMessbersToOkGroup();
+						addMembersToOkGroup();
 
                     } else {
                         EMGroupManager.getInstance().inviteUser(group.getGroupId(), newmembers, null);
@@ -1020,7 +1020,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 
 			if (s.length() > 0) {
 				searchEditTextView.setVisibleOfClear(true);
-				// Filtering excludes existing members; results arrive through hander like a normal
+				// Filtering excludes existing members; results arrive through handler like a normal
 				// load.
 				contactService.filterContactSearchForAddUserToGroup(s.toString(), existingMembers);
 			} else {
