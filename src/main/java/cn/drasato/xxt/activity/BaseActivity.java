@@ -16,14 +16,14 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class BaseActivity extends Activity {
 	private static final String TAG = "BaseActivity";
-	private MyConnectionListener lisener = new MyConnectionListener();
+	private MyConnectionListener listener = new MyConnectionListener();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Registered once per instance; onDestroy removes it, otherwise the chat manager keeps a
 		// reference to a destroyed activity.
-		EMChatManager.getInstance().addConnectionListener(lisener);
+		EMChatManager.getInstance().addConnectionListener(listener);
 	}
 
 	@Override
@@ -38,12 +38,12 @@ public class BaseActivity extends Activity {
 		super.onDestroy();
 
 		try {
-			EMChatManager.getInstance().removeConnectionListener(lisener);
+			EMChatManager.getInstance().removeConnectionListener(listener);
 		} catch (Exception e) {
 			LogUtils.e(TAG, e.getLocalizedMessage());
 		}
 		// Dropped after removal so the finished activity holds no listener.
-		lisener = null;
+		listener = null;
 	}
 
 	public void onPause() {

@@ -68,7 +68,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 	private PopupWindow popupWindow;
 	private boolean isSelf = false;
 	/** 背景图片 **/
-	private WeakReference<Bitmap> backgroudImg = null;
+	private WeakReference<Bitmap> backgroundImg = null;
 	// 作为背景的图片是模糊处理过的图片
 	private CircleImageView headIconCiv;//头像
 	private ImageView delContactIv;//删除联系人
@@ -180,8 +180,8 @@ public class ContactUserInfoActivity extends BaseActivity {
 						System.out.println(loadedImage.getByteCount());
 						// Only a weak reference is kept, so the blurred background does not keep
 						// the loaded bitmap alive once the loader releases it.
-						ContactUserInfoActivity.this.backgroudImg = new WeakReference<Bitmap>(loadedImage);
-						Drawable bg = BitmapUtil.BitmapToDrawable(BitmapUtil.BoxBlurFilter(ContactUserInfoActivity.this.backgroudImg.get()), getResources());
+						ContactUserInfoActivity.this.backgroundImg = new WeakReference<Bitmap>(loadedImage);
+						Drawable bg = BitmapUtil.BitmapToDrawable(BitmapUtil.BoxBlurFilter(ContactUserInfoActivity.this.backgroundImg.get()), getResources());
 						contactUserInfoBG.setBackgroundDrawable(bg);
 						// 给人像设置参数
 						headIconCiv.setImageBitmap(loadedImage);
@@ -500,8 +500,8 @@ public class ContactUserInfoActivity extends BaseActivity {
 			// activity.
 			contactService.cancel(Tag);
 		}
-		if (backgroudImg != null) {
-			backgroudImg = null;
+		if (backgroundImg != null) {
+			backgroundImg = null;
 		}
 		if (options != null) {
 			options = null;

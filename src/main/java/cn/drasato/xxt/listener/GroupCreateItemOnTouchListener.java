@@ -34,7 +34,7 @@ public class GroupCreateItemOnTouchListener implements View.OnTouchListener,
 	 */
 	private AnimationSet animationSet = new AnimationSet(true);
 
-	private AlphaAnimation alppha = new AlphaAnimation(1, 0);
+	private AlphaAnimation alpha = new AlphaAnimation(1, 0);
 
 	/**
 	 * The icon slides 100 pixels upward as it fades out over 500 ms.
@@ -158,9 +158,9 @@ public class GroupCreateItemOnTouchListener implements View.OnTouchListener,
 		// swiping upwards fades the icon out and removes it afterwards; later scroll events of the
 		// swipe leave the running animation alone
 		if (e2.getY() < downY && animationSet.getAnimations().isEmpty()) {
-			alppha.setDuration(500);
+			alpha.setDuration(500);
 			translateAnimationUp.setDuration(500);
-			animationSet.addAnimation(alppha);
+			animationSet.addAnimation(alpha);
 			animationSet.addAnimation(translateAnimationUp);
 			animationSet.setFillAfter(true);
 			view.startAnimation(animationSet);

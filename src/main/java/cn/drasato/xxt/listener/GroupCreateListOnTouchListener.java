@@ -34,7 +34,7 @@ public class GroupCreateListOnTouchListener implements View.OnTouchListener,
 
 	private AnimationSet animationSet = new AnimationSet(true);
 
-	private AlphaAnimation alppha = new AlphaAnimation(1, 0);
+	private AlphaAnimation alpha = new AlphaAnimation(1, 0);
 
 	private TranslateAnimation translateAnimationUp = new TranslateAnimation(0,
 			0, 0.1f, -100);
@@ -171,9 +171,9 @@ public class GroupCreateListOnTouchListener implements View.OnTouchListener,
 		// swiping upwards fades the icon out and removes it afterwards; later scroll events of the
 		// swipe leave the running animation alone
 		if (e2.getY() < downY && animationSet.getAnimations().isEmpty()) {
-			alppha.setDuration(500);
+			alpha.setDuration(500);
 			translateAnimationUp.setDuration(500);
-			animationSet.addAnimation(alppha);
+			animationSet.addAnimation(alpha);
 			animationSet.addAnimation(translateAnimationUp);
 			// Keeps the faded, shifted state after the end until the view is removed.
 			animationSet.setFillAfter(true);
