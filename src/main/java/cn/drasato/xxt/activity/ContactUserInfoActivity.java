@@ -192,7 +192,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					Log.e("ContactUserInfoActivity", "head image cannot get;failReason:" + failReason.toString());
+					Log.e(LOG_TAG, "head image cannot get;failReason:" + failReason.toString());
 				}
 			});
 
