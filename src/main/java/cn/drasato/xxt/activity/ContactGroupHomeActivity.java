@@ -109,7 +109,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 
 	private String forwardMsgId;
 
-	private String getStrData;
+	private String intentTag;
 
 	// Restored from the saved state in onCreate and onRestoreInstanceState; the share, create, add
 	// and forward actions all read it.
@@ -129,7 +129,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 	private ProgressDialog progressDialog;
 
 	@SuppressLint("HandlerLeak")
-	public Handler hander = new Handler() {
+	public Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle data = msg.getData();
@@ -182,7 +182,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
 				.imageScaleType(ImageScaleType.EXACTLY).displayer(new SimpleBitmapDisplayer()).build();
 		mQueue = Volley.newRequestQueue(this);
-		contactService = new ContactServiceImpl(this, hander, mQueue, DATA_TAG);
+		contactService = new ContactServiceImpl(this, handler, mQueue, DATA_TAG);
 		groupService = new ContactGroupServiceImpl(this, GROUP_TAG);
 
 		// On a first launch savedInstanceState is null, the call throws, and the catch starts an
@@ -200,15 +200,15 @@ public class ContactGroupHomeActivity extends BaseActivity {
 		Intent intent = getIntent();
 		// The "tag" extra decides the mode; with an unknown or missing value, tag stays null and
 		// init() throws inside its own try.
-		getStrData = intent.getExtras().getString("tag");
-		if (TAG_SHARE.equals(getStrData)) {
+		intentTag = intent.getExtras().getString("tag");
+		if (TAG_SHARE.equals(intentTag)) {
 			tag = TAG_SHARE;
 			con_group_create.setText(getResources().getString(R.string.share));
-		} else if (TAG_CREATE.equals(getStrData)) {
+		} else if (TAG_CREATE.equals(intentTag)) {
 			tag = TAG_CREATE;
 			String emId = intent.getStringExtra("friend");
 			userFriendToGroup = contactService.getContact(emId);
-		} else if (TAG_ADD_GROUP_MEMBER.equals(getStrData)) {
+		} else if (TAG_ADD_GROUP_MEMBER.equals(intentTag)) {
 			tag = TAG_ADD_GROUP_MEMBER;
 			String groupId = intent.getStringExtra("groupId");
 			group = EMGroupManager.getInstance().getGroup(groupId);
@@ -216,7 +216,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 			// which rows render as disabled and clicks ignore.
 			existingMembers = group.getMembers();
 			con_group_create.setText(getResources().getString(R.string.add));
-		} else if (TAG_FORWARD_MSG.equals(getStrData)) {
+		} else if (TAG_FORWARD_MSG.equals(intentTag)) {
 			tag = TAG_FORWARD_MSG;
 			forwardMsgId = getIntent().getStringExtra("forward_msg_id");
 			con_group_create.setText(getResources().getString(R.string.forward));
@@ -381,18 +381,18 @@ public class ContactGroupHomeActivity extends BaseActivity {
 
 	// Switches by the original intent tag, not the current mode; add-member mode opens nothing.
 	public void groupList(View view) {
-		if (TAG_SHARE.equals(getStrData)) { // 分享
+		if (TAG_SHARE.equals(intentTag)) { // 分享
 			tag = TAG_SHARE;
 			Intent in = new Intent(this, ShareGroupActivity.class);
 			// Only the share flow waits for a result; the result code 2 case in onActivityResult
 			// handles it.
 			startActivityForResult(in, 0);
 
-		} else if (TAG_CREATE.equals(getStrData)) {// 创建
+		} else if (TAG_CREATE.equals(intentTag)) {// 创建
 			tag = TAG_CREATE;
 			Intent in = new Intent(this, ContactGroupListActivity.class);
 			startActivity(in);
-		} else if (TAG_FORWARD_MSG.equals(getStrData)) {// 转发
+		} else if (TAG_FORWARD_MSG.equals(intentTag)) {// 转发
 			tag = TAG_FORWARD_MSG;
 			Intent in = new Intent(this, ContactGroupListActivity.class);
 			startActivity(in);
@@ -404,7 +404,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 		startActivity(in);
 	}
 
-	// Loads contacts for the current mode through contactService; the result reaches hander. It
+	// Loads contacts for the current mode through contactService; the result reaches handler. It
 	// also runs when the search text is cleared.
 	public void init() {
 		try {
@@ -511,7 +511,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 		// When someone else owns the group, the owner's okay id is looked up from local contacts
 		// and must exist there, or getOkayId fails on null.
 		if (!owner.equals(user.getEaseId())) {// 不是自己建的群组
-			Contact contact = (Contact) serCon.getContact(owner);
+			Contact contact = serCon.getContact(owner);
 			groupService.createGroup(group.getGroupId(), group.getGroupName(), contact.getOkayId(),
 					owner, getOkGroupMember(), new HttpExecuteService.HttpResultInterface() {
 
@@ -549,7 +549,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 
 									Intent intent = new Intent(ContactGroupHomeActivity.this,
 											MsgChatActivity.class);
-									intent.putExtra("chatType", 2);
+									intent.putExtra("chatType", MsgChatActivity.CHATTYPE_GROUP);
 									intent.putExtra("groupId", group.getGroupId());
 									startActivity(intent);
 									// Only code "0" closes the screen; other codes and error()
@@ -605,7 +605,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 									EMChatManager.getInstance().saveMessage(msg);
 
 									Intent intent = new Intent(ContactGroupHomeActivity.this, MsgChatActivity.class);
-									intent.putExtra("chatType", 2);
+									intent.putExtra("chatType", MsgChatActivity.CHATTYPE_GROUP);
 									intent.putExtra("groupId", group.getGroupId());
 									startActivity(intent);
 									progressDialog.dismiss();
@@ -680,7 +680,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 						public void run() {
 							con_group_create.setEnabled(true);
 							progressDialog.dismiss();
-							Toast.makeText(ContactGroupHomeActivity.this, "创建群组失败,请检查网络或重试", 0).show();
+							Toast.makeText(ContactGroupHomeActivity.this, "创建群组失败,请检查网络或重试", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -691,13 +691,13 @@ public class ContactGroupHomeActivity extends BaseActivity {
 	/**
 	 * add members group
 	 */
-	private void addMessbersToOkGroup() {
+	private void addMembersToOkGroup() {
 		LogUtils.d(TAG, "****************************");
 		groupService.getGroupByEasemobId(group.getGroupId(), new HttpExecuteService.HttpResultInterface() {
 
 			@Override
 			public void execute(JSONObject obj) {
-				Log.i(TAG, "addMessbersToOkGroup :" + obj.toString() + "easemob groupid:"
+				Log.i(TAG, "addMembersToOkGroup :" + obj.toString() + "easemob groupid:"
 						+ group.getGroupId());
 				// A null "data" means the server knows no such group; the dialog then closes
 				// with the server's message.
@@ -794,7 +794,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 					if (EMChatManager.getInstance().getCurrentUser()
 							.equals(group.getOwner())) {
 						EMGroupManager.getInstance().addUsersToGroup(group.getGroupId(), newmembers);
-						addMessbersToOkGroup();
+						addMembersToOkGroup();
 
                     } else {
                         EMGroupManager.getInstance().inviteUser(group.getGroupId(), newmembers, null);
@@ -1020,7 +1020,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 
 			if (s.length() > 0) {
 				searchEditTextView.setVisibleOfClear(true);
-				// Filtering excludes existing members; results arrive through hander like a normal
+				// Filtering excludes existing members; results arrive through handler like a normal
 				// load.
 				contactService.filterContactSearchForAddUserToGroup(s.toString(), existingMembers);
 			} else {
@@ -1057,7 +1057,7 @@ public class ContactGroupHomeActivity extends BaseActivity {
 			TextView con_group_item_header = (TextView) view.findViewById(R.id.con_group_item_header);
 			ImageView con_group_user_icon = (ImageView) view.findViewById(R.id.con_group_user_icon);
 			TextView con_group_username = (TextView) view.findViewById(R.id.con_group_username);
-			View con_group_item_line = (View) view.findViewById(R.id.con_group_item_line);
+			View con_group_item_line = view.findViewById(R.id.con_group_item_line);
 			ImageView con_group_checkbox = (ImageView) view.findViewById(R.id.con_group_checkbox);
 
 			final Contact u = getItem(position);

@@ -32,7 +32,6 @@ import cn.drasato.xxt.view.Sidebar;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -55,7 +54,7 @@ public class ContactSchoolActivity extends BaseActivity {
 	private XXTUser user;
 
 	@SuppressLint("HandlerLeak")
-	Handler hander = new Handler() {
+	Handler handler = new Handler() {
 
 		@SuppressWarnings("unchecked")
 		@Override
@@ -83,11 +82,11 @@ public class ContactSchoolActivity extends BaseActivity {
 					// 通知修改
 					adapter.notifyDataSetChanged();
 				} else {
-					throwSetting();
+					showNoContact();
 				}
 
 			} else {
-				throwSetting();
+				showNoContact();
 			}
 
 		}
@@ -127,7 +126,7 @@ public class ContactSchoolActivity extends BaseActivity {
 				Bundle bu = new Bundle();
 				// Positions include the list header, so the header count is subtracted to index
 				// contactList; for example, with one header, position 1 maps to contactList[0].
-				bu.putSerializable("contact", (Serializable) contactList.get(position - listView.getHeaderViewsCount()));
+				bu.putSerializable("contact", contactList.get(position - listView.getHeaderViewsCount()));
 				in.putExtras(bu);
 
 				startActivity(in);
@@ -254,7 +253,7 @@ public class ContactSchoolActivity extends BaseActivity {
 	public void searchData(Long okayId, Long schoolId, int role, Long classId) {
 		try {
 			if (CommonUtils.isNetWorkConnected(ContactSchoolActivity.this)) {
-				ContactService contactService = new ContactServiceImpl(ContactSchoolActivity.this, hander, mQueue, TAG);
+				ContactService contactService = new ContactServiceImpl(ContactSchoolActivity.this, handler, mQueue, TAG);
 				contactService.getSchoolContacts(okayId, schoolId, role, classId);
 			} else {
 				Toast.makeText(this, this.getResources().getString(R.string.connect_failuer_toast), Toast.LENGTH_SHORT).show();
@@ -264,7 +263,7 @@ public class ContactSchoolActivity extends BaseActivity {
 		}
 	}
 
-	private void throwSetting() {
+	private void showNoContact() {
 		findViewById(R.id.con_school_list).setVisibility(View.GONE);
 		findViewById(R.id.con_isnot_contact).setVisibility(View.VISIBLE);
 	}

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.drasato.xxt.Constant;
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
@@ -67,7 +68,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 	private PopupWindow popupWindow;
 	private boolean isSelf = false;
 	/** 背景图片 **/
-	private WeakReference<Bitmap> backgroudImg = null;
+	private WeakReference<Bitmap> backgroundImg = null;
 	// 作为背景的图片是模糊处理过的图片
 	private CircleImageView headIconCiv;//头像
 	private ImageView delContactIv;//删除联系人
@@ -120,7 +121,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 								mContact = list.get(0);
 								// A contact found only by id is treated as not yet a friend, so
 								// the add-friend bottom bar is shown instead of the chat bar.
-								mContact.setIsFriend(0);
+								mContact.setIsFriend(Constant.Contact.ISFRIEND_NO);
 								// Stored back into the intent so later code that reads "contact"
 								// from the intent sees the fetched contact.
 								getIntent().putExtra("contact", mContact);
@@ -151,7 +152,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 		isSelf = getIntent().getBooleanExtra("self", false);
 		// The delete icon appears only for a friend who is not the current user; delContact
 		// repeats the same check in case the icon is tapped anyway.
-		if (mContact.getIsFriend() != 0 && !isSelf) {//是否是好友or是否是自己自己不能删自己
+		if (mContact.getIsFriend() != Constant.Contact.ISFRIEND_NO && !isSelf) {//是否是好友or是否是自己自己不能删自己
 			delContactIv.setVisibility(View.VISIBLE);
 		} else {
 			delContactIv.setVisibility(View.INVISIBLE);
@@ -179,8 +180,8 @@ public class ContactUserInfoActivity extends BaseActivity {
 						System.out.println(loadedImage.getByteCount());
 						// Only a weak reference is kept, so the blurred background does not keep
 						// the loaded bitmap alive once the loader releases it.
-						ContactUserInfoActivity.this.backgroudImg = new WeakReference<Bitmap>(loadedImage);
-						Drawable bg = BitmapUtil.BitmapToDrawable(BitmapUtil.BoxBlurFilter(ContactUserInfoActivity.this.backgroudImg.get()), getResources());
+						ContactUserInfoActivity.this.backgroundImg = new WeakReference<Bitmap>(loadedImage);
+						Drawable bg = BitmapUtil.BitmapToDrawable(BitmapUtil.BoxBlurFilter(ContactUserInfoActivity.this.backgroundImg.get()), getResources());
 						contactUserInfoBG.setBackgroundDrawable(bg);
 						// 给人像设置参数
 						headIconCiv.setImageBitmap(loadedImage);
@@ -191,7 +192,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					Log.e("ContactUserInfoActivity", "head image cannot get;failReason:" + failReason.toString());
+					Log.e(LOG_TAG, "head image cannot get;failReason:" + failReason.toString());
 				}
 			});
 
@@ -221,7 +222,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 		// Bottom bars: container2 handles an incoming request (accept/refuse), container3 sends a
 		// request from search, container1 is for an existing friend; the self branch hides all
 		// three.
-		if (mContact.getIsFriend() == 0 && !isSelf) {
+		if (mContact.getIsFriend() == Constant.Contact.ISFRIEND_NO && !isSelf) {
 			if ("add_friend_type_for_request".equals(type)) {
 				if (bottom3.getVisibility() != View.GONE) {
 					bottom3.setVisibility(View.GONE);
@@ -232,7 +233,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 				if (bottom2.getVisibility() != View.VISIBLE) {
 					bottom2.setVisibility(View.VISIBLE);
 				}
-			} else if ("add_friend_type_for_search".equals(type) || mContact.getIsFriend() == 0) {
+			} else if ("add_friend_type_for_search".equals(type) || mContact.getIsFriend() == Constant.Contact.ISFRIEND_NO) {
 
 				if (bottom2.getVisibility() != View.GONE) {
 					bottom2.setVisibility(View.GONE);
@@ -245,7 +246,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 				}
 
 			}
-		} else if (1 == mContact.getIsFriend()) {
+		} else if (Constant.Contact.ISFRIEND_YES == mContact.getIsFriend()) {
 			if (bottom2.getVisibility() != View.GONE) {
 				bottom2.setVisibility(View.GONE);
 			}
@@ -327,7 +328,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 										loadingdialog.dismiss();
 										alertDlg.dismiss();
 										// Result code 2 tells the caller the contact was deleted.
-										setResult(2); // 取消删除联系人的界面
+										setResult(Constant.IntentCode.RESULT_USERINFO); // 取消删除联系人的界面
 										finish();
 									}
 								} catch (JSONException e) {
@@ -367,7 +368,7 @@ public class ContactUserInfoActivity extends BaseActivity {
 	public void delContact(View v) {
 		// Reads "self" from the intent again rather than the isSelf field, so it still works
 		// before initView has run.
-		if (mContact.getIsFriend() == 0 || getIntent().getBooleanExtra("self", false)) {
+		if (mContact.getIsFriend() == Constant.Contact.ISFRIEND_NO || getIntent().getBooleanExtra("self", false)) {
 			return;
 		}
 
@@ -414,12 +415,12 @@ public class ContactUserInfoActivity extends BaseActivity {
 			if (CommonUtils.isNetWorkConnected(this)) {
 				// Status 1 accepts the request; the "request" extra must be present, and if it is
 				// null the resulting exception is caught below.
-				contactService.Accept(re.getId(), 1, re.getOkyId(), new HttpExecuteService.HttpResultInterface() {
+				contactService.Accept(re.getId(), Constant.Request.STATE_ACCEPT, re.getOkyId(), new HttpExecuteService.HttpResultInterface() {
 					@Override
 					public void execute(JSONObject obj) {
 						if (obj.optInt("code", 1) == 0) {
 							contactService.updateContact(re.getOkyId());
-							contactService.updateRequest(re.getId(), 1);
+							contactService.updateRequest(re.getId(), Constant.Request.STATE_ACCEPT);
 							Toast.makeText(ContactUserInfoActivity.this, "操作成功！", Toast.LENGTH_SHORT).show();
 							ContactUserInfoActivity.this.finish();
 						}
@@ -446,14 +447,14 @@ public class ContactUserInfoActivity extends BaseActivity {
 			final Request re = (Request) getIntent().getSerializableExtra("request");
 			// Status 2 refuses the request; unlike addFriendForRequest this has no try/catch, so a
 			// missing "request" extra throws.
-			contactService.Accept(re.getId(), 2, re.getOkyId(), new HttpExecuteService.HttpResultInterface() {
+			contactService.Accept(re.getId(), Constant.Request.STATE_REJECT, re.getOkyId(), new HttpExecuteService.HttpResultInterface() {
 
 				@Override
 				public void execute(JSONObject obj) {
 
 					try {
 						if (obj.optInt("code", 1) == 0) {
-							contactService.updateRequest(re.getId(), 2);
+							contactService.updateRequest(re.getId(), Constant.Request.STATE_REJECT);
 							Toast.makeText(ContactUserInfoActivity.this, "操作成功！", Toast.LENGTH_SHORT).show();
 							ContactUserInfoActivity.this.finish();
 						}
@@ -499,8 +500,8 @@ public class ContactUserInfoActivity extends BaseActivity {
 			// activity.
 			contactService.cancel(Tag);
 		}
-		if (backgroudImg != null) {
-			backgroudImg = null;
+		if (backgroundImg != null) {
+			backgroundImg = null;
 		}
 		if (options != null) {
 			options = null;

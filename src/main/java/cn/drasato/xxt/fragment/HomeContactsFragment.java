@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.drasato.xxt.Constant;
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
@@ -54,7 +55,6 @@ import com.easemob.chat.EMMessage;
 import com.easemob.exceptions.EaseMobException;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,7 +93,7 @@ public class HomeContactsFragment extends Fragment {
 	
 	/** 线程通知返回信息 */
 	@SuppressLint("HandlerLeak")
-	Handler hander = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// Code 0 carries the list in "data", code 1 means the request failed, and any other
@@ -213,11 +213,11 @@ public class HomeContactsFragment extends Fragment {
 				Intent in = new Intent(getActivity(), ContactUserInfoActivity.class);
 				Bundle bu = new Bundle();
 				// 跳过列表头部
-				int temp = position - 1;
-				if (temp >= 0) {
-					bu.putSerializable("contact", (Serializable) contactList.get(temp));
+				int index = position - 1;
+				if (index >= 0) {
+					bu.putSerializable("contact", contactList.get(index));
 					in.putExtras(bu);
-					getActivity().startActivityForResult(in, 2);
+					getActivity().startActivityForResult(in, Constant.IntentCode.START_USERINFO);
 				}
 			}
 		});
@@ -304,10 +304,10 @@ public class HomeContactsFragment extends Fragment {
 			abortBroadcast();
 			EMMessage message = intent.getParcelableExtra("message");
 			CmdMessageBody cmdMsgBody = (CmdMessageBody) message.getBody();
-			String aciton = cmdMsgBody.action;
+			String action = cmdMsgBody.action;
 			ContactService contactService = new ContactServiceImpl(getActivity(), new Object());
 			NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-			if ("add".equals(aciton)) {
+			if ("add".equals(action)) {
 				Request req = new Request();
 				req.setAvatar(message.getStringAttribute("avatar", null));
 				req.setEasemobId(message.getStringAttribute("easemobId", null));
@@ -329,7 +329,7 @@ public class HomeContactsFragment extends Fragment {
 
 				PendingIntent pin = PendingIntent.getActivity(getActivity(), 1,in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				Notification.Builder no = new Notification.Builder(getActivity());
-				if (android.os.Build.VERSION.SDK_INT >= 26) {// 8.0 起通知须属于一个渠道
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {// 8.0 起通知须属于一个渠道
 					nm.createNotificationChannel(new android.app.NotificationChannel("friend_request",
 							getString(R.string.con_request_title), NotificationManager.IMPORTANCE_DEFAULT));
 					no.setChannelId("friend_request");
@@ -347,7 +347,7 @@ public class HomeContactsFragment extends Fragment {
 				// Each request notification gets a new id from the static counter so earlier ones
 				// are not replaced.
 				nm.notify(++CONTACT_NOTIFICATION_ID, notification);
-			} else if ("accept".equals(aciton)) {
+			} else if ("accept".equals(action)) {
 				try {
 					contactService.updateContact(Long.valueOf(message.getStringAttribute("okayId")),
 							Integer.valueOf(message.getStringAttribute("state")));
@@ -357,7 +357,7 @@ public class HomeContactsFragment extends Fragment {
 				} catch (EaseMobException e) {
 					e.printStackTrace();
 				}
-			} else if ("delete".equals(aciton)) {
+			} else if ("delete".equals(action)) {
 				// A missing okayId falls back to "0" for both the delete and the conversation id.
 				contactService.deleteById(Long.valueOf(message.getStringAttribute("okayId", "0")));
 				EMChatManager.getInstance().clearConversation("okay"+ message.getStringAttribute("okayId", "0"));
@@ -394,7 +394,7 @@ public class HomeContactsFragment extends Fragment {
 		try {
 			// Replies reach the handler above, which updates the list or the empty and no-network
 			// pages.
-			ContactService contactService = new ContactServiceImpl(getActivity(), hander, mQueue, TAG);
+			ContactService contactService = new ContactServiceImpl(getActivity(), handler, mQueue, TAG);
 			
 			XXTUser xu = UserStoreUtil.getXXTUser(getActivity());
 			// Any failure, such as a missing user or non-numeric uid, is caught and printed,
@@ -407,8 +407,8 @@ public class HomeContactsFragment extends Fragment {
 	
 	public void showView() {
 		try {
-			View viewA = getActivity().findViewById(R.id.contact_network_layout);
-			View viewB = getActivity().findViewById(R.id.contact_list_layout);
+			View networkLayout = getActivity().findViewById(R.id.contact_network_layout);
+			View listLayout = getActivity().findViewById(R.id.contact_list_layout);
 			
 			View list = getActivity().findViewById(R.id.con_contacts_list);
 			View sidebar = getActivity().findViewById(R.id.con_sidebar);
@@ -418,11 +418,11 @@ public class HomeContactsFragment extends Fragment {
 				sidebar.setVisibility(View.VISIBLE);
 			}
 			
-			if (viewA != null) {
-				viewA.setVisibility(View.GONE);
+			if (networkLayout != null) {
+				networkLayout.setVisibility(View.GONE);
 			}
-			if (viewB != null) {
-				viewB.setVisibility(View.VISIBLE);
+			if (listLayout != null) {
+				listLayout.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
