@@ -20,6 +20,7 @@ import cn.drasato.xxt.adapter.OffLineFileAdapter;
 import cn.drasato.xxt.db.DBUtils;
 import cn.drasato.xxt.db.OffLineFileEntity;
 import cn.drasato.xxt.db.OffLineFileEntityDao;
+import cn.drasato.xxt.download.services.DownloadManager;
 import cn.drasato.xxt.download.services.DownloadStatus;
 import cn.drasato.xxt.download.utils.DownloadUtils;
 import cn.drasato.xxt.view.XDialog;
@@ -126,7 +127,7 @@ public class StudyPerformFrament extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		mReceiver = new MyReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("cn.drasato.xxt.download");
+		filter.addAction(DownloadManager.ACTION_DOWNLOAD);
 		// Registered on the activity in onCreate, so it has to be unregistered on that same
 		// activity in onDestroy.
 		getActivity().registerReceiver(mReceiver, filter);
@@ -153,14 +154,14 @@ public class StudyPerformFrament extends Fragment implements
 				return;
 
 			if (intent != null
-					&& intent.getAction().equals("cn.drasato.xxt.download")) {
+					&& intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD)) {
 				// event type of the download broadcast
 				int type = intent.getIntExtra("type", -1);
 				switch (type) {
 
 				// Each status case finds the row by its url tag; a row that is not on screen
 				// yields null, and that null is passed on as is.
-				case 11: {
+				case DownloadManager.TYPE_DOWNLOADING: {
 					String url = intent.getStringExtra("url");
 					View item = lv_perform.findViewWithTag(url);
 					OffLineFileAdapter.setStatus(item, getActivity(),
@@ -168,7 +169,7 @@ public class StudyPerformFrament extends Fragment implements
 				}
 					break;
 
-				case 0: {
+				case DownloadManager.TYPE_PROCESS: {
 					// progress update for the item tagged with the url
 					String url = intent.getStringExtra("url");
 					View item = lv_perform.findViewWithTag(url);
@@ -187,7 +188,7 @@ public class StudyPerformFrament extends Fragment implements
 					break;
 
 				// A finished download leaves this list; the adapter drops it by url.
-				case 1: {
+				case DownloadManager.TYPE_COMPLETE: {
 					String url = intent.getStringExtra("url");
 					if (!TextUtils.isEmpty(url)
 							&& courserAdapter != null) {
@@ -196,21 +197,21 @@ public class StudyPerformFrament extends Fragment implements
 					}
 				}
 					break;
-				case 8: {
+				case DownloadManager.TYPE_WAIT: {
 					String url = intent.getStringExtra("url");
 					View item = lv_perform.findViewWithTag(url);
 					OffLineFileAdapter.setStatus(item, getActivity(),
 							DownloadStatus.Wating);
 				}
 					break;
-				case 6: {
+				case DownloadManager.TYPE_ADD: {
 					intent.getStringExtra("url");
 					// Reloads from the database instead of updating a single row.
 					refresh();
 				}
 					break;
 
-				case 3: {
+				case DownloadManager.TYPE_STOP: {
 					String url = intent.getStringExtra("url");
 					View item = lv_perform.findViewWithTag(url);
 					OffLineFileAdapter.setStatus(item, getActivity(),
@@ -218,7 +219,7 @@ public class StudyPerformFrament extends Fragment implements
 				}
 					break;
 
-				case 9: {
+				case DownloadManager.TYPE_ERROR: {
 					String url = intent.getStringExtra("url");
 					View item = lv_perform.findViewWithTag(url);
 					OffLineFileAdapter.setStatus(item, getActivity(),

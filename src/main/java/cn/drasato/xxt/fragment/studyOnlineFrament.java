@@ -20,6 +20,7 @@ import cn.drasato.xxt.db.DBUtils;
 import cn.drasato.xxt.db.OffLineFileEntity;
 import cn.drasato.xxt.db.OffLineFileEntityDao;
 import cn.drasato.xxt.domain.StudyCenter;
+import cn.drasato.xxt.download.services.DownloadManager;
 import cn.drasato.xxt.download.utils.DownloadUtils;
 import cn.drasato.xxt.utils.NavigationUtil;
 import cn.drasato.xxt.view.XDialog;
@@ -135,7 +136,7 @@ public class studyOnlineFrament extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		mReceiver = new MyReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("cn.drasato.xxt.download");
+		filter.addAction(DownloadManager.ACTION_DOWNLOAD);
 		getActivity().registerReceiver(mReceiver, filter);
 		super.onCreate(savedInstanceState);
 	}
@@ -158,14 +159,14 @@ public class studyOnlineFrament extends Fragment implements
 		private void handleIntent(Intent intent) {
 
 			if (intent != null
-					&& intent.getAction().equals("cn.drasato.xxt.download")) {
+					&& intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD)) {
 				// event type of the download broadcast
 				int type = intent.getIntExtra("type", -1);
 				switch (type) {
 
 				// Type 1 is the same event the in-progress list uses to remove a finished row, so
 				// the completed list reloads here.
-				case 1: {
+				case DownloadManager.TYPE_COMPLETE: {
 					refresh();
 				}
 					break;
