@@ -38,7 +38,7 @@ public class StudyPerformFrament extends Fragment implements
 	 * the view exists.
 	 */
 	private ListView lv_perform;
-	private OffLineFileEntityDao noteDao;
+	private OffLineFileEntityDao offLineFileDao;
 	private OffLineFileAdapter courserAdapter;
 	/**
 	 * The adapter is built on this same instance, so refresh() must clear and refill it in place
@@ -55,7 +55,7 @@ public class StudyPerformFrament extends Fragment implements
 		View view = inflater.inflate(R.layout.study_my_offline_perform,
 				container, false);
 		lv_perform = (ListView) view.findViewById(R.id.lv_perform);
-		noteDao = DBUtils.getOffLineFileEntityDao(getActivity());
+		offLineFileDao = DBUtils.getOffLineFileEntityDao(getActivity());
 		courserAdapter = new OffLineFileAdapter(getActivity(), list);
 		lv_perform.setAdapter(courserAdapter);
 		// Runs after setAdapter so notifyDataSetChanged reaches the adapter that now backs the
@@ -101,7 +101,7 @@ public class StudyPerformFrament extends Fragment implements
 					// list.get(position) still refers to the chosen entry.
 					DownloadUtils.DeleteDownload(getActivity(),
 							list.get(position));
-					noteDao.delete(list.get(position));
+					offLineFileDao.delete(list.get(position));
 					refresh();
 					break;
 				}
@@ -117,7 +117,7 @@ public class StudyPerformFrament extends Fragment implements
 	 */
 	private void refresh() {
 		list.clear();
-		list.addAll(noteDao.queryBuilder()
+		list.addAll(offLineFileDao.queryBuilder()
 				.where(OffLineFileEntityDao.Properties.Completed.eq(false))
 				.orderDesc(OffLineFileEntityDao.Properties.Time).build().list());
 		courserAdapter.notifyDataSetChanged();

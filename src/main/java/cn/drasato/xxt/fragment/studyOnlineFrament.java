@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class studyOnlineFrament extends Fragment implements
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	private StudyItemAdapter courserAdapter;
-	private OffLineFileEntityDao noteDao;
+	private OffLineFileEntityDao offLineFileDao;
 	/**
 	 * Holds StudyCenter items parsed from each entity's JSON extra, not the entities themselves.
 	 */
@@ -50,7 +50,7 @@ public class studyOnlineFrament extends Fragment implements
 		View view = inflater.inflate(R.layout.study_my_offline_perform,
 				container, false);
 		ListView lv_perform = (ListView) view.findViewById(R.id.lv_perform);
-		noteDao = DBUtils.getOffLineFileEntityDao(getActivity());
+		offLineFileDao = DBUtils.getOffLineFileEntityDao(getActivity());
 		courserAdapter = new StudyItemAdapter(getActivity(), list);
 		lv_perform.setAdapter(courserAdapter);
 
@@ -94,7 +94,7 @@ public class studyOnlineFrament extends Fragment implements
 					DownloadUtils.DeleteDownload(getActivity(),
 							list.get(position));
 					// Deletes by key, using the video's md5 as the primary key of its entity.
-					noteDao.deleteByKey(list.get(position).getVideoMd5());
+					offLineFileDao.deleteByKey(list.get(position).getVideoMd5());
 					refresh();
 					break;
 				}
@@ -112,7 +112,7 @@ public class studyOnlineFrament extends Fragment implements
 	 */
 	private void refresh() {
 		list.clear();
-		List<OffLineFileEntity> lists = noteDao
+		List<OffLineFileEntity> lists = offLineFileDao
 				.queryBuilder()
 				.where(OffLineFileEntityDao.Properties.Completed.eq(true))
 				.orderDesc(OffLineFileEntityDao.Properties.Time).build().list();
