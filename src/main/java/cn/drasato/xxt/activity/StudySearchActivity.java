@@ -28,6 +28,7 @@ import cn.drasato.xxt.utils.LogUtils;
 import cn.drasato.xxt.utils.NavigationUtil;
 import cn.drasato.xxt.view.SearchEditTextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -75,7 +76,7 @@ public class StudySearchActivity extends BaseActivity {
 		initView();
 		mStudyDataList = new ArrayList<StudyCenter>();
 		studySearchInput.addTextChangedListener(new AutoTextListenr());
-		sp = getSharedPreferences("network_url", 0);
+		sp = getSharedPreferences("network_url", MODE_PRIVATE);
 		edit = sp.edit();
 		changerHistory();
 		study_search_but.setOnClickListener(new View.OnClickListener() {
@@ -143,7 +144,7 @@ public class StudySearchActivity extends BaseActivity {
 
 	private void requestSearchJson(String url) {
 		final RequestQueue queue = Volley.newRequestQueue(this);
-		JsonObjectRequest requ = new JsonObjectRequest(0, url, (JSONObject) null,
+		JsonObjectRequest requ = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
 
 		new Response.Listener<JSONObject>() {
 
