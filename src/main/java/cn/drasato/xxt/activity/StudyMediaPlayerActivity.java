@@ -819,14 +819,14 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 			switch (what) {
 				// Each listed what code gets the same network message with a distinct digit
 				// appended, so the toast tells the cases apart; other codes show nothing.
-				case 200://播放错误 
+				case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK://播放错误 
 					Toast.makeText(
 							StudyMediaPlayerActivity.this,
 							getResources().getString(
 									R.string.play_video_network_problem)+"1", Toast.LENGTH_LONG)
 							.show();
 					break;
-				case 100:
+				case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 					Toast.makeText(
 							StudyMediaPlayerActivity.this,
 							getResources().getString(
