@@ -40,7 +40,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.drasato.xxt.ApplicationContext;
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.domain.StudyCenter;
 import cn.drasato.xxt.fragment.StudyVideoFrament;
@@ -315,7 +314,6 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 	 * 设置全屏
 	 */
 	private void initState() {
-		ApplicationContext application = (ApplicationContext) getApplication();
 		// This asks for the bits of FLAG_FULLSCREEN that are also set in mask 2000;
 		// settingsSmallScreen uses the same call to leave full screen.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -583,8 +581,7 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 			if (videoPath) {
 				mMediaPlayer.setDataSource(videourl.getLoaclPath());
 
-				String loaclPath = videourl.getLoaclPath();
-				LogUtils.d(TAG, "离线视频播放地址" + loaclPath);
+				LogUtils.d(TAG, "离线视频播放地址" + videourl.getLoaclPath());
 			} else {
 				LogUtils.d(TAG, "在线视播放地址" + videourl.getVideoMd5());
 				mMediaPlayer.setDataSource(videourl.getVideoMd5());
