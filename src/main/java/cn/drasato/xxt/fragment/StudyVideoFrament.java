@@ -206,7 +206,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 		study_iv_report = (ImageView) view.findViewById(R.id.study_iv_report);
 		study_tv_reporttext = (TextView) view.findViewById(R.id.study_tv_reporttext);
 		rl_report_more = (RelativeLayout) view.findViewById(R.id.rl_report_more);
-		view_line = (View) view.findViewById(R.id.view_line);
+		view_line = view.findViewById(R.id.view_line);
 		study_more_comment = (RelativeLayout) view.findViewById(R.id.study_more_comment);
 
 		commentListView = (ListView) view.findViewById(R.id.commentListView);
@@ -550,8 +550,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 			if (isCollect) {
 				mIvCollect.setBackgroundResource(R.drawable.study_ico_collection_selected);
 				mTvCollect.setText(getResources().getString(R.string.already_collect));
-				JSONObject createCollectionJson = createCollectionJson();
-				sendCollectionJson(createCollectionJson);
+				sendCollectionJson(createCollectionJson());
 				isCollect = false;
 			}
 			break;
@@ -845,7 +844,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 		final String url = URL.FAV_GET_URL;
 		LogUtils.d(TAG, "收藏的" + url);
 		RequestQueue newRequestQueue = Volley.newRequestQueue(getActivity());
-		newRequestQueue.add(new JsonObjectRequest(com.android.volley.Request.Method.POST, url, param, new Response.Listener<JSONObject>() {
+		newRequestQueue.add(new JsonObjectRequest(Request.Method.POST, url, param, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject result) {
 
