@@ -503,8 +503,8 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 		case R.id.study_btn_review:
 			mVideoReview = edit_review.getText().toString();
 			if (isUserComment) {
-				String replt = "回复   " + mCommentItem.getUserName() + "   " + mVideoReview;
-				mComment(replt, mCommentItem.getId(), mCommentItem.getUserName(), isUserComment);
+				String reply = "回复   " + mCommentItem.getUserName() + "   " + mVideoReview;
+				mComment(reply, mCommentItem.getId(), mCommentItem.getUserName(), isUserComment);
 				mCommentSum.setText(new StringBuilder(totalCount + commontNum + "").toString());
 				isUserComment = false;
 				commontNum++;
@@ -688,9 +688,9 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 					}
 				}
 				if (groupList != null) {
-					for (Iterator iterator1 = groupList.iterator(); iterator1.hasNext();) {
-						Group groupList1 = (Group) iterator1.next();
-						sendShareMessage(groupList1.getEasemobGroupId(), EMMessage.ChatType.GroupChat);
+					for (Iterator iterator = groupList.iterator(); iterator.hasNext();) {
+						Group group = (Group) iterator.next();
+						sendShareMessage(group.getEasemobGroupId(), EMMessage.ChatType.GroupChat);
 					}
 				}
 				CommonUtils.hideKeyKoard(v, StudyVideoFrament.this.getActivity());
@@ -873,27 +873,26 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 
 	}
 
-	private void mComment(String mVideoReview2, Long id, String username, boolean isUserComment) {
+	private void mComment(String review, Long id, String username, boolean isUserComment) {
 		XXTUser xxtUser = UserStoreUtil.getXXTUser(getActivity());
 		long userId = Long.parseLong(xxtUser.getUid());
 		String icon = xxtUser.getIcon();
 		String userName = xxtUser.getName();
 		long currentTimeMillis = System.currentTimeMillis();
-		mCommentUser = new CommentUser(userId, icon, userName, mVideoReview2, currentTimeMillis, id, username);
+		mCommentUser = new CommentUser(userId, icon, userName, review, currentTimeMillis, id, username);
 		marrayList.add(0, mCommentUser);
 		if (commentitemAdapter != null) {
 			commentitemAdapter.notifyDataSetChanged();
 		}
-		String mReview = mVideoReview2;
 		if (isUserComment) {
 			String replyKeyword = "回复";
 			String replyPrefix = "回复" + "   " + mCommentItem.getUserName() + "   ";
-			if (mReview.indexOf(replyKeyword) != -1 && mReview.indexOf(replyPrefix) != -1) {
-				String content = mReview.replace(replyPrefix, "");
+			if (review.indexOf(replyKeyword) != -1 && review.indexOf(replyPrefix) != -1) {
+				String content = review.replace(replyPrefix, "");
 				sendCommentJson(creatCommentJson(content, id, username), isUserComment);
 			}
 		} else {
-			sendCommentJson(creatCommentJson(mVideoReview2, id, username), isUserComment);
+			sendCommentJson(creatCommentJson(review, id, username), isUserComment);
 		}
 
 	}
