@@ -253,7 +253,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 
 	private void initDate() {
 
-		mTvPraise.setText(new StringBuilder(videoInfo.like + "").toString());
+		mTvPraise.setText(videoInfo.like + "");
 		ImageLoader.getInstance().displayImage(videoInfo.getAvatar(), mTeacherImage, options);
 		mTeacherName.setText(videoInfo.teacherName);
 		mTeacherIntro.setText(Html.fromHtml(videoInfo.teacherIntro));
@@ -505,12 +505,12 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 			if (isUserComment) {
 				String reply = "回复   " + mCommentItem.getUserName() + "   " + mVideoReview;
 				mComment(reply, mCommentItem.getId(), mCommentItem.getUserName(), isUserComment);
-				mCommentSum.setText(new StringBuilder(totalCount + commontNum + "").toString());
+				mCommentSum.setText(totalCount + commontNum + "");
 				isUserComment = false;
 				commontNum++;
 			} else {
 				mComment(mVideoReview, null, null, isUserComment);
-				mCommentSum.setText(new StringBuilder(totalCount + commontNum + "").toString());
+				mCommentSum.setText(totalCount + commontNum + "");
 				commontNum++;
 			}
 			edit_review.setText("");
@@ -539,7 +539,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 				mIvPraise.setBackgroundResource(R.drawable.study_ico_zan_selected);
 				mTvPraise.setTextColor(getActivity().getResources().getColor(R.color.red));
 				videoInfo.like += 1;
-				mTvPraise.setText(new StringBuilder(videoInfo.like + "").toString());
+				mTvPraise.setText(videoInfo.like + "");
 				isZan = false;
 				CommonUtils.commontToast(getActivity(), getResources().getString(R.string.my_praise), R.drawable.study_ico_successinfor);
 			}
@@ -747,7 +747,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 	}
 
 	private void listViewInit() {
-		mCommentSum.setText(new StringBuilder(totalCount + "").toString());
+		mCommentSum.setText(totalCount + "");
 		commentitemAdapter = new StudyCommentitemAdapter(getActivity(), marrayList);
 		commentListView.setAdapter(commentitemAdapter);
 		commentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
