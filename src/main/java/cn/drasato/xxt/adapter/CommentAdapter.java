@@ -89,8 +89,7 @@ public class CommentAdapter extends CustomAdapter<CommentUser> {
 	public View newView(Context arg0, ViewGroup arg2, int i_position) {
 		// The view is inflated with no parent, so root layout params from item_comment are not
 		// applied.
-		View v = inflater.inflate(R.layout.item_comment, null);
-		return v;
+		return inflater.inflate(R.layout.item_comment, null);
 	}
 	
 	public static interface OnItemViewClickListener{

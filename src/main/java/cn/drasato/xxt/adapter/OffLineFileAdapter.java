@@ -74,8 +74,7 @@ public class OffLineFileAdapter extends CustomAdapter<OffLineFileEntity>
     @Override
     public View newView(Context context, ViewGroup parent, int position)
     {
-        View v = inflater.inflate(R.layout.item_offline_file, null);
-        return v;
+        return inflater.inflate(R.layout.item_offline_file, null);
     }
     
     // -------------------------- static Method ----------------------
