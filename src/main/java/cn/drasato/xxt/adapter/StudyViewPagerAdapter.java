@@ -11,23 +11,23 @@ import java.util.List;
  * Stores the caller's fragment list; pages follow its order and count.
  */
 public class StudyViewPagerAdapter extends FragmentPagerAdapter{
-	ArrayList<Fragment> List;
+	ArrayList<Fragment> fragmentList;
 
 	public StudyViewPagerAdapter(FragmentManager fm,List<Fragment> fragmentList) {
 		super(fm);
 		// The cast throws ClassCastException unless the caller passes an ArrayList.
-		this.List = (ArrayList<Fragment>) fragmentList;
+		this.fragmentList = (ArrayList<Fragment>) fragmentList;
 	}
 
 	@Override
 	public Fragment getItem(int arg0) {
 		// arg0 is the page index and must be below the list size.
-		return List.get(arg0);
+		return fragmentList.get(arg0);
 	}
 
 	@Override
 	public int getCount() {
-		return List.size();
+		return fragmentList.size();
 	}
 	
 
