@@ -56,9 +56,9 @@ public class ShareGroupActivity extends BaseActivity {
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("list", (Serializable) listItems);
-				Intent intent2 = new Intent();
-				intent2.putExtras(bundle);
-				ShareGroupActivity.this.setResult(2, intent2);
+				Intent intent = new Intent();
+				intent.putExtras(bundle);
+				ShareGroupActivity.this.setResult(2, intent);
 				finish();
 			}
 		});

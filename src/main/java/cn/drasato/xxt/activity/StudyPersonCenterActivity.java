@@ -70,7 +70,7 @@ public class StudyPersonCenterActivity extends BaseActivity implements
 	}
 
 	private void setAnimationListener(Animation anim, final View showView,
-			final View view, final Animation newxanim) {
+			final View view, final Animation nextAnim) {
 		anim.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation arg0) {
 			}
@@ -82,8 +82,8 @@ public class StudyPersonCenterActivity extends BaseActivity implements
 				if (showView != null) {
 					showView.setVisibility(View.VISIBLE);
 				}
-				if (view != null && newxanim != null) {
-					view.startAnimation(newxanim);
+				if (view != null && nextAnim != null) {
+					view.startAnimation(nextAnim);
 				}
 			}
 		});
