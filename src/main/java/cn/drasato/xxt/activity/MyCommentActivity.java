@@ -214,8 +214,8 @@ public class MyCommentActivity extends BaseActivity implements OnClickListener, 
 			}
 		}, new ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
-				if (arg0.networkResponse == null) {
+			public void onErrorResponse(VolleyError error) {
+				if (error.networkResponse == null) {
 					XDialog.showError(dialog, getString(R.string.error_network));
 				} else {
 					XDialog.showError(dialog, "删除失败");

@@ -70,15 +70,15 @@ public class StudyMyCollectActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-			final int arg2, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
+			final int position, long id) {
 		final XDialog dialog = XDialog.buildPhotoDialog(this,
 				R.layout.alert_dialog, new int[] { R.id.btn_cancel,
 						R.id.btn_ok });
 		((Button) dialog.findViewById(R.id.btn_cancel)).setText("取消");
 		((Button) dialog.findViewById(R.id.btn_ok)).setText("确定");
 		TextView tv = (TextView) dialog.findViewById(R.id.alert_message);
-		tv.setText("你确定删除\"" + list.get(arg2).getVideoName() + "\"?");
+		tv.setText("你确定删除\"" + list.get(position).getVideoName() + "\"?");
 		dialog.setOnclickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -87,7 +87,7 @@ public class StudyMyCollectActivity extends BaseActivity implements
 					dialog.dismiss();
 					break;
 				case R.id.btn_ok:
-					deleteItem(arg2);
+					deleteItem(position);
 					dialog.dismiss();
 					break;
 				default:

@@ -145,11 +145,11 @@ public class StudyMyOffLineFileActivity extends FragmentActivity{
 		}
 		
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 		    // 标题切换
-			changer(arg0);
-			Animation animation = new TranslateAnimation(one * currIndex, one*arg0, 0, 0);
-			currIndex = arg0;
+			changer(position);
+			Animation animation = new TranslateAnimation(one * currIndex, one*position, 0, 0);
+			currIndex = position;
 			animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(500);//动画持续时间，以ms为单位
 			imageView.startAnimation(animation);

@@ -276,10 +276,10 @@ public class StudySearchActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 			LogUtils.d("dev", "onTextChanged");
-			if (arg0.length() > 0) {
+			if (s.length() > 0) {
 				clear_history.setVisibility(View.GONE);
 				searchhistorylistview.setVisibility(View.GONE);
 				studySearchInput.setVisibleOfClear(true);
@@ -298,13 +298,13 @@ public class StudySearchActivity extends BaseActivity {
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			study_search_but.setClickable(true);
 			String[] strs = sp.getString(HISTORY, "").split(",");
 			String[] array_unique = array_unique(strs);
 			SearchContentAdapter searchAdapter = new SearchContentAdapter(
 					searchIntelligentContent, StudySearchActivity.this);
-			searchAdapter.dispalyTitle(array_unique, arg0.toString());
+			searchAdapter.dispalyTitle(array_unique, s.toString());
 			listItem.setAdapter(new searchAdapter(getApplication(), searchList));
 		}
 	}

@@ -36,9 +36,9 @@ public class CommentAdapter extends CustomAdapter<CommentUser> {
 	public void bindView(View view, final Context arg1, final CommentUser entity, final int i_position) {
 		View.OnClickListener clickListener = new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(listener!=null){
-					listener.onItemViewClick(arg0, i_position);
+					listener.onItemViewClick(v, i_position);
 				}
 			}};
 		TextView name = (TextView) view.findViewById(R.id.username);

@@ -20,9 +20,9 @@ public class StudyViewPagerAdapter extends FragmentPagerAdapter{
 	}
 
 	@Override
-	public Fragment getItem(int arg0) {
-		// arg0 is the page index and must be below the list size.
-		return fragmentList.get(arg0);
+	public Fragment getItem(int position) {
+		// position is the page index and must be below the list size.
+		return fragmentList.get(position);
 	}
 
 	@Override

@@ -188,8 +188,8 @@ public class HomeStudyFragment extends Fragment implements View.OnClickListener,
 
 	private class Listener_Error implements Response.ErrorListener {
 		@Override
-		public void onErrorResponse(VolleyError arg0) {
-			arg0.printStackTrace();
+		public void onErrorResponse(VolleyError error) {
+			error.printStackTrace();
 		}
 	}
 

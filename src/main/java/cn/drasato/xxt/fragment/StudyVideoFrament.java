@@ -786,8 +786,8 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
-				LogUtils.d(TAG, "失败 的结果" + arg0.toString());
+			public void onErrorResponse(VolleyError error) {
+				LogUtils.d(TAG, "失败 的结果" + error.toString());
 			}
 		}));
 	}
@@ -938,13 +938,13 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				if (isReply) {
 					CommonUtils.commontToast(getActivity(), getResources().getString(R.string.my_comment_replay_failure), R.drawable.study_ico_successinfor);
 				} else {
 					CommonUtils.commontToast(getActivity(), getResources().getString(R.string.my_comment_failure), R.drawable.study_ico_successinfor);
 				}
-				LogUtils.d(TAG, "评论发送失败" + arg0.toString());
+				LogUtils.d(TAG, "评论发送失败" + error.toString());
 			}
 		}));
 	}
