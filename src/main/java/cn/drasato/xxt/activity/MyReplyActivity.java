@@ -182,7 +182,7 @@ public class MyReplyActivity extends BaseActivity implements OnClickListener, On
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		replayUser = (CommentUser) commentAdapter.getItem(position);
+		replayUser = commentAdapter.getItem(position);
 		edit_review.setHint("回复" + replayUser.getUserName());
 		show();
 	}
