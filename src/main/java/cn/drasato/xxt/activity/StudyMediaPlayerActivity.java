@@ -40,7 +40,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.drasato.xxt.ApplicationContext;
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.domain.StudyCenter;
 import cn.drasato.xxt.fragment.StudyVideoFrament;
@@ -315,7 +314,6 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 	 * 设置全屏
 	 */
 	private void initState() {
-		ApplicationContext application = (ApplicationContext) getApplication();
 		// This asks for the bits of FLAG_FULLSCREEN that are also set in mask 2000;
 		// settingsSmallScreen uses the same call to leave full screen.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -583,8 +581,7 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 			if (videoPath) {
 				mMediaPlayer.setDataSource(videourl.getLoaclPath());
 
-				String loaclPath = videourl.getLoaclPath();
-				LogUtils.d(TAG, "离线视频播放地址" + loaclPath);
+				LogUtils.d(TAG, "离线视频播放地址" + videourl.getLoaclPath());
 			} else {
 				LogUtils.d(TAG, "在线视播放地址" + videourl.getVideoMd5());
 				mMediaPlayer.setDataSource(videourl.getVideoMd5());
@@ -819,14 +816,14 @@ public class StudyMediaPlayerActivity extends BaseActivity implements
 			switch (what) {
 				// Each listed what code gets the same network message with a distinct digit
 				// appended, so the toast tells the cases apart; other codes show nothing.
-				case 200://播放错误 
+				case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK://播放错误 
 					Toast.makeText(
 							StudyMediaPlayerActivity.this,
 							getResources().getString(
 									R.string.play_video_network_problem)+"1", Toast.LENGTH_LONG)
 							.show();
 					break;
-				case 100:
+				case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 					Toast.makeText(
 							StudyMediaPlayerActivity.this,
 							getResources().getString(

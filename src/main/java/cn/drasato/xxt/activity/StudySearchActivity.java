@@ -28,6 +28,7 @@ import cn.drasato.xxt.utils.LogUtils;
 import cn.drasato.xxt.utils.NavigationUtil;
 import cn.drasato.xxt.view.SearchEditTextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -75,7 +76,7 @@ public class StudySearchActivity extends BaseActivity {
 		initView();
 		mStudyDataList = new ArrayList<StudyCenter>();
 		studySearchInput.addTextChangedListener(new AutoTextListenr());
-		sp = getSharedPreferences("network_url", 0);
+		sp = getSharedPreferences("network_url", MODE_PRIVATE);
 		edit = sp.edit();
 		changerHistory();
 		study_search_but.setOnClickListener(new View.OnClickListener() {
@@ -143,7 +144,7 @@ public class StudySearchActivity extends BaseActivity {
 
 	private void requestSearchJson(String url) {
 		final RequestQueue queue = Volley.newRequestQueue(this);
-		JsonObjectRequest requ = new JsonObjectRequest(0, url, (JSONObject) null,
+		JsonObjectRequest requ = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
 
 		new Response.Listener<JSONObject>() {
 
@@ -275,10 +276,10 @@ public class StudySearchActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 			LogUtils.d("dev", "onTextChanged");
-			if (arg0.length() > 0) {
+			if (s.length() > 0) {
 				clear_history.setVisibility(View.GONE);
 				searchhistorylistview.setVisibility(View.GONE);
 				studySearchInput.setVisibleOfClear(true);
@@ -297,13 +298,13 @@ public class StudySearchActivity extends BaseActivity {
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			study_search_but.setClickable(true);
 			String[] strs = sp.getString(HISTORY, "").split(",");
 			String[] array_unique = array_unique(strs);
 			SearchContentAdapter searchAdapter = new SearchContentAdapter(
 					searchIntelligentContent, StudySearchActivity.this);
-			searchAdapter.dispalyTitle(array_unique, arg0.toString());
+			searchAdapter.dispalyTitle(array_unique, s.toString());
 			listItem.setAdapter(new searchAdapter(getApplication(), searchList));
 		}
 	}

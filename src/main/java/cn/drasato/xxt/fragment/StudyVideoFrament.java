@@ -206,7 +206,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 		study_iv_report = (ImageView) view.findViewById(R.id.study_iv_report);
 		study_tv_reporttext = (TextView) view.findViewById(R.id.study_tv_reporttext);
 		rl_report_more = (RelativeLayout) view.findViewById(R.id.rl_report_more);
-		view_line = (View) view.findViewById(R.id.view_line);
+		view_line = view.findViewById(R.id.view_line);
 		study_more_comment = (RelativeLayout) view.findViewById(R.id.study_more_comment);
 
 		commentListView = (ListView) view.findViewById(R.id.commentListView);
@@ -253,7 +253,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 
 	private void initDate() {
 
-		mTvPraise.setText(new StringBuilder(videoInfo.like + "").toString());
+		mTvPraise.setText(videoInfo.like + "");
 		ImageLoader.getInstance().displayImage(videoInfo.getAvatar(), mTeacherImage, options);
 		mTeacherName.setText(videoInfo.teacherName);
 		mTeacherIntro.setText(Html.fromHtml(videoInfo.teacherIntro));
@@ -503,14 +503,14 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 		case R.id.study_btn_review:
 			mVideoReview = edit_review.getText().toString();
 			if (isUserComment) {
-				String replt = "回复   " + mCommentItem.getUserName() + "   " + mVideoReview;
-				mComment(replt, mCommentItem.getId(), mCommentItem.getUserName(), isUserComment);
-				mCommentSum.setText(new StringBuilder(totalCount + commontNum + "").toString());
+				String reply = "回复   " + mCommentItem.getUserName() + "   " + mVideoReview;
+				mComment(reply, mCommentItem.getId(), mCommentItem.getUserName(), isUserComment);
+				mCommentSum.setText(totalCount + commontNum + "");
 				isUserComment = false;
 				commontNum++;
 			} else {
 				mComment(mVideoReview, null, null, isUserComment);
-				mCommentSum.setText(new StringBuilder(totalCount + commontNum + "").toString());
+				mCommentSum.setText(totalCount + commontNum + "");
 				commontNum++;
 			}
 			edit_review.setText("");
@@ -539,7 +539,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 				mIvPraise.setBackgroundResource(R.drawable.study_ico_zan_selected);
 				mTvPraise.setTextColor(getActivity().getResources().getColor(R.color.red));
 				videoInfo.like += 1;
-				mTvPraise.setText(new StringBuilder(videoInfo.like + "").toString());
+				mTvPraise.setText(videoInfo.like + "");
 				isZan = false;
 				CommonUtils.commontToast(getActivity(), getResources().getString(R.string.my_praise), R.drawable.study_ico_successinfor);
 			}
@@ -550,8 +550,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 			if (isCollect) {
 				mIvCollect.setBackgroundResource(R.drawable.study_ico_collection_selected);
 				mTvCollect.setText(getResources().getString(R.string.already_collect));
-				JSONObject createCollectionJson = createCollectionJson();
-				sendCollectionJson(createCollectionJson);
+				sendCollectionJson(createCollectionJson());
 				isCollect = false;
 			}
 			break;
@@ -689,9 +688,9 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 					}
 				}
 				if (groupList != null) {
-					for (Iterator iterator1 = groupList.iterator(); iterator1.hasNext();) {
-						Group groupList1 = (Group) iterator1.next();
-						sendShareMessage(groupList1.getEasemobGroupId(), EMMessage.ChatType.GroupChat);
+					for (Iterator iterator = groupList.iterator(); iterator.hasNext();) {
+						Group group = (Group) iterator.next();
+						sendShareMessage(group.getEasemobGroupId(), EMMessage.ChatType.GroupChat);
 					}
 				}
 				CommonUtils.hideKeyKoard(v, StudyVideoFrament.this.getActivity());
@@ -748,7 +747,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 	}
 
 	private void listViewInit() {
-		mCommentSum.setText(new StringBuilder(totalCount + "").toString());
+		mCommentSum.setText(totalCount + "");
 		commentitemAdapter = new StudyCommentitemAdapter(getActivity(), marrayList);
 		commentListView.setAdapter(commentitemAdapter);
 		commentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -787,8 +786,8 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
-				LogUtils.d(TAG, "失败 的结果" + arg0.toString());
+			public void onErrorResponse(VolleyError error) {
+				LogUtils.d(TAG, "失败 的结果" + error.toString());
 			}
 		}));
 	}
@@ -845,7 +844,7 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 		final String url = URL.FAV_GET_URL;
 		LogUtils.d(TAG, "收藏的" + url);
 		RequestQueue newRequestQueue = Volley.newRequestQueue(getActivity());
-		newRequestQueue.add(new JsonObjectRequest(com.android.volley.Request.Method.POST, url, param, new Response.Listener<JSONObject>() {
+		newRequestQueue.add(new JsonObjectRequest(Request.Method.POST, url, param, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject result) {
 
@@ -874,27 +873,26 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 
 	}
 
-	private void mComment(String mVideoReview2, Long id, String username, boolean isUserComment) {
+	private void mComment(String review, Long id, String username, boolean isUserComment) {
 		XXTUser xxtUser = UserStoreUtil.getXXTUser(getActivity());
 		long userId = Long.parseLong(xxtUser.getUid());
 		String icon = xxtUser.getIcon();
 		String userName = xxtUser.getName();
 		long currentTimeMillis = System.currentTimeMillis();
-		mCommentUser = new CommentUser(userId, icon, userName, mVideoReview2, currentTimeMillis, id, username);
+		mCommentUser = new CommentUser(userId, icon, userName, review, currentTimeMillis, id, username);
 		marrayList.add(0, mCommentUser);
 		if (commentitemAdapter != null) {
 			commentitemAdapter.notifyDataSetChanged();
 		}
-		String mReview = mVideoReview2;
 		if (isUserComment) {
 			String replyKeyword = "回复";
 			String replyPrefix = "回复" + "   " + mCommentItem.getUserName() + "   ";
-			if (mReview.indexOf(replyKeyword) != -1 && mReview.indexOf(replyPrefix) != -1) {
-				String content = mReview.replace(replyPrefix, "");
+			if (review.indexOf(replyKeyword) != -1 && review.indexOf(replyPrefix) != -1) {
+				String content = review.replace(replyPrefix, "");
 				sendCommentJson(creatCommentJson(content, id, username), isUserComment);
 			}
 		} else {
-			sendCommentJson(creatCommentJson(mVideoReview2, id, username), isUserComment);
+			sendCommentJson(creatCommentJson(review, id, username), isUserComment);
 		}
 
 	}
@@ -940,13 +938,13 @@ public class StudyVideoFrament extends Fragment implements OnClickListener, OnFo
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				if (isReply) {
 					CommonUtils.commontToast(getActivity(), getResources().getString(R.string.my_comment_replay_failure), R.drawable.study_ico_successinfor);
 				} else {
 					CommonUtils.commontToast(getActivity(), getResources().getString(R.string.my_comment_failure), R.drawable.study_ico_successinfor);
 				}
-				LogUtils.d(TAG, "评论发送失败" + arg0.toString());
+				LogUtils.d(TAG, "评论发送失败" + error.toString());
 			}
 		}));
 	}

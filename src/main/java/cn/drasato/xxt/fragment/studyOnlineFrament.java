@@ -20,6 +20,7 @@ import cn.drasato.xxt.db.DBUtils;
 import cn.drasato.xxt.db.OffLineFileEntity;
 import cn.drasato.xxt.db.OffLineFileEntityDao;
 import cn.drasato.xxt.domain.StudyCenter;
+import cn.drasato.xxt.download.services.DownloadManager;
 import cn.drasato.xxt.download.utils.DownloadUtils;
 import cn.drasato.xxt.utils.NavigationUtil;
 import cn.drasato.xxt.view.XDialog;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 public class studyOnlineFrament extends Fragment implements
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	private StudyItemAdapter courserAdapter;
-	private OffLineFileEntityDao noteDao;
+	private OffLineFileEntityDao offLineFileDao;
 	/**
 	 * Holds StudyCenter items parsed from each entity's JSON extra, not the entities themselves.
 	 */
@@ -49,7 +50,7 @@ public class studyOnlineFrament extends Fragment implements
 		View view = inflater.inflate(R.layout.study_my_offline_perform,
 				container, false);
 		ListView lv_perform = (ListView) view.findViewById(R.id.lv_perform);
-		noteDao = DBUtils.getOffLineFileEntityDao(getActivity());
+		offLineFileDao = DBUtils.getOffLineFileEntityDao(getActivity());
 		courserAdapter = new StudyItemAdapter(getActivity(), list);
 		lv_perform.setAdapter(courserAdapter);
 
@@ -93,7 +94,7 @@ public class studyOnlineFrament extends Fragment implements
 					DownloadUtils.DeleteDownload(getActivity(),
 							list.get(position));
 					// Deletes by key, using the video's md5 as the primary key of its entity.
-					noteDao.deleteByKey(list.get(position).getVideoMd5());
+					offLineFileDao.deleteByKey(list.get(position).getVideoMd5());
 					refresh();
 					break;
 				}
@@ -111,7 +112,7 @@ public class studyOnlineFrament extends Fragment implements
 	 */
 	private void refresh() {
 		list.clear();
-		List<OffLineFileEntity> lists = noteDao
+		List<OffLineFileEntity> lists = offLineFileDao
 				.queryBuilder()
 				.where(OffLineFileEntityDao.Properties.Completed.eq(true))
 				.orderDesc(OffLineFileEntityDao.Properties.Time).build().list();
@@ -135,7 +136,7 @@ public class studyOnlineFrament extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		mReceiver = new MyReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("cn.drasato.xxt.download");
+		filter.addAction(DownloadManager.ACTION_DOWNLOAD);
 		getActivity().registerReceiver(mReceiver, filter);
 		super.onCreate(savedInstanceState);
 	}
@@ -158,14 +159,14 @@ public class studyOnlineFrament extends Fragment implements
 		private void handleIntent(Intent intent) {
 
 			if (intent != null
-					&& intent.getAction().equals("cn.drasato.xxt.download")) {
+					&& intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD)) {
 				// event type of the download broadcast
 				int type = intent.getIntExtra("type", -1);
 				switch (type) {
 
 				// Type 1 is the same event the in-progress list uses to remove a finished row, so
 				// the completed list reloads here.
-				case 1: {
+				case DownloadManager.TYPE_COMPLETE: {
 					refresh();
 				}
 					break;
