@@ -6,6 +6,7 @@ import android.content.Intent;
 import cn.drasato.xxt.db.OffLineFileEntity;
 import cn.drasato.xxt.domain.StudyCenter;
 import cn.drasato.xxt.download.services.DownloadManager;
+import cn.drasato.xxt.download.services.DownloadService;
 
 /**   
  * 类描述：下载   
@@ -23,7 +24,7 @@ public class DownloadUtils {
 		// and "url" carries the video MD5 that keys the download, not a network address.
 		Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
 		it.setPackage(context.getPackageName());
-        it.putExtra("type", 6);
+        it.putExtra("type", DownloadService.TYPE_ADD);
         it.putExtra("url", study.getVideoMd5());
         it.putExtra("ext", study.entityToJSon().toString());
         context.startService(it);
@@ -36,7 +37,7 @@ public class DownloadUtils {
 	public static void PauseDownload(Context context, String md5) {
         Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
         it.setPackage(context.getPackageName());
-        it.putExtra("type", 3);
+        it.putExtra("type", DownloadService.TYPE_PAUSE);
         it.putExtra("url", md5);
         context.startService(it);
     }
@@ -44,7 +45,7 @@ public class DownloadUtils {
     public static void ContinueDownload(Context context, String md5) {
         Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
         it.setPackage(context.getPackageName());
-        it.putExtra("type", 5);
+        it.putExtra("type", DownloadService.TYPE_CONTINUE);
         it.putExtra("url", md5);
         context.startService(it);
     }
@@ -52,7 +53,7 @@ public class DownloadUtils {
     public static void ClickDownload(Context context, String md5) {
         Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
         it.setPackage(context.getPackageName());
-        it.putExtra("type", 10);
+        it.putExtra("type", DownloadService.TYPE_CLICK);
         it.putExtra("url", md5);
         context.startService(it);
     }
@@ -60,14 +61,14 @@ public class DownloadUtils {
     public static void StartDownload(Context context) {
         Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
         it.setPackage(context.getPackageName());
-        it.putExtra("type", 2);
+        it.putExtra("type", DownloadService.TYPE_START);
         context.startService(it);
     }
 
     public static void StopDownload(Context context) {
         Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
         it.setPackage(context.getPackageName());
-        it.putExtra("type", 7);
+        it.putExtra("type", DownloadService.TYPE_STOP);
         context.startService(it);
     }
 	
@@ -83,7 +84,7 @@ public class DownloadUtils {
         
         Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
         it.setPackage(context.getPackageName());
-        it.putExtra("type", 4);
+        it.putExtra("type", DownloadService.TYPE_DELETE);
         it.putExtra("url", study.getVideoMd5());
         context.startService(it);
     }
@@ -99,7 +100,7 @@ public class DownloadUtils {
       // to drop the entry keyed by the entity's url.
       Intent it = new Intent("com.xdf.xxt.download.services.IDownloadService");
       it.setPackage(context.getPackageName());
-      it.putExtra("type", 4);
+      it.putExtra("type", DownloadService.TYPE_DELETE);
       it.putExtra("url", fileEntity.getUrl());
       context.startService(it);
   }
