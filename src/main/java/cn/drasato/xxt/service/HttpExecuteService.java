@@ -41,9 +41,9 @@ public class HttpExecuteService {
         this.LOG_TAG = LOG_TAG;
     }
 
-    public void httpClient(int action,String url,JSONObject param,final HttpResultInterface process) {
+    public void httpClient(int method,String url,JSONObject param,final HttpResultInterface process) {
 
-        JsonObjectRequest jsonRequet = new JsonObjectRequest(action, url, param,
+        JsonObjectRequest jsonRequet = new JsonObjectRequest(method, url, param,
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -17,6 +17,7 @@ import cn.drasato.xxt.service.HttpExecuteService;
 import cn.drasato.xxt.service.HttpExecuteService.HttpResultInterface;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
@@ -111,10 +112,10 @@ public class ContactServiceImpl implements ContactService {
 			}.start();
 			// Type 1 marks every returned contact as a friend and stamps type 1 on rows that are
 			// inserted.
-			this.execute.httpClient(0, url, null,
+			this.execute.httpClient(JsonObjectRequest.Method.GET, url, null,
 					new HttpResultExecuteForList(1));
 		} else {
-			this.execute.httpClient(0, url, null,
+			this.execute.httpClient(JsonObjectRequest.Method.GET, url, null,
 					new HttpResultExecuteForList(1));
 		}
 
@@ -178,7 +179,7 @@ public class ContactServiceImpl implements ContactService {
 	public void getSchoolContacts(Long okayId, Long schoolId, int role, Long classId) {
 		String url = URL.SCHOOL_CONTACTS + schoolId + "?okayId=" + okayId + "&role=" + role
 				+ "&classId=" + (classId == null ? "" : classId);
-		this.execute.httpClient(0, url, null, new HttpResultExecuteForList());
+		this.execute.httpClient(JsonObjectRequest.Method.GET, url, null, new HttpResultExecuteForList());
 	}
 
 	@Override
@@ -229,7 +230,7 @@ public class ContactServiceImpl implements ContactService {
 				String url = URL.CONTACT_BASE_URL + "contact?key=" + key;
 				// The default type of 0 keeps the server's type and friend flag. Contacts that are
 				// not yet stored are still inserted locally.
-				this.execute.httpClient(0, url, null,
+				this.execute.httpClient(JsonObjectRequest.Method.GET, url, null,
 						new HttpResultExecuteForList());
 			}
 
@@ -275,7 +276,7 @@ public class ContactServiceImpl implements ContactService {
 			param.put("easemobTo", easemobTo);
 			param.put("name", name);
 			param.put("avatar", avatar);
-			this.execute.httpClient(1, url, param,
+			this.execute.httpClient(JsonObjectRequest.Method.POST, url, param,
 					new HttpResultInterface() {
 
 						@Override
@@ -329,7 +330,7 @@ public class ContactServiceImpl implements ContactService {
 		JSONObject param = new JSONObject();
 		try {
 			param.put("state", state);
-			this.execute.httpClient(2, url, param, ex);
+			this.execute.httpClient(JsonObjectRequest.Method.PUT, url, param, ex);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -343,7 +344,7 @@ public class ContactServiceImpl implements ContactService {
 			final HttpResultInterface ex) {
 		String url = URL.CONTACT_BASE_URL + "contact/" + okayId
 				+ "?version=" + version;
-		this.execute.httpClient(0, url, null, ex);
+		this.execute.httpClient(JsonObjectRequest.Method.GET, url, null, ex);
 	}
 
 	/**
@@ -354,7 +355,7 @@ public class ContactServiceImpl implements ContactService {
 			final HttpResultInterface ex) {
 		String url = URL.CONTACT_BASE_URL + "contact/" + okayId + "?to="
 				+ to;
-		this.execute.httpClient(3, url, null, ex);
+		this.execute.httpClient(JsonObjectRequest.Method.DELETE, url, null, ex);
 	}
 
 	/**
@@ -510,7 +511,7 @@ public class ContactServiceImpl implements ContactService {
 				new String[] { request.getOkyId() + "" });
 
 		if (count == 0) {
-			this.execute.httpClient(0, url, null,
+			this.execute.httpClient(JsonObjectRequest.Method.GET, url, null,
 					new HttpExecuteService.HttpResultInterface() {
 
 						@Override
@@ -627,7 +628,7 @@ public class ContactServiceImpl implements ContactService {
 	public void initContact(Long okayId,
 			final HttpResultInterface ex) {
 		String url = URL.CONTACT_BASE_URL + "self/" + okayId;
-		this.execute.httpClient(0, url, null,
+		this.execute.httpClient(JsonObjectRequest.Method.GET, url, null,
 				ex);
 	}
 
