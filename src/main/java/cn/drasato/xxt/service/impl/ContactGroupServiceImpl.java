@@ -239,7 +239,7 @@ public class ContactGroupServiceImpl implements ContactGroupService {
                     List<ContactGroupLink> links = new ArrayList<ContactGroupLink>();
                     for (int j = 0; j < objlinks.length(); j++) {
                         ContactGroupLink grouplink = new ContactGroupLink();
-                        JSONObject item = (JSONObject) objlinks.getJSONObject(j);
+                        JSONObject item = objlinks.getJSONObject(j);
                         grouplink.setGroupId(group.getId());
                         grouplink.setAvatar(item.getString("avatar"));
                         grouplink.setName(item.getString("name"));
@@ -276,7 +276,7 @@ public class ContactGroupServiceImpl implements ContactGroupService {
                 List<ContactGroupLink> links = new ArrayList<ContactGroupLink>();
                 for (int j = 0; j < objlinks.length(); j++) {
                     ContactGroupLink grouplink = new ContactGroupLink();
-                    JSONObject item = (JSONObject) objlinks.getJSONObject(j);
+                    JSONObject item = objlinks.getJSONObject(j);
                     grouplink.setGroupId(group.getId());
                     grouplink.setAvatar(item.getString("avatar"));
                     grouplink.setName(item.getString("name"));
@@ -311,7 +311,7 @@ public class ContactGroupServiceImpl implements ContactGroupService {
                 List<ContactGroupLink> links = new ArrayList<ContactGroupLink>();
                 for (int j = 0; j < objlinks.length(); j++) {
                     ContactGroupLink grouplink = new ContactGroupLink();
-                    JSONObject item = (JSONObject) objlinks.getJSONObject(j);
+                    JSONObject item = objlinks.getJSONObject(j);
                     grouplink.setGroupId(group.getId());
                     grouplink.setAvatar(item.getString("avatar"));
                     grouplink.setName(item.getString("name"));
