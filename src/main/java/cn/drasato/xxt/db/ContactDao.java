@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import cn.drasato.xxt.Constant;
 import cn.drasato.xxt.domain.Contact;
 
 import java.util.ArrayList;
@@ -249,7 +250,7 @@ public class ContactDao {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			// Only sets the flag to 1; this method never clears it.
-			values.put(IS_FRIEND, 1);
+			values.put(IS_FRIEND, Constant.Contact.ISFRIEND_YES);
 			int i = db.update(TABLE_NAME, values, OKAY_ID + " = ? ", new String[]{okay_id+""});
 			if (i > 0)	return true;
 		} catch (Exception e) {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import cn.drasato.xxt.Constant;
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.URL;
 import cn.drasato.xxt.db.ContactDao;
@@ -669,7 +670,7 @@ public class ContactServiceImpl implements ContactService {
 										new String[] { list.get(i).getOkayId()
 												+ "" });
 						if (this.type == 1) {
-							list.get(i).setIsFriend(1);
+							list.get(i).setIsFriend(Constant.Contact.ISFRIEND_YES);
 						}
 						if (flag <= 0) {
 

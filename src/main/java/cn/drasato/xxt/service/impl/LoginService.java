@@ -5,6 +5,7 @@ import android.content.Context;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.drasato.xxt.ApplicationContext;
+import cn.drasato.xxt.Constant;
 import cn.drasato.xxt.UserStoreUtil;
 import cn.drasato.xxt.XXTUser;
 import cn.drasato.xxt.domain.Contact;
@@ -75,7 +76,7 @@ public class LoginService {
 									// partway through the list leaves a partial table.
 									contactService.deleteAll();
 									for (int i = 0; i < list.size(); i++) {
-										list.get(i).setIsFriend(1);
+										list.get(i).setIsFriend(Constant.Contact.ISFRIEND_YES);
 										list.get(i).setType(1);
 										contactService.insertContact(list.get(i));
 									}
