@@ -626,10 +626,8 @@ public class XXTUser implements Serializable {
         JSONObject xxtUserObject = null;
         
         if( jsonObject != null ){
-            String temp= jsonObject.toString();
-            
             try {
-                xxtUserObject = new JSONObject( temp );
+                xxtUserObject = new JSONObject( jsonObject.toString() );
             } catch (JSONException e) {
             }
         }

@@ -318,8 +318,7 @@ public class NoteDao {
 	public Cursor getCursor() {
 		// The caller owns the returned Cursor and must close it.
 		SQLiteDatabase db = openHelper.getWritableDatabase();
-		Cursor cursor = db.rawQuery("select * from " + TABLE_NAME, null);
-		return cursor;
+		return db.rawQuery("select * from " + TABLE_NAME, null);
 	}
 
 	/**
@@ -331,8 +330,7 @@ public class NoteDao {
 	public Cursor getCursorByPage(int page) {
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		// 15 rows a page, as in getNoteListByPage.
-		Cursor cursor = db.rawQuery("select * from " + TABLE_NAME + " limit "
+		return db.rawQuery("select * from " + TABLE_NAME + " limit "
 				+ page * 15 + "," + 15, null);
-		return cursor;
 	}
 }

@@ -47,8 +47,7 @@ public class UpdateUtil {
 		request.setVisibleInDownloadsUi(true);
 		final DownloadManager manager = (DownloadManager) context
 				.getSystemService(Context.DOWNLOAD_SERVICE);
-		long id = manager.enqueue(request);
-		return id;
+		return manager.enqueue(request);
 	}
 
 	public static boolean needUpadte(Context context, int versionCode) {

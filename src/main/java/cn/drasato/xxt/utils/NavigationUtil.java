@@ -30,9 +30,7 @@ public class NavigationUtil {
             String path = studyCenter.getVideoMd5();
             URL url = new URL(path);
             String fileName = new File(url.getFile()).getName();
-            String rootPath = StorageUtils.FILE_ROOT;
-            String sd = rootPath;
-            File local_file = new File(sd, fileName);
+            File local_file = new File(StorageUtils.FILE_ROOT, fileName);
             if (local_file.exists()) {
                 b = true;
             }
@@ -62,8 +60,7 @@ public class NavigationUtil {
         if (isVideoFileExits(studyCenter)) {
             // getPath returns null if the file vanished between the two checks, so the offline
             // screen can get a null video.
-            StudyCenter studyCenter1 = getPath(studyCenter);
-            toDatailVideoOffLine(context, studyCenter1);
+            toDatailVideoOffLine(context, getPath(studyCenter));
         } else {
             toDatailVideoOnLine(context, studyCenter);
         }
@@ -105,9 +102,7 @@ public class NavigationUtil {
             String path = studyCenter.getVideoMd5();
             URL url = new URL(path);
             String fileName = new File(url.getFile()).getName();
-            String rootPath = StorageUtils.FILE_ROOT;
-            String sd = rootPath;
-            File local_file = new File(sd, fileName);
+            File local_file = new File(StorageUtils.FILE_ROOT, fileName);
             if (local_file.exists()) {
                 studyCenter.setLoaclPath(local_file.toString());
             } else {

@@ -89,7 +89,6 @@ public class UniqueID {
         // from the IMEI hash, so the same device gets the same id in every process.
         UUID deviceUUID = new UUID(androidID.hashCode(), imei.hashCode());
 
-        String uniqueId = deviceUUID.toString();
-        return uniqueId;
+        return deviceUUID.toString();
     }
 }

@@ -103,8 +103,7 @@ public class SupportScrollViewListView extends ListView {
         super.onAttachedToWindow();
         // Only the nearest enclosing ScrollView is used. Without one, every scroll method does
         // nothing.
-        ScrollView parent = findLastScrollView(this);
-        mScrollView = parent;
+        mScrollView = findLastScrollView(this);
     }
 
     /**

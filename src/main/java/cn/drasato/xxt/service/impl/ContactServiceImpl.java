@@ -473,7 +473,6 @@ public class ContactServiceImpl implements ContactService {
 		synchronized (ContactServiceImpl.class) {
 			Log.i(this.getClass().getName(), "getContact parames is :"
 					+ easemobId);
-			Contact contact = null;
 			String emid = null;
 			// Ids shorter than 4 characters are rejected before substring(0, 4) is called. An
 			// "okay" prefix is stripped, so "okay123" is looked up as "123".
@@ -485,9 +484,8 @@ public class ContactServiceImpl implements ContactService {
 			} else {
 				emid = easemobId;
 			}
-			contact = this.contactDao.findById("select * from contact "
+			return this.contactDao.findById("select * from contact "
 					+ "where easemob_id = ?", new String[] { emid });
-			return contact;
 		}
 	}
 

@@ -30,8 +30,7 @@ import org.json.JSONObject;
 public class LoginService {
 
 	public static XXTUser loginJsonToXXTUser(JSONObject result) {
-		XXTUser xxtUser = new XXTUser(result.toString());
-		return xxtUser;
+		return new XXTUser(result.toString());
 	}
 
 	/**
