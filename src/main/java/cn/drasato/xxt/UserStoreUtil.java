@@ -21,7 +21,7 @@ public class UserStoreUtil {
     public static XXTUser getXXTUser(Context mContext) {
         XXTUser xxtUser = null;
         try {
-            JSONObject object = getUsesr(mContext);
+            JSONObject object = getUser(mContext);
             xxtUser = object == null ? null : new XXTUser(object.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -46,14 +46,14 @@ public class UserStoreUtil {
         return object;
     }
 
-    private static JSONObject getUsesr(Context mContext) throws JSONException {
+    private static JSONObject getUser(Context mContext) throws JSONException {
         String userstr = Config.getInstance(mContext).getUsers();
         // An empty or blank stored value counts as no user.
         return !StringUtils.isBlank(userstr) ? new JSONObject(userstr) : null;
     }
 
     public static void removeUser(Context mContext) {
-        // Stores "" rather than removing the key; getUsesr reads that as no user.
+        // Stores "" rather than removing the key; getUser reads that as no user.
         Config.getInstance(mContext).setUsers("");
     }
 

@@ -57,7 +57,7 @@ public class GroupDao {
      * @return
      */
     public List<Group> findAll(String query, String[] condition){
-    	List<Group> reuslt = new ArrayList<Group>();
+    	List<Group> result = new ArrayList<Group>();
     	Cursor cursor = null;
         try {
         	SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -79,7 +79,7 @@ public class GroupDao {
 	                group.setOwnerEasemobId(cursor.getString(id));
 	                id = cursor.getColumnIndex(VERSION);
 	                group.setVersion(cursor.getLong(id));
-	                reuslt.add(group);
+	                result.add(group);
 	            }
 	            cursor.close();
 	        }
@@ -96,7 +96,7 @@ public class GroupDao {
 				e.printStackTrace();
 			}
         }
-        return reuslt;
+        return result;
     }
     
     /**

@@ -43,7 +43,7 @@ public class HttpExecuteService {
 
     public void httpClient(int method,String url,JSONObject param,final HttpResultInterface process) {
 
-        JsonObjectRequest jsonRequet = new JsonObjectRequest(method, url, param,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(method, url, param,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -104,8 +104,8 @@ public class HttpExecuteService {
                 return headers;
             }
         };
-        jsonRequet.setTag(TAG);
-        mQueue.add(jsonRequet);
+        jsonRequest.setTag(TAG);
+        mQueue.add(jsonRequest);
 
     }
 

@@ -52,10 +52,10 @@ public final class UpdateConfig {
 		// expired.
 		long last = preferences.getLong("update_time", 0);
 		long cur = System.currentTimeMillis();
-		long relust = cur - last;
+		long elapsed = cur - last;
 		// Expired when 24 hours (86,400,000 ms) have passed, or when the clock is earlier than the
 		// saved time.
-		if (relust < 0 || relust >= (1000 * 60 * 60 * 24)) {
+		if (elapsed < 0 || elapsed >= (1000 * 60 * 60 * 24)) {
 			return true;
 		}
 		return false;

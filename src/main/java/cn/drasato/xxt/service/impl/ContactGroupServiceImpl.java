@@ -167,9 +167,9 @@ public class ContactGroupServiceImpl implements ContactGroupService {
     }
 
     @Override
-    public void getGroupByEasemobId(String eaemobId,final HttpExecuteService.HttpResultInterface callback) {
+    public void getGroupByEasemobId(String easemobId,final HttpExecuteService.HttpResultInterface callback) {
         try {
-            String url = URL.CONTACT_BASE_URL + "group?groupId=" + eaemobId + "&version=0";
+            String url = URL.CONTACT_BASE_URL + "group?groupId=" + easemobId + "&version=0";
             execute.httpClient(JsonObjectRequest.Method.GET, url, null, new HttpExecuteService.HttpResultInterface() {
                 @Override
                 public void execute(JSONObject obj) {
@@ -424,8 +424,8 @@ public class ContactGroupServiceImpl implements ContactGroupService {
     }
 
     @Override
-    public void getGroupForDB(String eaemobId, HttpExecuteService.HttpResultInterface httpResultInterface) {
-        Group group = groupDao.findById(eaemobId);
+    public void getGroupForDB(String easemobId, HttpExecuteService.HttpResultInterface httpResultInterface) {
+        Group group = groupDao.findById(easemobId);
         if (group != null) {
             try {
                 group.setLinks(contactGroupLinkDao.findByGroupId("select * from contact_group_link where group_id = ?", new String[]{group.getId().toString()}));
