@@ -235,7 +235,7 @@ public class XXTUser implements Serializable {
             if( directArray != null ){
                 
                 // Needs the array as it is; e.g. directors [{"id":"5"},{"id":"7"}] give "5,7".
-                this.areaOrgIds = getAearOrgIds( directArray );
+                this.areaOrgIds = parseAreaOrgIds( directArray );
                 parseDirectors(directArray);
             }
             
@@ -364,15 +364,15 @@ public class XXTUser implements Serializable {
      
     /**
      * 获取集合中的id，以逗号拼接
-     * @param klassesArray
+     * @param directArray
      * @return
      */
-    private String getAearOrgIds( JSONArray klassesArray ) {
+    private String parseAreaOrgIds( JSONArray directArray ) {
         // Returns null only for a null array and "" for an empty one. Entries without an id are
         // skipped.
         String result = null;
-        if( klassesArray != null ){
-            int length = klassesArray.length();
+        if( directArray != null ){
+            int length = directArray.length();
             StringBuilder builder = new StringBuilder();
             JSONObject jsonObject = null;
             String orgId = null;
@@ -381,7 +381,7 @@ public class XXTUser implements Serializable {
 
                     orgId = null;
 
-                    jsonObject = (JSONObject) klassesArray.get(i);
+                    jsonObject = (JSONObject) directArray.get(i);
 
                     orgId = jsonObject != null ? jsonObject.optString("id", null) : null;
 

@@ -48,7 +48,7 @@ public class UpdateTask extends AsyncTask<Void, Void, XXTVersion> {
 	}
 
 	@Override
-	protected XXTVersion doInBackground(final Void... arg0) {
+	protected XXTVersion doInBackground(final Void... params) {
 		AndroidHttpClient client;
 		try {
 			// The client is closed only on the non-blank success path; a blank body or an

@@ -38,14 +38,14 @@ public class CreateJsonUtils {
 	/**
 	 * pageNo 由调用传过来
 	 *
-	 * @param content
+	 * @param context
 	 * @return 业务下载视频列表的url
 	 */
-	public static String createVideoListJson(Context content) {
+	public static String createVideoListJson(Context context) {
 		// Builds a query URL that ends in "pageNo=", so the caller appends the page number.
 		List<LevelCode> levelCodeList = new ArrayList<LevelCode>();
 		try {
-			XXTUser ub = UserStoreUtil.getXXTUser(content);
+			XXTUser xxtUser = UserStoreUtil.getXXTUser(context);
 			String provinceCode = null;
 			String cityCode = null;
 			String areaCode = null;
@@ -55,7 +55,7 @@ public class CreateJsonUtils {
 			String gradeId = null;
 			// getInt throws JSONException when a field is missing or not numeric, which ends in a
 			// toast and a null result.
-			JSONObject json = ub.getJsonObject();
+			JSONObject json = xxtUser.getJsonObject();
 			// org信息
 			orgId = json.getInt(ORGID) + "";
 			orgType = json.getInt(ORGTYPE) + "";
@@ -78,9 +78,9 @@ public class CreateJsonUtils {
 				levelCode = new LevelCode(level, code, regionCode);
 				levelCodeList.add(levelCode);
 			}
-			int orgType2 = json.getInt(ORGTYPE);
+			int orgTypeValue = json.getInt(ORGTYPE);
 			// 获取地区信息
-			if (orgType2 == 4) {
+			if (orgTypeValue == 4) {
 				for (int i = 0; i < levelCodeList.size(); i++) {
 					if (levelCodeList.get(i).getLevel() == 3) {
 						areaCode = levelCodeList.get(i).getCode();
@@ -93,7 +93,7 @@ public class CreateJsonUtils {
 					}
 				}
 				levelCodeList.clear();
-			} else if (orgType2 == 2) {
+			} else if (orgTypeValue == 2) {
 				for (int i = 0; i < levelCodeList.size(); i++) {
 					if (levelCodeList.get(i).getLevel() == 3) {
 						// Any other orgType leaves all three region values null, so only the org
@@ -209,7 +209,7 @@ public class CreateJsonUtils {
 			}
 		} catch (JSONException e) {
 			// Shown on the calling thread, so this must run where a Toast can be made.
-			Toast.makeText(content, content.getResources().getString(R.string.net_error), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getResources().getString(R.string.net_error), Toast.LENGTH_SHORT).show();
 			LogUtils.d(TAG, "解析UerJson失败;" + e.getMessage());
 		}
 		return null;

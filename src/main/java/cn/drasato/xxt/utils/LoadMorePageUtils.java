@@ -103,13 +103,13 @@ public class LoadMorePageUtils implements XListView.IXListViewListener {
         return false;
     }
 
-    private void getRequestMore(String disPath, Context context) {
-        if (!TextUtils.isEmpty(disPath)) {
+    private void getRequestMore(String pageUrl, Context context) {
+        if (!TextUtils.isEmpty(pageUrl)) {
             if (queue == null) {
                 queue = Volley.newRequestQueue(context);
             }
 
-            queue.add(new JsonObjectRequest(disPath, null,
+            queue.add(new JsonObjectRequest(pageUrl, null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -127,8 +127,8 @@ public class LoadMorePageUtils implements XListView.IXListViewListener {
                     }, new Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
-                    arg0.printStackTrace();
+                public void onErrorResponse(VolleyError error) {
+                    error.printStackTrace();
                     mPageNo--;
                     loadMore = true;
                     if (onResult != null) {

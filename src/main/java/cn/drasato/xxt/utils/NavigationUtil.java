@@ -44,11 +44,11 @@ public class NavigationUtil {
     public static boolean isVideoDownladed(StudyCenter studyCenter,
                                            Context context) {
         boolean b = false;
-        String draName = studyCenter.getVideoMd5();
+        String videoMd5 = studyCenter.getVideoMd5();
         OffLineFileEntityDao oflineDao = DBUtils
                 .getOffLineFileEntityDao(context);
 
-        OffLineFileEntity offLineFileEntity = oflineDao.load(draName);
+        OffLineFileEntity offLineFileEntity = oflineDao.load(videoMd5);
         if (offLineFileEntity != null) {
             b = true;
         }

@@ -309,8 +309,8 @@ public class SystemUtil {
         return null;
     }
 
-    public static void vibrate(Context mAhtCt) {
-        Vibrator vibrator = (Vibrator) mAhtCt.getSystemService(Context.VIBRATOR_SERVICE);
+    public static void vibrate(Context context) {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(100);
     }
 

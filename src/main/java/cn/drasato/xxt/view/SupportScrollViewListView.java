@@ -46,8 +46,8 @@ public class SupportScrollViewListView extends ListView {
         // A quarter of Integer.MAX_VALUE is large enough to mean "no limit" while still fitting in
         // the 30-bit size field of a MeasureSpec. Passing MAX_VALUE itself would corrupt the mode
         // bits.
-        int xlx = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpec, xlx);
+        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, expandSpec);
     }
 
     /**
