@@ -30,7 +30,7 @@ public class Config {
     private boolean               isDownloadOnlyWifi;
     private boolean               isAutoLogin;
     private boolean               isShowIntroductoryPage;
-    private int                   isVersionCode;
+    private int                   introductoryVersionCode;
     private boolean               isShowModifyPwd;
     private boolean               isShowVisitPictureAlert;
 
@@ -47,7 +47,7 @@ public class Config {
         isDownloadOnlyWifi = sp.getBoolean(KEY_DOWNLOAD_ONLY_WIFI, true);
         isAutoLogin = sp.getBoolean(KEY_AUTO_LOGIN, false);
         isShowIntroductoryPage = sp.getBoolean(KEY_SHOW_INTRODUCTORY_PAGE, true);
-        isVersionCode = sp.getInt(KEY_SHOW_INTRODUCTORY_VERSIONCODE, 0);
+        introductoryVersionCode = sp.getInt(KEY_SHOW_INTRODUCTORY_VERSIONCODE, 0);
 
         isShowModifyPwd = sp.getBoolean(KEY_SHOW_MODIFY_PWD_PAGE, true);
         isShowVisitPictureAlert = sp.getBoolean(KEY_SHOW_VISIT_PICTURE_ALERT, true);
@@ -102,15 +102,15 @@ public class Config {
     }
 
     public int isShowIntroductoryVersionCode() {
-        return isVersionCode;
+        return introductoryVersionCode;
     }
 
     /**
      * Stores the version code at which the intro page was last handled; it starts at 0.
      */
-    public void setShowIntroductoryVersion(int isVersionCode) {
-        this.isVersionCode = isVersionCode;
-        sp.edit().putInt(KEY_SHOW_INTRODUCTORY_VERSIONCODE, isVersionCode).commit();
+    public void setShowIntroductoryVersion(int versionCode) {
+        this.introductoryVersionCode = versionCode;
+        sp.edit().putInt(KEY_SHOW_INTRODUCTORY_VERSIONCODE, versionCode).commit();
     }
 
     public boolean isShowVisitPictureAlert() {
