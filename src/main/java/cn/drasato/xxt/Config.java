@@ -101,7 +101,7 @@ public class Config {
         sp.edit().putBoolean(KEY_SHOW_INTRODUCTORY_PAGE, isShowIntroductoryPage).commit();;
     }
 
-    public int isShowIntroductoryVersionCode() {
+    public int getShowIntroductoryVersion() {
         return introductoryVersionCode;
     }
 

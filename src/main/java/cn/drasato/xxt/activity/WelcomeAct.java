@@ -85,7 +85,7 @@ public class WelcomeAct extends BaseActivity {
 	}
 	
 	private boolean isVersion(){
-		int showIntroductoryVersionCode = Config.getInstance(this).isShowIntroductoryVersionCode();
+		int showIntroductoryVersionCode = Config.getInstance(this).getShowIntroductoryVersion();
 		int versionCode = CommonUtils.getVersionCode(getApplicationContext());
 		if (showIntroductoryVersionCode != versionCode) {
 			return true;
