@@ -493,10 +493,10 @@ public class ContactServiceImpl implements ContactService {
 	public void addRequest(Request request) {
 		// This is an upsert keyed on the request id. An existing row is replaced and a new row is
 		// inserted.
-		Request qt = this.requestDao.findById(
+		Request storedRequest = this.requestDao.findById(
 				" select  * from request where id = ? ",
 				new String[] { request.getId() + "" });
-		if (qt != null) {
+		if (storedRequest != null) {
 			this.requestDao.update(request);
 		} else {
 			this.requestDao.insert(request);
@@ -663,14 +663,14 @@ public class ContactServiceImpl implements ContactService {
 				if ("0".equals(code)) {
 					ArrayList<Contact> list = parseJson(obj);
 					for (int i = 0; i < list.size(); i++) {
-						int flag = ContactServiceImpl.this.contactDao
+						int storedCount = ContactServiceImpl.this.contactDao
 								.count(" select count(*) from contact where okay_id = ?",
 										new String[] { list.get(i).getOkayId()
 												+ "" });
 						if (this.type == 1) {
 							list.get(i).setIsFriend(Constant.Contact.ISFRIEND_YES);
 						}
-						if (flag <= 0) {
+						if (storedCount <= 0) {
 
 							if (this.type != 0) {
 								list.get(i).setType(this.type);
