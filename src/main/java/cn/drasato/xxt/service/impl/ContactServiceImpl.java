@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import cn.drasato.xxt.Constant;
 import cn.drasato.xxt.R;
 import cn.drasato.xxt.URL;
 import cn.drasato.xxt.db.ContactDao;
@@ -17,6 +18,7 @@ import cn.drasato.xxt.service.HttpExecuteService;
 import cn.drasato.xxt.service.HttpExecuteService.HttpResultInterface;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
@@ -111,10 +113,10 @@ public class ContactServiceImpl implements ContactService {
 			}.start();
 			// Type 1 marks every returned contact as a friend and stamps type 1 on rows that are
 			// inserted.
-			this.execute.httpClient(0, url, null,
+			this.execute.httpClient(JsonObjectRequest.Method.GET, url, null,
 					new HttpResultExecuteForList(1));
 		} else {
-			this.execute.httpClient(0, url, null,
+			this.execute.httpClient(JsonObjectRequest.Method.GET, url, null,
 					new HttpResultExecuteForList(1));
 		}
 
@@ -178,7 +180,7 @@ public class ContactServiceImpl implements ContactService {
 	public void getSchoolContacts(Long okayId, Long schoolId, int role, Long classId) {
 		String url = URL.SCHOOL_CONTACTS + schoolId + "?okayId=" + okayId + "&role=" + role
 				+ "&classId=" + (classId == null ? "" : classId);
-		this.execute.httpClient(0, url, null, new HttpResultExecuteForList());
+		this.execute.httpClient(JsonObjectRequest.Method.GET, url, null, new HttpResultExecuteForList());
 	}
 
 	@Override
@@ -229,7 +231,7 @@ public class ContactServiceImpl implements ContactService {
 				String url = URL.CONTACT_BASE_URL + "contact?key=" + key;
 				// The default type of 0 keeps the server's type and friend flag. Contacts that are
 				// not yet stored are still inserted locally.
-				this.execute.httpClient(0, url, null,
+				this.execute.httpClient(JsonObjectRequest.Method.GET, url, null,
 						new HttpResultExecuteForList());
 			}
 
@@ -275,7 +277,7 @@ public class ContactServiceImpl implements ContactService {
 			param.put("easemobTo", easemobTo);
 			param.put("name", name);
 			param.put("avatar", avatar);
-			this.execute.httpClient(1, url, param,
+			this.execute.httpClient(JsonObjectRequest.Method.POST, url, param,
 					new HttpResultInterface() {
 
 						@Override
@@ -329,7 +331,7 @@ public class ContactServiceImpl implements ContactService {
 		JSONObject param = new JSONObject();
 		try {
 			param.put("state", state);
-			this.execute.httpClient(2, url, param, ex);
+			this.execute.httpClient(JsonObjectRequest.Method.PUT, url, param, ex);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -343,7 +345,7 @@ public class ContactServiceImpl implements ContactService {
 			final HttpResultInterface ex) {
 		String url = URL.CONTACT_BASE_URL + "contact/" + okayId
 				+ "?version=" + version;
-		this.execute.httpClient(0, url, null, ex);
+		this.execute.httpClient(JsonObjectRequest.Method.GET, url, null, ex);
 	}
 
 	/**
@@ -354,7 +356,7 @@ public class ContactServiceImpl implements ContactService {
 			final HttpResultInterface ex) {
 		String url = URL.CONTACT_BASE_URL + "contact/" + okayId + "?to="
 				+ to;
-		this.execute.httpClient(3, url, null, ex);
+		this.execute.httpClient(JsonObjectRequest.Method.DELETE, url, null, ex);
 	}
 
 	/**
@@ -471,7 +473,6 @@ public class ContactServiceImpl implements ContactService {
 		synchronized (ContactServiceImpl.class) {
 			Log.i(this.getClass().getName(), "getContact parames is :"
 					+ easemobId);
-			Contact contact = null;
 			String emid = null;
 			// Ids shorter than 4 characters are rejected before substring(0, 4) is called. An
 			// "okay" prefix is stripped, so "okay123" is looked up as "123".
@@ -483,9 +484,8 @@ public class ContactServiceImpl implements ContactService {
 			} else {
 				emid = easemobId;
 			}
-			contact = this.contactDao.findById("select * from contact "
+			return this.contactDao.findById("select * from contact "
 					+ "where easemob_id = ?", new String[] { emid });
-			return contact;
 		}
 	}
 
@@ -493,10 +493,10 @@ public class ContactServiceImpl implements ContactService {
 	public void addRequest(Request request) {
 		// This is an upsert keyed on the request id. An existing row is replaced and a new row is
 		// inserted.
-		Request qt = this.requestDao.findById(
+		Request storedRequest = this.requestDao.findById(
 				" select  * from request where id = ? ",
 				new String[] { request.getId() + "" });
-		if (qt != null) {
+		if (storedRequest != null) {
 			this.requestDao.update(request);
 		} else {
 			this.requestDao.insert(request);
@@ -510,7 +510,7 @@ public class ContactServiceImpl implements ContactService {
 				new String[] { request.getOkyId() + "" });
 
 		if (count == 0) {
-			this.execute.httpClient(0, url, null,
+			this.execute.httpClient(JsonObjectRequest.Method.GET, url, null,
 					new HttpExecuteService.HttpResultInterface() {
 
 						@Override
@@ -627,7 +627,7 @@ public class ContactServiceImpl implements ContactService {
 	public void initContact(Long okayId,
 			final HttpResultInterface ex) {
 		String url = URL.CONTACT_BASE_URL + "self/" + okayId;
-		this.execute.httpClient(0, url, null,
+		this.execute.httpClient(JsonObjectRequest.Method.GET, url, null,
 				ex);
 	}
 
@@ -663,14 +663,14 @@ public class ContactServiceImpl implements ContactService {
 				if ("0".equals(code)) {
 					ArrayList<Contact> list = parseJson(obj);
 					for (int i = 0; i < list.size(); i++) {
-						int flag = ContactServiceImpl.this.contactDao
+						int storedCount = ContactServiceImpl.this.contactDao
 								.count(" select count(*) from contact where okay_id = ?",
 										new String[] { list.get(i).getOkayId()
 												+ "" });
 						if (this.type == 1) {
-							list.get(i).setIsFriend(1);
+							list.get(i).setIsFriend(Constant.Contact.ISFRIEND_YES);
 						}
-						if (flag <= 0) {
+						if (storedCount <= 0) {
 
 							if (this.type != 0) {
 								list.get(i).setType(this.type);
